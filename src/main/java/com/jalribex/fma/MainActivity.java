@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         syncDownload();
                         break;
                     case SYNC_ERROR:
-                        closeProgressDialog();
+                        resetSync();
                         break;
                     default:
                         break;
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else if (lastDataType.equals("temp")) {
             chartId = R.id.btnRecordTemp;
         } else if (lastDataType.equals("hr")) {
-            chartId = R.id.btnRecordNib;
+            chartId = R.id.btnRecordHr;
         }
         if (chartId > 0) {
             Intent intentChart = new Intent(MainActivity.this, ChartActivity.class);
