@@ -193,5 +193,15 @@ public class MeasureStartDeviceActivity extends BaseActivity {
 		device.setName("手环");
 		device.setAddress(Const.DEVICE_MI1S);
 		devices.add(device);
+
+		device = new Device();
+		device.setName("血压计");
+		device.setAddress(Const.DEVICE_BIOBPM);
+		devices.add(device);
+
+		device = new Device();
+		device.setName("血糖仪");
+		device.setAddress(Const.DEVICE_BIOGLU);
+		devices.add(device);
 	}
 }
