@@ -1,0 +1,8 @@
+package com.fennolor.base;
+
+/**
+ * 数据解析接口
+ */
+public interface Ianalyse {
+	public void analyse();
+}
