@@ -1314,7 +1314,7 @@ public class MeasurePC304Activity extends BaseActivity {
 			} else if (spo2Value < 80) {
 				desc = "重度缺氧";
 			} else if (spo2Value < 90) {
-				desc = "重度缺氧";
+				desc = "中度缺氧";
 			} else if (spo2Value < 94) {
 				desc = "轻度缺氧";
 			} else {
