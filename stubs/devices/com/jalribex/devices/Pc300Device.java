@@ -98,13 +98,25 @@ public class Pc300Device {
 		for (int i = 0; i < data.length; i++) {
 			payload[i] = (byte) data[i];
 		}
-		final byte[] frame = SpotSendCMDThread.makeFrame(cmd, type, payload);
+		write(SpotSendCMDThread.makeFrame(cmd, type, payload));
+	}
+
+	private void write(final byte[] bytes) throws Exception {
 		final OutputStream feeder = shadowSocket().getInputStreamFeeder();
 		wire.submit(() -> {
-			feeder.write(frame);
+			feeder.write(bytes);
 			feeder.flush();
 			return null;
 		}).get(10, TimeUnit.SECONDS);
+	}
+
+	/** Line noise: raw bytes that are no frame. */
+	public void noise(int... bytes) throws Exception {
+		byte[] raw = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++) {
+			raw[i] = (byte) bytes[i];
+		}
+		write(raw);
 	}
 
 	/** The link is lost: the device's sending side goes away. */
