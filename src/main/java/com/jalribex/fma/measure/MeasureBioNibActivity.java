@@ -553,10 +553,10 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 		int date = okData[5];
 		int hour = okData[6];
 		int mintute = okData[7];
-		// Systolic is read as unsigned, so a stored -96 becomes 160.
-		int sys = okData[8] > 0 ? okData[8] : (okData[8] + 256);
-		int dia = okData[10];
-		int pulse = okData[11];
+		// Systolic, diastolic and pulse are read as unsigned, so a stored -96 becomes 160.
+		int sys = okData[8] & 0xff;
+		int dia = okData[10] & 0xff;
+		int pulse = okData[11] & 0xff;
 
 		Nib nib = new Nib();
 		nib.setId(0);

@@ -670,12 +670,11 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 	private void dataSaveHeartRate() {
 		try {
 			if (bandHeartRate != null) {
-				// Only a positive rate is stored. This step moves straight to display, so
-				// DATA_UPLOAD_HEARTRATE is never sent from here.
+				// Only a positive rate is stored, and a stored rate goes on to its upload.
 				if (bandHeartRate.getHr() > 0) {
 					DbHelper.setHeartRate(this, bandHeartRate);
-					progTool.update("正在显示数据");
-					msgTool.send(DATA_PROCESSED);
+					progTool.update("正在上传心率数据");
+					msgTool.send(DATA_UPLOAD_HEARTRATE);
 				} else {
 					Utils.alert(this, "提示", "心率测量失败，手环要紧贴皮肤，测量时不要动，不要说话。");
 					progTool.update("正在显示数据");

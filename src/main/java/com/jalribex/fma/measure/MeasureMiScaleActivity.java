@@ -395,6 +395,7 @@ public class MeasureMiScaleActivity extends BaseActivity implements MsgListener,
 				
 				//写入上传日志
 				DbHelper.uploadScale(this, "上传体重数据", scale.getId(), null);
+				setResult(RESULT_OK);
 				
 				//读取体重数据
 				loadWeightData();

@@ -263,6 +263,7 @@ public class BleTool extends BluetoothGattCallback {
 		if(btAdapter!=null && scaning) {
 			scaning=false;
 			btAdapter.stopLeScan(leScanCallback);
+			clearRunnable();
 		}
 	}
 	/**

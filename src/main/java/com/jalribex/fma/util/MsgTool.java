@@ -25,6 +25,7 @@ public class MsgTool {
 	@SuppressLint("HandlerLeak")
 	public MsgTool(MsgListener handlerListener, long delayMillis) {
 		this.listener = handlerListener;
+		this.delayMillis = delayMillis;
 		this.handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -86,8 +87,7 @@ public class MsgTool {
 		dat.putString(KEY, data);
 		msg.setData(dat);
 		msg.what = what;
-		// delayMillis is never set from the constructor argument and stays 0, so messages are sent
-		// at once.
+		// delayMillis comes from the constructor; 0 sends at once.
 		if (this.delayMillis > 0) {
 			handler.sendMessageDelayed(msg, this.delayMillis);
 		} else {
