@@ -1,0 +1,72 @@
+// Test helper for the BLE screens: starts a screen for a user and runs the main looper while device stand-ins and uploads go on.
+package com.jalribex.fma.measure;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+final class BleScreens {
+
+	private BleScreens() {
+	}
+
+	/** the screen started as MeasureStartDeviceActivity starts it, with a speech engine that has Chinese */
+	static <T extends Activity> T start(Class<T> screen, int userId) {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), screen);
+		intent.putExtra("userId", userId);
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return activity;
+	}
+
+	static List<String> spoken() {
+		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+	}
+
+	/** runs the main looper 50 ms at a time (giving background uploads real time too) until cond holds */
+	static void until(String what, long maxMillis, BooleanSupplier cond) throws InterruptedException {
+		for (long t = 0; !cond.getAsBoolean(); t += 50) {
+			if (t > maxMillis)
+				fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(5);
+		}
+	}
+
+	/** the devices stored for the user, as a screen stores each one it connects to */
+	static int devices(android.content.Context ctx, int userId) {
+		List<com.jalribex.fma.entity.Device> list = com.jalribex.fma.util.DbHelper.findDevicesByUserId(ctx, userId);
+		return list == null ? 0 : list.size();
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** today at hour:minute */
+	static Calendar today(int hour, int minute) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c;
+	}
+}

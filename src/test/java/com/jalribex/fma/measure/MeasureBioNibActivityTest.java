@@ -1,0 +1,84 @@
+package com.jalribex.fma.measure;
+
+import static com.jalribex.fma.measure.BleScreens.today;
+import static com.jalribex.fma.measure.BleScreens.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalribex.devices.BiolandBpm;
+import com.jalribex.fma.R;
+import com.jalribex.fma.TestPortal;
+import com.jalribex.fma.entity.Nib;
+import com.jalribex.fma.entity.User;
+import com.jalribex.fma.util.DbHelper;
+import com.jalribex.portal.PortalServer;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeasureBioNibActivityTest {
+
+	private static final String BPM = "A4:C1:38:00:00:01";
+	private PortalServer portal;
+	private User user;
+
+	@Before
+	public void setUp() throws Exception {
+		portal = TestPortal.server();
+		user = TestPortal.loginUser(ApplicationProvider.getApplicationContext(), "13800000701", "李血压");
+		user.setBandAddress(BPM);
+		DbHelper.setUser(ApplicationProvider.getApplicationContext(), user);
+	}
+
+	@Test
+	public void readingIsSavedWithGradeSpokenUploadedAndReturnsOk() throws Exception {
+		new BiolandBpm(BPM, 120, 80, 72, today(8, 0)).powerOn();
+		MeasureBioNibActivity screen = BleScreens.start(MeasureBioNibActivity.class, user.getId());
+		// the steps go 100 ms apart
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		BleScreens.idle(100);
+		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+
+		Nib nib = measure(screen);
+		assertEquals("120/80/72/2/正常", nib.getSys() + "/" + nib.getDia() + "/" + nib.getPulse() + "/" + nib.getGrade() + "/" + nib.getGradeDesc());
+		assertEquals(today(8, 0).getTime(), com.jalribex.fma.util.Utils.toDateTime(nib.getEndTime()));
+		Map<String, String> record = portal.records("Nib").get(0);
+		assertEquals("120/80/72", record.get("sbp") + "/" + record.get("dbp") + "/" + record.get("heartrate"));
+		assertEquals(List.of("血压测量完成，高压120，低压80，心率72"), BleScreens.spoken());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void valuesAbove127StayPositive() throws Exception {
+		new BiolandBpm(BPM, 200, 130, 140, today(9, 30)).powerOn();
+		MeasureBioNibActivity screen = BleScreens.start(MeasureBioNibActivity.class, user.getId());
+
+		Nib nib = measure(screen);
+		assertEquals("200/130/140/6", nib.getSys() + "/" + nib.getDia() + "/" + nib.getPulse() + "/" + nib.getGrade());
+		assertEquals("140", ((TextView) screen.findViewById(R.id.tvNibPulse)).getText().toString());
+	}
+
+	private Nib measure(MeasureBioNibActivity screen) throws Exception {
+		View button = screen.findViewById(R.id.btnMeasure);
+		until("the measure button", 10000, () -> button.getVisibility() == View.VISIBLE);
+		button.performClick();
+		until("the uploaded reading", 30000, () -> portal.records("Nib").size() == 1);
+		List<Nib> rows = DbHelper.findNibsByUserId(screen, user.getId(), "", "");
+		assertEquals(1, rows.size());
+		return rows.get(0);
+	}
+}
