@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -28,7 +28,7 @@ final class BleScreens {
 	/** the screen started as MeasureStartDeviceActivity starts it, with a speech engine that has Chinese */
 	static <T extends Activity> T start(Class<T> screen, int userId) {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
-		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), screen);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
 		intent.putExtra("userId", userId);
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -48,6 +48,12 @@ final class BleScreens {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(5);
 		}
+	}
+
+	/** the records of a table that the portal stand-in received since it held `before` of them */
+	static List<java.util.Map<String, String>> newRecords(com.jalribex.portal.PortalServer portal, String table, int before) {
+		List<java.util.Map<String, String>> all = portal.records(table);
+		return all.subList(Math.min(before, all.size()), all.size());
 	}
 
 	/** the devices stored for the user, as a screen stores each one it connects to */

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.jalribex.devices.BiolandBgm;
 import com.jalribex.fma.R;
@@ -31,15 +31,18 @@ public class MeasureBioGluActivityTest {
 	@Test
 	public void readingIsSavedSpokenUploadedAndReturnsOk() throws Exception {
 		PortalServer portal = TestPortal.server();
-		User user = TestPortal.loginUser(ApplicationProvider.getApplicationContext(), "13800000702", "赵血糖");
+		User user = TestPortal.loginUser(RuntimeEnvironment.getApplication(), "13800000702", "赵血糖");
 		new BiolandBgm("A4:C1:38:00:00:02", 6.0, today(7, 45)).powerOn();
 		MeasureBioGluActivity screen = BleScreens.start(MeasureBioGluActivity.class, user.getId());
 
+		int before = portal.records("Glu").size();
 		screen.findViewById(R.id.btnMeasure).performClick();
-		until("the uploaded reading", 30000, () -> portal.records("Glu").size() == 1);
-		List<Glu> rows = DbHelper.findGlusByUserId(screen, user.getId(), "", "");
-		assertEquals(1, rows.size());
-		Glu glu = rows.get(0);
+		until("the uploaded reading", 30000, () -> {
+			List<Glu> rows = DbHelper.findGlusByUserId(screen, user.getId(), "", "");
+			return rows != null && rows.size() == 1 && rows.get(0).getSync() == 2;
+		});
+		assertEquals("6.0", BleScreens.newRecords(portal, "Glu", before).get(0).get("glucosevalue"));
+		Glu glu = DbHelper.findGlusByUserId(screen, user.getId(), "", "").get(0);
 		assertEquals("60/3/餐前/" + Utils.formatDateTime(today(7, 45).getTime()),
 				glu.getGlu() + "/" + glu.getType() + "/" + glu.getTypeDesc() + "/" + glu.getTime());
 		assertEquals("6.0", ((TextView) screen.findViewById(R.id.tvGluValue)).getText().toString());

@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.jalribex.devices.BiolandBpm;
 import com.jalribex.fma.R;
@@ -39,9 +39,9 @@ public class MeasureBioNibActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		portal = TestPortal.server();
-		user = TestPortal.loginUser(ApplicationProvider.getApplicationContext(), "13800000701", "李血压");
+		user = TestPortal.loginUser(RuntimeEnvironment.getApplication(), "13800000701", "李血压");
 		user.setBandAddress(BPM);
-		DbHelper.setUser(ApplicationProvider.getApplicationContext(), user);
+		DbHelper.setUser(RuntimeEnvironment.getApplication(), user);
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class MeasureBioNibActivityTest {
 		Nib nib = measure(screen);
 		assertEquals("120/80/72/2/正常", nib.getSys() + "/" + nib.getDia() + "/" + nib.getPulse() + "/" + nib.getGrade() + "/" + nib.getGradeDesc());
 		assertEquals(today(8, 0).getTime(), com.jalribex.fma.util.Utils.toDateTime(nib.getEndTime()));
-		Map<String, String> record = portal.records("Nib").get(0);
+		Map<String, String> record = portal.records("Nib").get(portal.records("Nib").size() - 1);
 		assertEquals("120/80/72", record.get("sbp") + "/" + record.get("dbp") + "/" + record.get("heartrate"));
 		assertEquals(List.of("血压测量完成，高压120，低压80，心率72"), BleScreens.spoken());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -75,10 +75,14 @@ public class MeasureBioNibActivityTest {
 	private Nib measure(MeasureBioNibActivity screen) throws Exception {
 		View button = screen.findViewById(R.id.btnMeasure);
 		until("the measure button", 10000, () -> button.getVisibility() == View.VISIBLE);
+		int before = portal.records("Nib").size();
 		button.performClick();
-		until("the uploaded reading", 30000, () -> portal.records("Nib").size() == 1);
-		List<Nib> rows = DbHelper.findNibsByUserId(screen, user.getId(), "", "");
-		assertEquals(1, rows.size());
-		return rows.get(0);
+		// sync 2: the portal took it
+		until("the uploaded reading", 30000, () -> {
+			List<Nib> rows = DbHelper.findNibsByUserId(screen, user.getId(), "", "");
+			return rows != null && rows.size() == 1 && rows.get(0).getSync() == 2;
+		});
+		assertEquals(1, BleScreens.newRecords(portal, "Nib", before).size());
+		return DbHelper.findNibsByUserId(screen, user.getId(), "", "").get(0);
 	}
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.jalribex.devices.MiBand1S;
 import com.jalribex.fma.R;
@@ -38,16 +38,17 @@ public class MeasureMiBandActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		portal = TestPortal.server();
-		user = TestPortal.loginUser(ApplicationProvider.getApplicationContext(), "13800000601", "张手环");
+		user = TestPortal.loginUser(RuntimeEnvironment.getApplication(), "13800000601", "张手环");
 	}
 
 	@Test
 	public void syncStoresTheBandsStepsAndSleepAndUploadsThem() throws Exception {
 		// a band never paired: found by the 60 s scan
 		new MiBand1S(BAND, 80, today(0, 0)).sleep(25, 15).walk(10, 100).powerOn();
+		int before = portal.records("Activity").size();
 		MeasureMiBandActivity screen = BleScreens.start(MeasureMiBandActivity.class, user.getId());
 
-		until("three uploaded activities", 90000, () -> portal.records("Activity").size() == 3);
+		until("today's steps, once uploaded", 90000, () -> "1000".equals(text(screen, R.id.tvBandInfoData)));
 		List<BandActivity> rows = DbHelper.findBandActivitiesByUserId(screen, user.getId(),
 				Utils.formatDateTime(today(0, 0).getTime()), Utils.formatDateTime(today(23, 59).getTime()));
 		List<String> got = new ArrayList<String>();
@@ -55,17 +56,16 @@ public class MeasureMiBandActivityTest {
 			got.add(ba.getType() + "/" + ba.getDuration() + "/" + ba.getSteps() + "/" + ba.getBattery() + "/" + ba.getSync());
 		assertEquals(List.of("21/25/0/80/2", "22/15/0/80/2", "11/10/1000/80/2"), got);
 		List<String> uploaded = new ArrayList<String>();
-		for (Map<String, String> r : portal.records("Activity"))
+		for (Map<String, String> r : BleScreens.newRecords(portal, "Activity", before))
 			uploaded.add(r.get("steps"));
 		assertEquals(List.of("0", "0", "1000"), uploaded);
-		until("today's steps", 2000, () -> "1000".equals(text(screen, R.id.tvBandInfoData)));
 		assertEquals(BAND, DbHelper.getUserById(screen, user.getId()).getBandAddress());
 	}
 
 	@Test
 	public void heartRateButtonStoresAndUploadsTheRate() throws Exception {
 		user.setBandAddress(BAND);
-		DbHelper.setUser(ApplicationProvider.getApplicationContext(), user);
+		DbHelper.setUser(RuntimeEnvironment.getApplication(), user);
 		MiBand1S band = new MiBand1S(BAND, 80, today(0, 0)).heartRate(72);
 		band.powerOn();
 		MeasureMiBandActivity screen = BleScreens.start(MeasureMiBandActivity.class, user.getId());
@@ -74,12 +74,14 @@ public class MeasureMiBandActivityTest {
 		BleScreens.idle(2000);
 
 		screen.findViewById(R.id.btnBandHeartRate).performClick();
+		int before = portal.records("HeartRate").size();
 		screen.findViewById(R.id.btnBandReadHeartRate).performClick();
-		until("the uploaded rate", 20000, () -> portal.records("HeartRate").size() == 1);
-		assertEquals("72", portal.records("HeartRate").get(0).get("heartrate"));
-		List<BandHeartRate> rates = DbHelper.findHeartRatesByUserId(screen, user.getId(), "", "", true);
-		assertEquals(1, rates.size());
-		assertEquals(72, rates.get(0).getHr());
+		until("the uploaded rate", 20000, () -> {
+			List<BandHeartRate> rates = DbHelper.findHeartRatesByUserId(screen, user.getId(), "", "", true);
+			return rates != null && rates.size() == 1 && rates.get(0).getSync() == 2;
+		});
+		assertEquals(72, DbHelper.findHeartRatesByUserId(screen, user.getId(), "", "", true).get(0).getHr());
+		assertEquals("72", BleScreens.newRecords(portal, "HeartRate", before).get(0).get("heartrate"));
 		until("the rate shown", 2000, () -> "72".equals(text(screen, R.id.tvBandInfoData)));
 	}
 
@@ -113,7 +115,7 @@ public class MeasureMiBandActivityTest {
 		begin.add(Calendar.MINUTE, minutes);
 		ba.setEndTime(Utils.formatDateTime(begin.getTime()));
 		ba.setSync(2);
-		DbHelper.setBandActivity(ApplicationProvider.getApplicationContext(), ba);
+		DbHelper.setBandActivity(RuntimeEnvironment.getApplication(), ba);
 	}
 
 	private static String text(MeasureMiBandActivity screen, int id) {

@@ -11,7 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.jalribex.devices.MiScale;
 import com.jalribex.fma.R;
@@ -41,9 +41,9 @@ public class MeasureMiScaleActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		portal = TestPortal.server();
-		user = TestPortal.loginUser(ApplicationProvider.getApplicationContext(), "13800000602", "王体重");
+		user = TestPortal.loginUser(RuntimeEnvironment.getApplication(), "13800000602", "王体重");
 		user.setHeight(170);
-		DbHelper.setUser(ApplicationProvider.getApplicationContext(), user);
+		DbHelper.setUser(RuntimeEnvironment.getApplication(), user);
 		screen = BleScreens.start(MeasureMiScaleActivity.class, user.getId());
 	}
 
@@ -52,11 +52,15 @@ public class MeasureMiScaleActivityTest {
 		MiScale scale = new MiScale(SCALE);
 		scale.powerOn();
 		scale.stepOn(70.0, true);
+		int before = portal.records("Scale").size();
 		screen.findViewById(R.id.btnReadWeight).performClick();
 
-		until("the uploaded weight", 30000, () -> portal.records("Scale").size() == 1);
+		until("the uploaded weight", 30000, () -> {
+			List<Scale> rows = DbHelper.findScalesByUserId(screen, user.getId(), "", "", true);
+			return rows != null && rows.size() == 1 && rows.get(0).getSync() == 2;
+		});
+		assertEquals(1, BleScreens.newRecords(portal, "Scale", before).size());
 		List<Scale> rows = DbHelper.findScalesByUserId(screen, user.getId(), "", "", true);
-		assertEquals(1, rows.size());
 		assertEquals(700, rows.get(0).getWeight());
 		assertEquals(242, rows.get(0).getBmi());
 		assertEquals("70.0", text(R.id.tvScaleInfoData));
