@@ -40,10 +40,14 @@ final class BleScreens {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 	}
 
-	/** runs the main looper 50 ms at a time (giving background uploads real time too) until cond holds */
+	/**
+	 * runs the main looper 50 ms at a time until cond holds, giving background uploads real time
+	 * too (at least 10 s of it on a busy machine)
+	 */
 	static void until(String what, long maxMillis, BooleanSupplier cond) throws InterruptedException {
+		long start = System.currentTimeMillis();
 		for (long t = 0; !cond.getAsBoolean(); t += 50) {
-			if (t > maxMillis)
+			if (t > maxMillis && System.currentTimeMillis() - start > 10000)
 				fail("timed out waiting for " + what);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(5);
