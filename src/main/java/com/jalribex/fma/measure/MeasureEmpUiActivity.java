@@ -232,7 +232,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private Thread readThread = new Thread() {
+	private Runnable readLoop = new Runnable() {
 		@Override
 		public void run() {
 			while (measuring) {
@@ -303,6 +303,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 			}
 		}
 	};
+	private Thread readThread = new Thread(readLoop);
 
 	private BroadcastReceiver finishedReceiver = new BroadcastReceiver() {
 		@Override
@@ -411,9 +412,8 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 	private void stopBluetooth() {
 		try {
 			measuring = false;
-			// Once measuring is false the read loop exits on its next pass. A Thread can only be
-			// started once, so calling startMeasure again after this throws
-			// IllegalThreadStateException and ends up in the start-failure error.
+			// Once measuring is false the read loop exits on its next pass. startMeasure runs a
+			// fresh reader thread each time.
 			readThread.interrupt();
 			// The streams and socket only exist after connectDevice has succeeded, so before that
 			// point nothing here needs closing.
@@ -508,6 +508,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 			// measuring has to be true before the thread starts, otherwise its loop exits
 			// immediately.
 			measuring = true;
+			readThread = new Thread(readLoop);
 			readThread.setPriority(Thread.MIN_PRIORITY);
 			readThread.start();
 			// The instrument clock is synced right after connecting. This sets doing, so Read Data

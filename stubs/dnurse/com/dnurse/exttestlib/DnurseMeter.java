@@ -1,0 +1,31 @@
+// Stand-in for the Dnurse audio-jack glucose meter: plugged into the running test, it reports its steps and the reading it is given.
+package com.dnurse.exttestlib;
+
+/**
+ * 糖护士血糖仪：插入后依次报告 通信中、识别中、请插入试纸、请滴血、请稍候（进度），再返回给定的血糖值
+ */
+public final class DnurseMeter {
+	private final String serial;
+
+	public DnurseMeter(String serial) {
+		this.serial = serial;
+	}
+
+	/**
+	 * 在正在进行的测试上测一次血糖，value 为 mmol/L
+	 */
+	public void measure(float value) {
+		DnurseDeviceTest test = DnurseDeviceTest.current();
+		if (test == null) {
+			throw new IllegalStateException("no Dnurse test is running");
+		}
+		test.report(300, 1, 0);
+		test.report(300, 2, 0);
+		test.report(300, 3, 0);
+		test.report(1000, 4, 0);
+		for (int progress = 0; progress <= 100; progress += 25) {
+			test.report(500, 7, progress);
+		}
+		test.result(300, value, serial);
+	}
+}
