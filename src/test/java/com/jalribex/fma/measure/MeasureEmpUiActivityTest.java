@@ -1,0 +1,159 @@
+package com.jalribex.fma.measure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.jalribex.devices.EmpUiDevice;
+import com.jalribex.fma.R;
+import com.jalribex.fma.TestPortal;
+import com.jalribex.fma.entity.Urine;
+import com.jalribex.fma.entity.User;
+import com.jalribex.fma.util.DbHelper;
+import com.jalribex.fma.util.Utils;
+import com.jalribex.portal.PortalServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EmpUiDevice.ShadowDevice.class)
+public class MeasureEmpUiActivityTest {
+	private static final String[] KEYS = { "leu", "nit", "ubg", "pro", "ph", "bld", "sg", "ket", "bil", "glu", "vc" };
+	private static final int[] IDS = { R.id.tvEmpLeuVal, R.id.tvEmpNitVal, R.id.tvEmpUbgVal, R.id.tvEmpProVal,
+			R.id.tvEmpPhVal, R.id.tvEmpBldVal, R.id.tvEmpSgVal, R.id.tvEmpKetVal, R.id.tvEmpBilVal,
+			R.id.tvEmpGluVal, R.id.tvEmpVcVal };
+
+	private final Context ctx = ApplicationProvider.getApplicationContext();
+	private ActivityController<MeasureEmpUiActivity> controller;
+
+	@After
+	public void tearDown() {
+		// ends the screen's reader thread
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", done.call());
+	}
+
+	private MeasureEmpUiActivity open(User user) {
+		Intent intent = new Intent(ctx, MeasureEmpUiActivity.class).putExtra("userId", user.getId());
+		controller = Robolectric.buildActivity(MeasureEmpUiActivity.class, intent).setup();
+		return controller.get();
+	}
+
+	// The user taps 读取数据 (taps while the sync reply is pending are dropped) until the analyser takes a read.
+	private static void readData(Activity activity, final EmpUiDevice emp, final int reads) throws Exception {
+		final Button btn = activity.findViewById(R.id.btnEmpReadData);
+		waitFor(() -> btn.getVisibility() == View.VISIBLE);
+		waitFor(() -> {
+			if (Collections.frequency(emp.commands(), 0x04) >= reads) {
+				return true;
+			}
+			btn.performClick();
+			return false;
+		});
+	}
+
+	private List<Urine> urines(User user) {
+		List<Urine> list = DbHelper.findUrinesByUserId(ctx, user.getId(), null, null);
+		return list == null ? Collections.<Urine>emptyList() : list;
+	}
+
+	@Test
+	public void urinalysisIsSavedShownAndUploaded() throws Exception {
+		PortalServer server = TestPortal.server();
+		final User user = TestPortal.loginUser(ctx, "13900000011", "尿检用户");
+		EmpUiDevice emp = EmpUiDevice.bond("00:11:22:33:44:55");
+		int[] codes = { 1, 0, 2, 3, 4, 1, 2, 1, 3, 2, 1 };
+		emp.measure(codes);
+		String before = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
+		MeasureEmpUiActivity activity = open(user);
+		readData(activity, emp, 1);
+		waitFor(() -> urines(user).size() == 1 && urines(user).get(0).getSync() == 2);
+
+		Urine urine = urines(user).get(0);
+		int[] saved = { urine.getLeu(), urine.getNit(), urine.getUbg(), urine.getPro(), urine.getPh(), urine.getBld(),
+				urine.getSg(), urine.getKet(), urine.getBil(), urine.getGlu(), urine.getVc() };
+		String after = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
+		// stamped with the analyser's clock, which the screen set on connecting
+		String minute = urine.getTime().substring(0, 16);
+		assertTrue(urine.getTime(), minute.compareTo(before) >= 0 && minute.compareTo(after) <= 0);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+		Map<String, String> record = null;
+		for (Map<String, String> r : server.records("Urine")) {
+			if (r.get("userid").equals(String.valueOf(user.getId()))) {
+				record = r;
+			}
+		}
+		assertEquals(String.valueOf(urine.getRecordId()), record.get("recordid"));
+		assertEquals(urine.getTime(), record.get("measurementdate"));
+		for (int i = 0; i < KEYS.length; i++) {
+			assertEquals(KEYS[i], codes[i], saved[i]);
+			assertEquals(KEYS[i], String.valueOf(codes[i]), record.get(KEYS[i]));
+			TextView tv = activity.findViewById(IDS[i]);
+			assertEquals(KEYS[i], Utils.getUrineDesc(KEYS[i], codes[i]), tv.getText().toString());
+		}
+		assertEquals("阳性(+3)", ((TextView) activity.findViewById(R.id.tvEmpProVal)).getText().toString());
+	}
+
+	@Test
+	public void errorFrameShowsErrorAndRetryMeasures() throws Exception {
+		TestPortal.server();
+		final User user = TestPortal.loginUser(ctx, "13900000012", "重测用户");
+		final EmpUiDevice emp = EmpUiDevice.bond("00:11:22:33:44:66");
+		emp.measureFails();
+		MeasureEmpUiActivity activity = open(user);
+		readData(activity, emp, 1);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("测量错误，请重新测量"));
+		assertTrue(urines(user).isEmpty());
+
+		emp.measure(0, 0, 0, 0, 1, 0, 2, 0, 0, 0, 0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the screen connects again and syncs the clock before it reads
+		waitFor(() -> Collections.frequency(emp.commands(), 0x02) == 2);
+		readData(activity, emp, 2);
+		waitFor(() -> urines(user).size() == 1);
+		assertEquals(2, urines(user).get(0).getSg());
+		assertEquals("6.0", ((TextView) activity.findViewById(R.id.tvEmpPhVal)).getText().toString());
+	}
+}
