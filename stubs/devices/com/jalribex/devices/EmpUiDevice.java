@@ -55,11 +55,16 @@ public final class EmpUiDevice {
 	private boolean failed = false;
 	private int sn = 0;
 	// device clock minus host clock, in ms (set by the sync-time command)
-	private long clockOffset = 0;
+	private long clockOffset;
 	private final List<Integer> commands = new ArrayList<Integer>();
 
 	private EmpUiDevice(BluetoothDevice device) {
 		this.device = device;
+		// a clock never set starts at 2000-01-01 00:00
+		Calendar factory = Calendar.getInstance();
+		factory.clear();
+		factory.set(2000, Calendar.JANUARY, 1);
+		clockOffset = factory.getTimeInMillis() - System.currentTimeMillis();
 	}
 
 	/** Makes a device named EMP-UI with this MAC bonded to the default adapter. */

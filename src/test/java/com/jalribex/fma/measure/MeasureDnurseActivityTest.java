@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.dnurse.exttestlib.DnurseMeter;
 import com.jalribex.fma.R;
 import com.jalribex.fma.TestPortal;
@@ -27,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -34,7 +33,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasureDnurseActivityTest {
-	private final Context ctx = ApplicationProvider.getApplicationContext();
+	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	private MeasureDnurseActivity measure(User user, int timePosition, float value) {
 		Intent intent = new Intent(ctx, MeasureDnurseActivity.class).putExtra("userId", user.getId());
@@ -81,7 +80,7 @@ public class MeasureDnurseActivityTest {
 	}
 
 	@Test
-	public void readingPastTheMeterLimitsIsOnlyShown() {
+	public void readingPastTheMeterLimitsIsOnlyShown() throws Exception {
 		TestPortal.server();
 		User user = TestPortal.loginUser(ctx, "13900000022", "超限用户");
 		MeasureDnurseActivity high = measure(user, 0, 35.0f);

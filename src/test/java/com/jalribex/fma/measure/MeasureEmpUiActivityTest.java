@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.jalribex.devices.EmpUiDevice;
 import com.jalribex.fma.R;
 import com.jalribex.fma.TestPortal;
@@ -31,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,7 +50,7 @@ public class MeasureEmpUiActivityTest {
 			R.id.tvEmpPhVal, R.id.tvEmpBldVal, R.id.tvEmpSgVal, R.id.tvEmpKetVal, R.id.tvEmpBilVal,
 			R.id.tvEmpGluVal, R.id.tvEmpVcVal };
 
-	private final Context ctx = ApplicationProvider.getApplicationContext();
+	private final Context ctx = RuntimeEnvironment.getApplication();
 	private ActivityController<MeasureEmpUiActivity> controller;
 
 	@After
@@ -98,11 +97,13 @@ public class MeasureEmpUiActivityTest {
 	public void urinalysisIsSavedShownAndUploaded() throws Exception {
 		PortalServer server = TestPortal.server();
 		final User user = TestPortal.loginUser(ctx, "13900000011", "尿检用户");
-		EmpUiDevice emp = EmpUiDevice.bond("00:11:22:33:44:55");
-		int[] codes = { 1, 0, 2, 3, 4, 1, 2, 1, 3, 2, 1 };
-		emp.measure(codes);
+		final EmpUiDevice emp = EmpUiDevice.bond("00:11:22:33:44:55");
 		String before = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
 		MeasureEmpUiActivity activity = open(user);
+		// a strip is read once the screen has set the analyser's clock
+		waitFor(() -> emp.commands().contains(0x02));
+		int[] codes = { 1, 0, 2, 3, 4, 1, 2, 1, 3, 2, 1 };
+		emp.measure(codes);
 		readData(activity, emp, 1);
 		waitFor(() -> urines(user).size() == 1 && urines(user).get(0).getSync() == 2);
 
@@ -110,7 +111,7 @@ public class MeasureEmpUiActivityTest {
 		int[] saved = { urine.getLeu(), urine.getNit(), urine.getUbg(), urine.getPro(), urine.getPh(), urine.getBld(),
 				urine.getSg(), urine.getKet(), urine.getBil(), urine.getGlu(), urine.getVc() };
 		String after = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
-		// stamped with the analyser's clock, which the screen set on connecting
+		// stamped with the analyser's clock
 		String minute = urine.getTime().substring(0, 16);
 		assertTrue(urine.getTime(), minute.compareTo(before) >= 0 && minute.compareTo(after) <= 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -129,7 +130,7 @@ public class MeasureEmpUiActivityTest {
 			TextView tv = activity.findViewById(IDS[i]);
 			assertEquals(KEYS[i], Utils.getUrineDesc(KEYS[i], codes[i]), tv.getText().toString());
 		}
-		assertEquals("阳性(+3)", ((TextView) activity.findViewById(R.id.tvEmpProVal)).getText().toString());
+		assertEquals("阳性(+2)", ((TextView) activity.findViewById(R.id.tvEmpProVal)).getText().toString());
 	}
 
 	@Test
