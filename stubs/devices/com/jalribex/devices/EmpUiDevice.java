@@ -50,7 +50,6 @@ public final class EmpUiDevice {
 
 	private static final Map<String, EmpUiDevice> devices = new HashMap<String, EmpUiDevice>();
 
-	private final BluetoothDevice device;
 	private final List<int[]> records = new ArrayList<int[]>();
 	private boolean failed = false;
 	private int sn = 0;
@@ -58,8 +57,7 @@ public final class EmpUiDevice {
 	private long clockOffset;
 	private final List<Integer> commands = new ArrayList<Integer>();
 
-	private EmpUiDevice(BluetoothDevice device) {
-		this.device = device;
+	private EmpUiDevice() {
 		// a clock never set starts at 2000-01-01 00:00
 		Calendar factory = Calendar.getInstance();
 		factory.clear();
@@ -76,15 +74,11 @@ public final class EmpUiDevice {
 		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
 		bonded.add(device);
 		shadowOf(adapter).setBondedDevices(bonded);
-		EmpUiDevice emp = new EmpUiDevice(device);
+		EmpUiDevice emp = new EmpUiDevice();
 		synchronized (devices) {
 			devices.put(mac, emp);
 		}
 		return emp;
-	}
-
-	public BluetoothDevice getDevice() {
-		return device;
 	}
 
 	/**
