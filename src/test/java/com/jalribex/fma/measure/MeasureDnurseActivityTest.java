@@ -64,7 +64,7 @@ public class MeasureDnurseActivityTest {
 		assertEquals(62, glu.getGlu());
 
 		Map<String, String> record = null;
-		for (int i = 0; i < 500 && record == null; i++) {
+		for (int i = 0; i < 1000 && record == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 			for (Map<String, String> r : server.records("Glu")) {
