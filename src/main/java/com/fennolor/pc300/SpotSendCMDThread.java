@@ -28,11 +28,15 @@ public class SpotSendCMDThread extends BaseThread {
 		super.run();
 		try {
 			while (!stop) {
-				byte[] cmd = cmdQueue.poll(100, TimeUnit.MILLISECONDS);
-				if (cmd == null || pause) {
-					continue;
+				synchronized (this) {
+					while (pause && !stop) {
+						wait();
+					}
 				}
-				sender.send(cmd);
+				byte[] cmd = cmdQueue.poll(100, TimeUnit.MILLISECONDS);
+				if (cmd != null) {
+					sender.send(cmd);
+				}
 			}
 		} catch (Exception e) {
 			// 发送失败由读线程报告断开

@@ -1,0 +1,289 @@
+package com.jalribex.fma.measure;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fennolor.pc300.Receive;
+import com.fennolor.pc300.StatusMsg;
+import com.jalribex.devices.Pc300Device;
+import com.jalribex.devices.Pc300SurfaceViewShadow;
+import com.jalribex.fma.R;
+import com.jalribex.fma.TestPortal;
+import com.jalribex.fma.entity.Ecg;
+import com.jalribex.fma.entity.EcgWave;
+import com.jalribex.fma.entity.Glu;
+import com.jalribex.fma.entity.Nib;
+import com.jalribex.fma.entity.NibWave;
+import com.jalribex.fma.entity.SpO2;
+import com.jalribex.fma.entity.SpO2Wave;
+import com.jalribex.fma.entity.Temp;
+import com.jalribex.fma.entity.User;
+import com.jalribex.fma.util.DbHelper;
+import com.jalribex.portal.PortalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Pc300SurfaceViewShadow.class)
+public class MeasurePC304ActivityTest {
+	private Context ctx;
+	private PortalServer portal;
+	private User user;
+	private Pc300Device pc300;
+	private ActivityController<MeasurePC304Activity> controller;
+	private MeasurePC304Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		Receive.originalData.clear();
+		StatusMsg.ECG_LEAD_STATUS = 0;
+		StatusMsg.ECG_MEAUSESTATE = StatusMsg.ECG_MEAUSESTATE_STOP;
+		ctx = RuntimeEnvironment.getApplication();
+		portal = TestPortal.server();
+		user = TestPortal.loginUser(ctx, "13930000304", "周测");
+		pc300 = Pc300Device.bond();
+		Intent intent = new Intent(ctx, MeasurePC304Activity.class).putExtra("userId", user.getId());
+		controller = Robolectric.buildActivity(MeasurePC304Activity.class, intent).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		controller.pause().stop().destroy();
+		pc300.drop();
+	}
+
+	@Test
+	public void temperatureAfterLineNoiseIsSavedAndUploaded() throws Exception {
+		pc300.noise(0x13, 0xAA, 0x07, 0xAA, 0x55, 0x72);
+		pc300.temperature(36.7);
+		Map<String, String> rec = uploaded("Temp", () -> {
+			List<Temp> rows = DbHelper.findTempsByUserId(ctx, user.getId(), null, null);
+			return rows == null ? 0 : rows.get(0).getSync();
+		});
+		assertEquals("36.7", rec.get("bodytemperature"));
+		assertEquals("体温正常", rec.get("bodytempLevelname"));
+		Temp temp = DbHelper.findTempsByUserId(ctx, user.getId(), null, null).get(0);
+		assertEquals(367, temp.getTemp());
+		assertEquals(rec.get("recordid"), String.valueOf(temp.getRecordId()));
+		assertEquals("36.7", text(R.id.tvTemperature));
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void spo2IsSavedWithWavesAfterFiveReadings() throws Exception {
+		pc300.spo2(85, 72, 5, 0);
+		pc300.spo2Wave(30, 60, true);
+		pc300.spo2Wave(90, 40, false);
+		for (int i = 0; i < 4; i++) {
+			pc300.spo2(85, 72, 5, 0);
+		}
+		Map<String, String> rec = uploaded("SpO2", () -> {
+			List<SpO2> rows = DbHelper.findSpO2sByUserId(ctx, user.getId(), null, null);
+			return rows == null ? 0 : rows.get(0).getSync();
+		});
+		assertEquals("85", rec.get("oxygen"));
+		assertEquals("中度缺氧", rec.get("oxygenlevelname"));
+		assertEquals("成人", rec.get("oxygenlevelremark"));
+		assertEquals("心率正常", rec.get("heartratelevelname"));
+		assertEquals("30,60,90,40", rec.get("waveformdata"));
+		SpO2 spo2 = DbHelper.getSpO2ById(ctx,
+				DbHelper.findSpO2sByUserId(ctx, user.getId(), null, null).get(0).getId());
+		List<String> waves = new ArrayList<String>();
+		for (SpO2Wave w : spo2.getWaves()) {
+			waves.add(w.getData() + "/" + w.getFlag());
+		}
+		assertEquals("[30/1, 60/0, 90/0, 40/0]", waves.toString());
+		assertEquals("85", text(R.id.tvSpO2Degree));
+	}
+
+	@Test
+	public void bloodPressureIsSavedWithCuffPressures() throws Exception {
+		pc300.nibpStart();
+		pc300.nibpPressure(120, false);
+		pc300.nibpPressure(150, true);
+		pc300.nibpPressure(90, true);
+		pc300.nibpResult(128, 82, 97, 70, false);
+		Map<String, String> rec = uploaded("Nib", () -> {
+			List<Nib> rows = DbHelper.findNibsByUserId(ctx, user.getId(), null, null);
+			return rows == null ? 0 : rows.get(0).getSync();
+		});
+		assertEquals("128", rec.get("sbp"));
+		assertEquals("82", rec.get("dbp"));
+		assertEquals("70", rec.get("heartrate"));
+		assertEquals("心率正常", rec.get("hrdesc"));
+		assertEquals("120,150,90", rec.get("pulsepoints"));
+		Nib nib = DbHelper.getNibById(ctx,
+				DbHelper.findNibsByUserId(ctx, user.getId(), null, null).get(0).getId());
+		assertEquals("正常", nib.getGradeDesc());
+		List<String> waves = new ArrayList<String>();
+		for (NibWave w : nib.getWaves()) {
+			waves.add(w.getData() + "/" + w.getFlag());
+		}
+		assertEquals("[120/0, 150/1, 90/1]", waves.toString());
+		assertEquals("128", text(R.id.tvNibSystolicPressure));
+		assertEquals("正常", text(R.id.tvNibSummary));
+	}
+
+	@Test
+	public void ecgIsSavedWithItsFrames() throws Exception {
+		pc300.ecgStart();
+		pc300.ecgData(1, 75, true, 100, 130, 200, 120);
+		pc300.ecgData(2, 76, true, 110, 90);
+		settle(); // the result drops realtime frames still queued
+		pc300.ecgResult(0, 76);
+		Map<String, String> rec = uploaded("Ecg", () -> {
+			List<Ecg> rows = DbHelper.findEcgsByUserId(ctx, user.getId(), null, null);
+			return rows == null ? 0 : rows.get(0).getSync();
+		});
+		assertEquals("节律无异常", rec.get("remark"));
+		assertEquals("76", rec.get("heartrate"));
+		assertEquals("100,130,200,120,110,90", rec.get("pointsdata"));
+		Ecg ecg = DbHelper.getEcgById(ctx,
+				DbHelper.findEcgsByUserId(ctx, user.getId(), null, null).get(0).getId());
+		List<String> waves = new ArrayList<String>();
+		for (EcgWave w : ecg.getWaves()) {
+			waves.add(w.getFrameNum() + ":" + w.getData());
+		}
+		assertEquals("[1:100, 1:130, 1:200, 1:120, 2:110, 2:90]", waves.toString());
+		assertEquals("76", text(R.id.tvPulseRate));
+	}
+
+	@Test
+	public void glucoseIsSavedAndUploaded() throws Exception {
+		pc300.glucose(5.6);
+		Map<String, String> rec = uploaded("Glu", () -> {
+			List<Glu> rows = DbHelper.findGlusByUserId(ctx, user.getId(), null, null);
+			return rows == null ? 0 : rows.get(0).getSync();
+		});
+		assertEquals("5.6", rec.get("glucosevalue"));
+		assertEquals("3", rec.get("timetype"));
+		Glu glu = DbHelper.findGlusByUserId(ctx, user.getId(), null, null).get(0);
+		assertEquals(56, glu.getGlu());
+		assertEquals("血糖测量有效，在正常范围内", glu.getResultDesc());
+		assertEquals("5.6", text(R.id.tvBloodSugar));
+		assertTrue(messages().contains("血糖5.6，正常"));
+	}
+
+	@Test
+	public void batteryIconFollowsDevicePower() throws Exception {
+		pc300.version(1, 2, 1, 0, 1);
+		settle();
+		assertEquals(R.drawable.battery_1, batteryIcon());
+		pc300.version(1, 2, 1, 0, 3);
+		settle();
+		assertEquals(R.drawable.battery_3, batteryIcon());
+	}
+
+	@Test
+	public void droppedConnectionShowsErrorDialog() throws Exception {
+		pc300.version(1, 2, 1, 0, 2);
+		settle();
+		pc300.drop();
+		waitFor(() -> messages().contains("蓝牙失去连接\r\n\r\n确认测量设备已准备好了吗？"));
+	}
+
+	/** Lead off: the screen stops the ECG on the device and keeps no record of the run. */
+	@Test
+	public void ecgLeadOffStopsMeasurementWithoutRecord() throws Exception {
+		pc300.ecgStart();
+		pc300.ecgData(1, 70, false, 100, 120);
+		waitFor(() -> pc300.commands().size() > 0);
+		assertEquals(0x30, pc300.commands().get(0)[2]);
+		assertEquals(2, pc300.commands().get(0)[4]);
+		pc300.ecgResult(0, 70);
+		settle();
+		assertEquals(null, DbHelper.findEcgsByUserId(ctx, user.getId(), null, null));
+	}
+
+	/** A device error code gives its own tip and no record. */
+	@Test
+	public void bloodPressureErrorShowsTipWithoutRecord() throws Exception {
+		pc300.nibpStart();
+		pc300.nibpPressure(60, false);
+		pc300.nibpError(0, 1);
+		settle();
+		assertTrue(messages().contains("气袋没绑好"));
+		assertEquals(null, DbHelper.findNibsByUserId(ctx, user.getId(), null, null));
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private int batteryIcon() {
+		ImageView img = (ImageView) activity.findViewById(R.id.imgBatteryPower);
+		return shadowOf(img.getDrawable()).getCreatedFromResId();
+	}
+
+	private List<String> messages() {
+		List<String> list = new ArrayList<String>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog) {
+				list.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+			}
+		}
+		return list;
+	}
+
+	/** The record of the given table uploaded for this user, once the app has marked its row sent. */
+	private Map<String, String> uploaded(String table, Supplier<Integer> localSync) throws Exception {
+		List<Map<String, String>> recs = new ArrayList<Map<String, String>>();
+		waitFor(() -> {
+			if (localSync.get() != 2) {
+				return false;
+			}
+			recs.clear();
+			for (Map<String, String> r : portal.records(table)) {
+				if (String.valueOf(user.getId()).equals(r.get("userid"))) {
+					recs.add(r);
+				}
+			}
+			return recs.size() > 0;
+		});
+		assertEquals(1, recs.size());
+		return recs.get(0);
+	}
+
+	/** Idles the screen until the device's bytes have been read and parsed. */
+	private void settle() throws Exception {
+		int quiet = 0;
+		for (int i = 0; quiet < 4 && i < 250; i++) {
+			Thread.sleep(40);
+			shadowOf(getMainLooper()).idle();
+			quiet = pc300.pending() == 0 && Receive.originalData.isEmpty() ? quiet + 1 : 0;
+		}
+	}
+
+	private void waitFor(Supplier<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000 && !done.get(); i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.get());
+	}
+}
