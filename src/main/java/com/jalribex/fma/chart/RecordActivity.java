@@ -278,10 +278,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     	ecgItems = DbHelper.findEcgsByUserId(this, userId, beginTime,endTime);
 		
 		if(ecgItems != null && ecgItems.size() > 0) {
-			// subList returns a view backed by the list DbHelper returned, which holds its first
-			// three records.
+			// The list is ascending, so its last three records are the newest.
 			if(ecgItems.size() > 3)
-				ecgItems = ecgItems.subList(0, 3);
+				ecgItems = ecgItems.subList(ecgItems.size() - 3, ecgItems.size());
 			
 			ecgAdapter.addAll(ecgItems);
 		}else{
@@ -295,9 +294,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		urineItems= DbHelper.findUrinesByUserId(this, userId, beginTime,endTime);
 		
 		if(urineItems != null && urineItems.size() > 0) {
-			// Only the first three urine records are shown, in the order DbHelper returns them.
+			// Only the newest three urine records are shown, in the order DbHelper returns them.
 			if(urineItems.size() > 3)
-				urineItems = urineItems.subList(0, 3);
+				urineItems = urineItems.subList(urineItems.size() - 3, urineItems.size());
 			
 			urineAdapter.addAll(urineItems);
 		}else{
