@@ -19,7 +19,7 @@ public class YAxis extends AxisBase {
 
 	public YAxis(AxisDependency position) {
 		mAxisDependency = position;
-		mXOffset = 0f;
+		mYOffset = 0f;
 	}
 
 	public AxisDependency getAxisDependency() {
