@@ -11,18 +11,12 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.jalribex.fma.R;
-import com.jalribex.fma.entity.BandActivity;
 import com.jalribex.fma.entity.Ecg;
-import com.jalribex.fma.entity.Glu;
-import com.jalribex.fma.entity.Nib;
-import com.jalribex.fma.entity.Scale;
-import com.jalribex.fma.entity.SpO2;
-import com.jalribex.fma.entity.Temp;
 import com.jalribex.fma.entity.Urine;
 import com.jalribex.fma.util.Utils;
 
 /**
- * 表格显示的数据行：第一行为表头，其余各行为一条记录，列由chartId（R.id.btnRecord*）决定
+ * 表格显示的数据行：第一行为表头，其余各行为一条记录，列由chartId（R.id.btnRecordEcg或btnRecordUrine）决定
  */
 public class DataAdapter<T> extends ArrayAdapter<T> {
 	private static String TAG = "DataAdapter";
@@ -103,28 +97,12 @@ public class DataAdapter<T> extends ArrayAdapter<T> {
 			return new String[] { "时间", "心率", "结果" };
 		case R.id.btnRecordUrine:
 			return new String[] { "时间", "白细胞", "亚硝酸盐", "尿胆原", "蛋白质", "酸碱度", "潜血", "比重", "酮体", "胆红素", "葡萄糖", "维生素C" };
-		case R.id.btnRecordNib:
-			return new String[] { "时间", "收缩压", "舒张压", "脉率" };
-		case R.id.btnRecordHr:
-			return new String[] { "时间", "脉率" };
-		case R.id.btnRecordGlu:
-			return new String[] { "时间", "血糖" };
-		case R.id.btnRecordTemp:
-			return new String[] { "时间", "体温" };
-		case R.id.btnRecordSpo2:
-			return new String[] { "时间", "血氧" };
-		case R.id.btnRecordSleep:
-			return new String[] { "日期", "睡眠(小时)", "深睡(小时)" };
-		case R.id.btnRecordWake:
-			return new String[] { "日期", "步数" };
-		case R.id.btnRecordWeight:
-			return new String[] { "时间", "体重(公斤)" };
 		}
 		return new String[] { "时间" };
 	}
 
 	/**
-	 * 一条记录的各列，数值同图表（除以10或60的与图表一样显示一位小数）
+	 * 一条记录的各列（尿常规的各项由Utils.setUrineDesc显示）
 	 */
 	private String[] values(T item) {
 		switch (chartId) {
@@ -137,38 +115,6 @@ public class DataAdapter<T> extends ArrayAdapter<T> {
 			String[] vals = new String[URINE_KEYS.length + 1];
 			vals[0] = shortTime(urine.getTime());
 			return vals;
-		}
-		case R.id.btnRecordNib: {
-			Nib nib = (Nib) item;
-			return new String[] { shortTime(nib.getEndTime()), "" + nib.getSys(), "" + nib.getDia(), "" + nib.getPulse() };
-		}
-		case R.id.btnRecordHr: {
-			Nib nib = (Nib) item;
-			return new String[] { shortTime(nib.getEndTime()), "" + nib.getPulse() };
-		}
-		case R.id.btnRecordGlu: {
-			Glu glu = (Glu) item;
-			return new String[] { shortTime(glu.getTime()), tenth(glu.getGlu(), 10f) };
-		}
-		case R.id.btnRecordTemp: {
-			Temp temp = (Temp) item;
-			return new String[] { shortTime(temp.getTime()), tenth(temp.getTemp(), 10f) };
-		}
-		case R.id.btnRecordSpo2: {
-			SpO2 spo2 = (SpO2) item;
-			return new String[] { shortTime(spo2.getTime()), "" + spo2.getSpo2() };
-		}
-		case R.id.btnRecordSleep: {
-			BandActivity ba = (BandActivity) item;
-			return new String[] { ba.getEndTime(), tenth(ba.getDuration(), 60f), tenth(ba.getSteps(), 60f) };
-		}
-		case R.id.btnRecordWake: {
-			BandActivity ba = (BandActivity) item;
-			return new String[] { ba.getEndTime(), "" + ba.getSteps() };
-		}
-		case R.id.btnRecordWeight: {
-			Scale scale = (Scale) item;
-			return new String[] { shortTime(scale.getTime()), tenth(scale.getWeight(), 10f) };
 		}
 		}
 		return new String[] { "" };
@@ -185,10 +131,6 @@ public class DataAdapter<T> extends ArrayAdapter<T> {
 		if (time != null && time.length() >= 16)
 			return time.substring(5, 16);
 		return time;
-	}
-
-	private String tenth(int val, float div) {
-		return new MyValueFormatter1().getFormattedValue(val / div, null, 0, null);
 	}
 
 	class ViewHolder {

@@ -234,6 +234,12 @@ public class RecordScreensTest {
 		assertEquals(Arrays.asList(84f, 83f, 82f, 81f), values(chart, 1));
 		assertEquals("血压（近1个月）", a.getTitle().toString());
 
+		// a custom range left blank changes nothing
+		shadowOf(a).clickMenuItem(R.id.action_chart_custom);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(4, values(chart, 0).size());
+		assertEquals("血压（近1个月）", a.getTitle().toString());
+
 		// custom range from day -20 to day -8, both days included; the start is picked in the date picker
 		shadowOf(a).clickMenuItem(R.id.action_chart_custom);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
