@@ -3,16 +3,10 @@ package com.github.mikephil.charting.data;
 
 public class CandleEntry extends Entry {
 	private float mShadowHigh;
-	private float mShadowLow;
-	private float mOpen;
-	private float mClose;
 
 	public CandleEntry(int xIndex, float shadowH, float shadowL, float open, float close) {
 		super((shadowH + shadowL) / 2f, xIndex);
 		mShadowHigh = shadowH;
-		mShadowLow = shadowL;
-		mOpen = open;
-		mClose = close;
 	}
 
 	public float getHigh() {
