@@ -1,0 +1,234 @@
+package com.jalribex.fma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalribex.fma.entity.Msg;
+import com.jalribex.fma.entity.User;
+import com.jalribex.fma.util.DbHelper;
+import com.jalribex.portal.PortalServer;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private PortalServer server;
+	private Context ctx;
+	private SharedPreferences pref;
+
+	@Before
+	public void setUp() {
+		server = TestPortal.server();
+		ctx = RuntimeEnvironment.getApplication();
+		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+	}
+
+	// 注册后用该账号登录
+	@Test
+	public void registerThenLogin() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.tvRegisterUser).performClick();
+		Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
+		RegisterUserActivity reg = Robolectric.buildActivity(RegisterUserActivity.class, started).setup().get();
+		type(reg, R.id.editUserPhone, "13900000001");
+		type(reg, R.id.editUserName, "张三");
+		type(reg, R.id.editPassword, "abc123");
+		type(reg, R.id.editPassword1, "abc123");
+		reg.findViewById(R.id.btnRegister).performClick();
+		waitFinished(reg);
+		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+
+		shadowOf(login).receiveResult(started, Activity.RESULT_OK, null);
+		assertEquals("13900000001", text(login, R.id.editUser));
+		type(login, R.id.editPassword, "abc123");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFinished(login);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		User user = DbHelper.getUserById(ctx, pref.getInt("userId", 0));
+		assertEquals("张三", user.getName());
+		assertEquals("13900000001", user.getPhone());
+	}
+
+	// 密码错误：提示失败，不保存任何数据
+	@Test
+	public void wrongPasswordStoresNothing() throws Exception {
+		int id = server.addAccount("13900000002", "李四", "123456");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.editUser, "13900000002");
+		type(login, R.id.editPassword, "654321");
+		login.findViewById(R.id.btnLogin).performClick();
+		assertTrue(waitAlert().startsWith("登录失败"));
+		assertTrue(!login.isFinishing());
+		assertEquals(0, pref.getInt("userId", 0));
+		assertNull(DbHelper.getUserById(ctx, id));
+	}
+
+	// 用短信验证码重置密码，再用新密码登录
+	@Test
+	public void resetPasswordThenLogin() throws Exception {
+		server.addAccount("13900000003", "王五", "123456");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.editUser, "13900000003");
+		login.findViewById(R.id.tvGetPass).performClick();
+		Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
+		GetPassActivity get = Robolectric.buildActivity(GetPassActivity.class, started).setup().get();
+		type(get, R.id.editUserPhone, "13900000003");
+		get.findViewById(R.id.tvGetIdentifyCode).performClick();
+		final String[] code = new String[1];
+		waitFor(() -> (code[0] = server.smsCode("13900000003")) != null);
+		type(get, R.id.editIdentifyCode, code[0]);
+		type(get, R.id.editPassword, "newpass");
+		type(get, R.id.editPassword1, "newpass");
+		get.findViewById(R.id.btnGetPass).performClick();
+		waitFinished(get);
+
+		shadowOf(login).receiveResult(started, Activity.RESULT_OK, null);
+		type(login, R.id.editPassword, "newpass");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFinished(login);
+		assertEquals("王五", DbHelper.getUserById(ctx, pref.getInt("userId", 0)).getName());
+	}
+
+	// 添加家庭成员，再修改
+	@Test
+	public void addThenEditFamilyMember() throws Exception {
+		User master = TestPortal.loginUser(ctx, "13900000004", "赵六");
+		UserCenterActivity uc = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+		assertTrue(text(uc, R.id.tvUserInfo).contains("赵六"));
+
+		uc.findViewById(R.id.btnFamilyAdd).performClick();
+		Intent started = shadowOf(uc).getNextStartedActivityForResult().intent;
+		FamilyEditActivity edit = Robolectric.buildActivity(FamilyEditActivity.class, started).setup().get();
+		type(edit, R.id.editUserName, "赵小六");
+		type(edit, R.id.editUserBirthday, "2010-05-06");
+		type(edit, R.id.editUserPhone, "13900000005");
+		edit.findViewById(R.id.rbUserSexFemale).performClick();
+		edit.findViewById(R.id.btnUserSave).performClick();
+		waitFinished(edit);
+		shadowOf(uc).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		ListView lv = (ListView) uc.findViewById(R.id.lvFamily);
+		assertEquals(1, lv.getCount());
+		User member = DbHelper.findUsersByUserId(ctx, master.getId()).stream()
+				.filter(u -> u.getId() != master.getId()).findFirst().get();
+		assertEquals("女", member.getSex());
+		assertEquals(master.getId(), member.getUserId());
+
+		shadowOf(lv).performItemClick(0);
+		started = shadowOf(uc).getNextStartedActivityForResult().intent;
+		edit = Robolectric.buildActivity(FamilyEditActivity.class, started).setup().get();
+		assertEquals("赵小六", text(edit, R.id.editUserName));
+		type(edit, R.id.editUserName, "赵六儿");
+		edit.findViewById(R.id.btnUserSave).performClick();
+		waitFinished(edit);
+		shadowOf(uc).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals(1, lv.getCount());
+		assertTrue(lv.getAdapter().getItem(0).toString().startsWith("赵六儿"));
+		assertEquals("赵六儿", DbHelper.getUserById(ctx, member.getId()).getName());
+	}
+
+	// 绑定医生
+	@Test
+	public void bindDoctor() throws Exception {
+		User user = TestPortal.loginUser(ctx, "13900000006", "孙七");
+		int docId = server.addDoctor("13800000001", "周医生");
+		DoctorBindActivity bind = Robolectric.buildActivity(DoctorBindActivity.class).setup().get();
+		type(bind, R.id.editDoctorPhone, "13800000001");
+		bind.findViewById(R.id.btnDoctorBind).performClick();
+		waitFinished(bind);
+		assertEquals(docId, DbHelper.getUserById(ctx, user.getId()).getDoctorId());
+		assertEquals("周医生", DbHelper.getUserById(ctx, docId).getName());
+		assertEquals(docId, pref.getInt("doctorId", 0));
+	}
+
+	// 发送消息并收到医生回复
+	@Test
+	public void sendMessageAndReceiveReply() throws Exception {
+		final User user = TestPortal.loginUser(ctx, "13900000007", "吴八");
+		final int docId = server.addDoctor("13800000002", "郑医生");
+		DoctorBindActivity bind = Robolectric.buildActivity(DoctorBindActivity.class).setup().get();
+		type(bind, R.id.editDoctorPhone, "13800000002");
+		bind.findViewById(R.id.btnDoctorBind).performClick();
+		waitFinished(bind);
+
+		MessageActivity act = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		type(act, R.id.tvMsgContent, "最近血压偏高");
+		act.findViewById(R.id.btnMsgSend).performClick();
+		waitFor(() -> text(act, R.id.tvMsgContent).isEmpty());
+		assertEquals("最近血压偏高", server.messages().get(server.messages().size() - 1).get("message"));
+
+		server.doctorWrites(docId, user.getId(), "请按时服药");
+		shadowOf(act).clickMenuItem(R.id.action_refresh_msg);
+		final ListView lv = (ListView) act.findViewById(R.id.lvMsgList);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		List<Msg> msgs = DbHelper.findAllMsgsByUserId(ctx, user.getId());
+		assertEquals(2, msgs.size());
+		assertEquals("请按时服药", msgs.get(1).getMessage());
+		TextView reply = (TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.left_msg);
+		assertEquals("请按时服药", reply.getText().toString());
+	}
+
+	// 退出登录
+	@Test
+	public void logout() throws Exception {
+		TestPortal.loginUser(ctx, "13900000008", "钱九");
+		UserCenterActivity uc = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+		uc.findViewById(R.id.btnLogout).performClick();
+		assertTrue(uc.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(uc).getResultCode());
+		assertEquals(0, pref.getInt("userId", 0));
+	}
+
+	private static void type(Activity act, int id, String s) {
+		((EditText) act.findViewById(id)).setText(s);
+	}
+
+	private static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	private static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static void waitFinished(final Activity act) throws Exception {
+		waitFor(() -> act.isFinishing());
+	}
+
+	// 等待提示框（进度框除外），返回其内容
+	private static String waitAlert() throws Exception {
+		waitFor(() -> {
+			AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+			return dlg != null && !(dlg instanceof ProgressDialog) && dlg.isShowing();
+		});
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+}
