@@ -13,15 +13,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalribex.fma.entity.Msg;
 import com.jalribex.fma.entity.User;
+import com.jalribex.fma.util.Const;
 import com.jalribex.fma.util.DbHelper;
+import com.jalribex.fma.util.Utils;
 import com.jalribex.portal.PortalServer;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -44,6 +49,7 @@ public class AccountTest {
 		server = TestPortal.server();
 		ctx = RuntimeEnvironment.getApplication();
 		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+		Utils.setFileDir(ctx, pref);	// 缓存目录，如主页面启动时
 	}
 
 	// 注册后用该账号登录
@@ -186,8 +192,13 @@ public class AccountTest {
 		List<Msg> msgs = DbHelper.findAllMsgsByUserId(ctx, user.getId());
 		assertEquals(2, msgs.size());
 		assertEquals("请按时服药", msgs.get(1).getMessage());
-		TextView reply = (TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.left_msg);
-		assertEquals("请按时服药", reply.getText().toString());
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals("请按时服药", ((TextView) row.findViewById(R.id.left_msg)).getText().toString());
+		// 医生头像从门户下载后显示
+		final ImageView icon = (ImageView) row.findViewById(R.id.left_icon);
+		waitFor(() -> icon.getDrawable() != null);
+		String headIcon = DbHelper.getUserById(ctx, docId).getHeadIcon();
+		assertTrue(new File(Utils.toFileName(headIcon.replace(Const.SERVER_HOST, ""))).exists());
 	}
 
 	// 退出登录
