@@ -86,9 +86,10 @@ public class AccountTest {
 		type(login, R.id.editUser, "13900000002");
 		type(login, R.id.editPassword, "654321");
 		login.findViewById(R.id.btnLogin).performClick();
-		assertTrue(waitAlert().startsWith("登录失败"));
+		assertEquals("登录失败用户名或密码错误", waitAlert());
 		assertTrue(!login.isFinishing());
 		assertEquals(0, pref.getInt("userId", 0));
+		assertEquals("", pref.getString("loginName", ""));
 		assertNull(DbHelper.getUserById(ctx, id));
 	}
 
@@ -105,6 +106,7 @@ public class AccountTest {
 		get.findViewById(R.id.tvGetIdentifyCode).performClick();
 		final String[] code = new String[1];
 		waitFor(() -> (code[0] = server.smsCode("13900000003")) != null);
+		assertEquals("验证码已发送，请查看手机", waitAlert());
 		type(get, R.id.editIdentifyCode, code[0]);
 		type(get, R.id.editPassword, "newpass");
 		type(get, R.id.editPassword1, "newpass");
@@ -212,6 +214,69 @@ public class AccountTest {
 		assertEquals(0, pref.getInt("userId", 0));
 	}
 
+	// 注册、找回密码被拒：不结束页面，提示原因
+	@Test
+	public void rejectedRegisterAndReset() throws Exception {
+		server.addAccount("13900000011", "冯一", "123456");
+		RegisterUserActivity reg = Robolectric.buildActivity(RegisterUserActivity.class).setup().get();
+		type(reg, R.id.editUserPhone, "13900000011");
+		type(reg, R.id.editUserName, "冯二");
+		type(reg, R.id.editPassword, "abc");
+		type(reg, R.id.editPassword1, "abd");
+		reg.findViewById(R.id.btnRegister).performClick();
+		assertEquals("密码和确认密码不一致", waitAlert());
+		type(reg, R.id.editPassword1, "abc");
+		reg.findViewById(R.id.btnRegister).performClick();
+		assertEquals("注册失败该手机号已注册", waitAlert());
+		assertTrue(!reg.isFinishing());
+
+		GetPassActivity get = Robolectric.buildActivity(GetPassActivity.class).setup().get();
+		type(get, R.id.editUserPhone, "13900000011");
+		get.findViewById(R.id.tvGetIdentifyCode).performClick();
+		final String[] code = new String[1];
+		waitFor(() -> (code[0] = server.smsCode("13900000011")) != null);
+		waitAlert();
+		type(get, R.id.editIdentifyCode, code[0] + "1");
+		type(get, R.id.editPassword, "newpass");
+		type(get, R.id.editPassword1, "newpass");
+		get.findViewById(R.id.btnGetPass).performClick();
+		assertEquals("找回密码失败验证码错误", waitAlert());
+		assertTrue(!get.isFinishing());
+		assertEquals("", pref.getString("loginName", ""));
+	}
+
+	// 医生手机号无效：不绑定
+	@Test
+	public void bindUnknownDoctor() throws Exception {
+		User user = TestPortal.loginUser(ctx, "13900000012", "陈三");
+		DoctorBindActivity bind = Robolectric.buildActivity(DoctorBindActivity.class).setup().get();
+		type(bind, R.id.editDoctorPhone, "13800000099");
+		bind.findViewById(R.id.btnDoctorBind).performClick();
+		assertEquals("绑定医生失败没有该手机号的医生", waitAlert());
+		assertTrue(!bind.isFinishing());
+		assertEquals(0, DbHelper.getUserById(ctx, user.getId()).getDoctorId());
+	}
+
+	// 发送被门户拒绝（医生已不存在）：删除本地消息，保留输入
+	@Test
+	public void rejectedMessageIsDropped() throws Exception {
+		final User user = TestPortal.loginUser(ctx, "13900000013", "褚四");
+		User doctor = new User();
+		doctor.setId(9999);
+		doctor.setName("旧医生");
+		DbHelper.setUser(ctx, doctor);
+		user.setDoctorId(9999);
+		DbHelper.setUser(ctx, user);
+
+		MessageActivity act = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		type(act, R.id.tvMsgContent, "在吗");
+		act.findViewById(R.id.btnMsgSend).performClick();
+		assertEquals(1, DbHelper.findAllMsgsByUserId(ctx, user.getId()).size());
+		waitFor(() -> DbHelper.findAllMsgsByUserId(ctx, user.getId()).isEmpty());
+		assertEquals("在吗", text(act, R.id.tvMsgContent));
+		assertTrue(server.messages().stream().noneMatch(m -> m.get("memid").equals(String.valueOf(user.getId()))));
+	}
+
 	private static void type(Activity act, int id, String s) {
 		((EditText) act.findViewById(id)).setText(s);
 	}
@@ -234,12 +299,14 @@ public class AccountTest {
 		waitFor(() -> act.isFinishing());
 	}
 
-	// 等待提示框（进度框除外），返回其内容
+	// 等待提示框（进度框除外），返回其内容并关闭
 	private static String waitAlert() throws Exception {
 		waitFor(() -> {
 			AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 			return dlg != null && !(dlg instanceof ProgressDialog) && dlg.isShowing();
 		});
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		dlg.dismiss();
+		return shadowOf(dlg).getMessage().toString();
 	}
 }
