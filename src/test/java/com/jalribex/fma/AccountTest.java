@@ -194,6 +194,7 @@ public class AccountTest {
 		List<Msg> msgs = DbHelper.findAllMsgsByUserId(ctx, user.getId());
 		assertEquals(2, msgs.size());
 		assertEquals("请按时服药", msgs.get(1).getMessage());
+		assertEquals(1, msgs.get(1).getStat());	// 已读
 		View row = lv.getAdapter().getView(1, null, lv);
 		assertEquals("请按时服药", ((TextView) row.findViewById(R.id.left_msg)).getText().toString());
 		// 医生头像从门户下载后显示
