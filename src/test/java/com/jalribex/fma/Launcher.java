@@ -45,7 +45,7 @@ public class Launcher {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			activity = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()), next).setup().get();
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			System.out.println("screen: " + activity.getClass().getSimpleName());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		}
