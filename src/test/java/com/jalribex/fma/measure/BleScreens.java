@@ -5,9 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+
+import com.jalribex.fma.entity.Device;
+import com.jalribex.fma.util.DbHelper;
+import com.jalribex.portal.PortalServer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +20,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -55,14 +61,14 @@ final class BleScreens {
 	}
 
 	/** the records of a table that the portal stand-in received since it held `before` of them */
-	static List<java.util.Map<String, String>> newRecords(com.jalribex.portal.PortalServer portal, String table, int before) {
-		List<java.util.Map<String, String>> all = portal.records(table);
+	static List<Map<String, String>> newRecords(PortalServer portal, String table, int before) {
+		List<Map<String, String>> all = portal.records(table);
 		return all.subList(Math.min(before, all.size()), all.size());
 	}
 
 	/** the devices stored for the user, as a screen stores each one it connects to */
-	static int devices(android.content.Context ctx, int userId) {
-		List<com.jalribex.fma.entity.Device> list = com.jalribex.fma.util.DbHelper.findDevicesByUserId(ctx, userId);
+	static int devices(Context ctx, int userId) {
+		List<Device> list = DbHelper.findDevicesByUserId(ctx, userId);
 		return list == null ? 0 : list.size();
 	}
 

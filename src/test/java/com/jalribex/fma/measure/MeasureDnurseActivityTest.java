@@ -1,6 +1,7 @@
 package com.jalribex.fma.measure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,16 +64,19 @@ public class MeasureDnurseActivityTest {
 		assertEquals("空腹", glu.getTypeDesc());
 		assertEquals(62, glu.getGlu());
 
-		Map<String, String> record = null;
-		for (int i = 0; i < 1000 && record == null; i++) {
+		// the upload is done once the row is marked sent
+		for (int i = 0; i < 500 && DbHelper.findGlusByUserId(ctx, user.getId(), null, null).get(0).getSync() != 2; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
-			for (Map<String, String> r : server.records("Glu")) {
-				if (r.get("userid").equals(String.valueOf(user.getId()))) {
-					record = r;
-				}
+		}
+		assertEquals(2, DbHelper.findGlusByUserId(ctx, user.getId(), null, null).get(0).getSync());
+		Map<String, String> record = null;
+		for (Map<String, String> r : server.records("Glu")) {
+			if (r.get("userid").equals(String.valueOf(user.getId()))) {
+				record = r;
 			}
 		}
+		assertNotNull(record);
 		assertEquals("3", record.get("timetype"));
 		assertEquals("6.2", record.get("glucosevalue"));
 		assertEquals("DN0001", record.get("devicesn"));

@@ -153,7 +153,7 @@ public class MeasureEmpUiActivityTest {
 		// the screen connects again and syncs the clock before it reads
 		waitFor(() -> Collections.frequency(emp.commands(), 0x02) == 2);
 		readData(activity, emp, 2);
-		waitFor(() -> urines(user).size() == 1);
+		waitFor(() -> urines(user).size() == 1 && urines(user).get(0).getSync() == 2);
 		assertEquals(2, urines(user).get(0).getSg());
 		assertEquals("6.0", ((TextView) activity.findViewById(R.id.tvEmpPhVal)).getText().toString());
 	}

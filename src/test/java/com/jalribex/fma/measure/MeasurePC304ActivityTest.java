@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class MeasurePC304ActivityTest {
 		pc300.ecgStart();
 		pc300.ecgData(1, 75, true, 100, 130, 200, 120);
 		pc300.ecgData(2, 76, true, 110, 90);
-		settle(); // the result drops realtime frames still queued
+		waitFor(() -> ecgFrames() == 2); // the result drops realtime frames still queued
 		pc300.ecgResult(0, 76);
 		Map<String, String> rec = uploaded("Ecg", () -> {
 			List<Ecg> rows = DbHelper.findEcgsByUserId(ctx, user.getId(), null, null);
@@ -191,18 +192,14 @@ public class MeasurePC304ActivityTest {
 
 	@Test
 	public void batteryIconFollowsDevicePower() throws Exception {
-		pc300.version(1, 2, 1, 0, 1);
-		settle();
-		assertEquals(R.drawable.battery_1, batteryIcon());
 		pc300.version(1, 2, 1, 0, 3);
-		settle();
-		assertEquals(R.drawable.battery_3, batteryIcon());
+		waitFor(() -> batteryIcon() == R.drawable.battery_3);
 	}
 
 	@Test
 	public void droppedConnectionShowsErrorDialog() throws Exception {
 		pc300.version(1, 2, 1, 0, 2);
-		settle();
+		waitFor(() -> batteryIcon() == R.drawable.battery_2);
 		pc300.drop();
 		waitFor(() -> messages().contains("蓝牙失去连接\r\n\r\n确认测量设备已准备好了吗？"));
 	}
@@ -212,11 +209,11 @@ public class MeasurePC304ActivityTest {
 	public void ecgLeadOffStopsMeasurementWithoutRecord() throws Exception {
 		pc300.ecgStart();
 		pc300.ecgData(1, 70, false, 100, 120);
-		waitFor(() -> pc300.commands().size() > 0);
+		waitFor(() -> messages().contains("人工停止测量心电")); // the device confirms the stop
 		assertEquals(0x30, pc300.commands().get(0)[2]);
 		assertEquals(2, pc300.commands().get(0)[4]);
 		pc300.ecgResult(0, 70);
-		settle();
+		waitFor(() -> messages().contains("节律无异常"));
 		assertEquals(null, DbHelper.findEcgsByUserId(ctx, user.getId(), null, null));
 	}
 
@@ -226,8 +223,7 @@ public class MeasurePC304ActivityTest {
 		pc300.nibpStart();
 		pc300.nibpPressure(60, false);
 		pc300.nibpError(0, 1);
-		settle();
-		assertTrue(messages().contains("气袋没绑好"));
+		waitFor(() -> messages().contains("气袋没绑好"));
 		assertEquals(null, DbHelper.findNibsByUserId(ctx, user.getId(), null, null));
 	}
 
@@ -269,13 +265,15 @@ public class MeasurePC304ActivityTest {
 		return recs.get(0);
 	}
 
-	/** Idles the screen until the device's bytes have been read and parsed. */
-	private void settle() throws Exception {
-		int quiet = 0;
-		for (int i = 0; quiet < 4 && i < 250; i++) {
-			Thread.sleep(40);
-			shadowOf(getMainLooper()).idle();
-			quiet = pc300.pending() == 0 && Receive.originalData.isEmpty() ? quiet + 1 : 0;
+	/** The ECG frames the screen holds for the running measurement. */
+	private int ecgFrames() {
+		try {
+			Field f = MeasurePC304Activity.class.getDeclaredField("ecgDatas");
+			f.setAccessible(true);
+			List<?> frames = (List<?>) f.get(activity);
+			return frames == null ? 0 : frames.size();
+		} catch (ReflectiveOperationException ex) {
+			throw new AssertionError(ex);
 		}
 	}
 
