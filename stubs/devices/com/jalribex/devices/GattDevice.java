@@ -70,10 +70,6 @@ public abstract class GattDevice {
 		}
 	}
 
-	public String getAddress() {
-		return device.getAddress();
-	}
-
 	public boolean isConnected() {
 		return gatt != null;
 	}
@@ -137,13 +133,6 @@ public abstract class GattDevice {
 				}
 			}
 		}, FRAME_MS);
-	}
-
-	/** The device dropping the link by itself. */
-	public void disconnect() {
-		if (gatt != null) {
-			gatt.disconnect();
-		}
 	}
 
 	/** A value the app wrote to one of the device's characteristics. */

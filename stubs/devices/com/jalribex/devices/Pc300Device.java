@@ -36,8 +36,8 @@ import java.util.concurrent.TimeUnit;
  * device does: stop ECG / stop NIBP are confirmed, a version query gets the version and power.
  */
 public class Pc300Device {
-	public static final String NAME = "PC_300SNT";
-	public static final String ADDRESS = "00:15:83:30:0C:5E";
+	private static final String NAME = "PC_300SNT";
+	private static final String ADDRESS = "00:15:83:30:0C:5E";
 
 	private final BluetoothDevice device;
 	private final BluetoothSocket socket;
@@ -73,10 +73,6 @@ public class Pc300Device {
 	/** Switches Bluetooth on and pairs a PC-300 with the phone. */
 	public static Pc300Device bond() throws Exception {
 		return new Pc300Device();
-	}
-
-	public BluetoothDevice getDevice() {
-		return device;
 	}
 
 	private ShadowBluetoothSocket shadowSocket() {
@@ -147,20 +143,10 @@ public class Pc300Device {
 		send(0x73, 0, 0x00, (tens / 10) << 4 | tens % 10, v % 10);
 	}
 
-	/** Glucose meter error: 1 device fault, 2 measuring error. */
-	public void glucoseError(int status) throws Exception {
-		send(0x73, 0, status << 4, 0, 0);
-	}
-
 	/** SpO2 parameters; mode 0 adult, 1 infant, 3 animal. */
 	public void spo2(int spo2, int pulseRate, int pi, int mode) throws Exception {
 		int pra = Math.min(pulseRate, 255);
 		send(0x53, 0, spo2, pra, pulseRate - pra, pi, mode << 6);
-	}
-
-	/** The finger probe is off. */
-	public void spo2ProbeOff() throws Exception {
-		send(0x50, 0);
 	}
 
 	/** Two plethysmogram samples (0..127); pulse marks the first one as a beat. */
@@ -226,10 +212,6 @@ public class Pc300Device {
 		this.hwMinor = hwMinor;
 		this.power = power;
 		send(0xFF, 2, swMajor << 4 | swMinor, hwMajor << 4 | hwMinor, power);
-	}
-
-	public void powerOff() throws Exception {
-		send(0xD0, 0);
 	}
 
 	// ---- the app's commands ----

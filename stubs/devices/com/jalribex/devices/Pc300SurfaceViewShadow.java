@@ -47,11 +47,6 @@ public class Pc300SurfaceViewShadow extends ShadowSurfaceView {
 		});
 	}
 
-	/** What has been drawn on the surface so far (null before layout). */
-	public Bitmap getSurfaceBitmap() {
-		return holder.bitmap;
-	}
-
 	private static class CanvasHolder implements SurfaceHolder {
 		private final List<Callback> callbacks = new CopyOnWriteArrayList<Callback>();
 		private volatile Bitmap bitmap;

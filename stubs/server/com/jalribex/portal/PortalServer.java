@@ -532,7 +532,8 @@ public class PortalServer {
 		}
 		case "SpO2": {
 			int o = toInt(r.get("oxygen"));
-			String[] l = o >= 94 ? new String[] { "1", "正常" } : new String[] { "2", o < 90 ? "重度缺氧" : "轻度缺氧" };
+			String[] l = o >= 94 ? new String[] { "1", "正常" }
+					: new String[] { "2", o < 70 ? "严重缺氧" : o < 80 ? "重度缺氧" : o < 90 ? "中度缺氧" : "轻度缺氧" };
 			return named(l, r.get("oxygenlevelname"));
 		}
 		case "Ecg": { // as the ECG result codes: 0 no anomaly, 1/2 fast, 4/5 slow

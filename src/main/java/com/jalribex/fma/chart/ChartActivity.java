@@ -51,7 +51,11 @@ public class ChartActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.chart, menu);
+		try {
+			getMenuInflater().inflate(R.menu.chart, menu);
+		} catch (Exception ex) {
+			Log.e("ChartActivity", ex.getMessage(), ex);
+		}
 		return true;
 	}
 

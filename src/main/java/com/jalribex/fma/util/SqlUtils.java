@@ -24,6 +24,8 @@ public class SqlUtils {
 		if (appContext == null)
 			appContext = context;
 		if (helper == null || helperContext != appContext) {
+			if (helper != null)
+				helper.close();
 			helper = new SQLiteHelper(appContext, Const.LOCAL_DB_FILE, null, Const.LOCAL_DB_VERSION);
 			helperContext = appContext;
 		}
