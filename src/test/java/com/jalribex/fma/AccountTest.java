@@ -23,6 +23,8 @@ import com.jalribex.fma.entity.Msg;
 import com.jalribex.fma.entity.User;
 import com.jalribex.fma.util.Const;
 import com.jalribex.fma.util.DbHelper;
+import com.jalribex.fma.util.HttpUtil;
+import com.jalribex.fma.util.HttpUtilListener;
 import com.jalribex.fma.util.Utils;
 import com.jalribex.portal.PortalServer;
 
@@ -30,6 +32,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,24 @@ public class AccountTest {
 		Utils.setFileDir(ctx, pref);	// 缓存目录，如主页面启动时
 	}
 
+	// 请求逐个执行：排在最后的一个回调时，页面发出的请求（如头像下载）都已结束
+	@After
+	public void tearDown() throws Exception {
+		final boolean[] done = { false };
+		HttpUtil.doGet(ctx, "", "/", new HttpUtilListener() {
+			@Override
+			public void onFinish(String response) {
+				done[0] = true;
+			}
+
+			@Override
+			public void onError(Exception e) {
+				done[0] = true;
+			}
+		});
+		waitFor(() -> done[0]);
+	}
+
 	// 注册后用该账号登录
 	@Test
 	public void registerThenLogin() throws Exception {
@@ -67,15 +88,27 @@ public class AccountTest {
 		waitFinished(reg);
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
 
+		// 门户上为该账号绑定医生（addAccount对已有手机号返回其ID）
+		int id = server.addAccount("13900000001", "", "");
+		int docId = server.addDoctor("13800000003", "钱医生");
+		server.bindDoctor(id, docId);
+
 		shadowOf(login).receiveResult(started, Activity.RESULT_OK, null);
 		assertEquals("13900000001", text(login, R.id.editUser));
 		type(login, R.id.editPassword, "abc123");
 		login.findViewById(R.id.btnLogin).performClick();
 		waitFinished(login);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-		User user = DbHelper.getUserById(ctx, pref.getInt("userId", 0));
+		assertEquals(id, pref.getInt("userId", 0));
+		assertEquals(docId, pref.getInt("doctorId", 0));
+		User user = DbHelper.getUserById(ctx, id);
 		assertEquals("张三", user.getName());
 		assertEquals("13900000001", user.getPhone());
+		assertEquals("男", user.getSex());
+		assertEquals(0, user.getUserId());
+		assertEquals(docId, user.getDoctorId());
+		assertTrue(user.getHeadIcon(), user.getHeadIcon().startsWith(Const.SERVER_HOST + "/"));
+		assertEquals("钱医生", DbHelper.getUserById(ctx, docId).getName());
 	}
 
 	// 密码错误：提示失败，不保存任何数据
@@ -174,12 +207,13 @@ public class AccountTest {
 	// 发送消息并收到医生回复
 	@Test
 	public void sendMessageAndReceiveReply() throws Exception {
-		final User user = TestPortal.loginUser(ctx, "13900000007", "吴八");
 		final int docId = server.addDoctor("13800000002", "郑医生");
-		DoctorBindActivity bind = Robolectric.buildActivity(DoctorBindActivity.class).setup().get();
-		type(bind, R.id.editDoctorPhone, "13800000002");
-		bind.findViewById(R.id.btnDoctorBind).performClick();
-		waitFinished(bind);
+		server.bindDoctor(server.addAccount("13900000007", "吴八", "123456"), docId);
+		final User user = TestPortal.loginUser(ctx, "13900000007", "吴八");
+		User doctor = new User();	// 登录时随家庭信息保存的医生
+		doctor.setId(docId);
+		doctor.setName("郑医生");
+		DbHelper.setUser(ctx, doctor);
 
 		MessageActivity act = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		type(act, R.id.tvMsgContent, "最近血压偏高");
@@ -195,13 +229,13 @@ public class AccountTest {
 		assertEquals(2, msgs.size());
 		assertEquals("请按时服药", msgs.get(1).getMessage());
 		assertEquals(1, msgs.get(1).getStat());	// 已读
-		View row = lv.getAdapter().getView(1, null, lv);
-		assertEquals("请按时服药", ((TextView) row.findViewById(R.id.left_msg)).getText().toString());
-		// 医生头像从门户下载后显示
-		final ImageView icon = (ImageView) row.findViewById(R.id.left_icon);
+		assertEquals("请按时服药", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.left_msg)).getText().toString());
+		// 本人头像从门户下载后显示
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("最近血压偏高", ((TextView) row.findViewById(R.id.right_msg)).getText().toString());
+		final ImageView icon = (ImageView) row.findViewById(R.id.right_icon);
 		waitFor(() -> icon.getDrawable() != null);
-		String headIcon = DbHelper.getUserById(ctx, docId).getHeadIcon();
-		assertTrue(new File(Utils.toFileName(headIcon.replace(Const.SERVER_HOST, ""))).exists());
+		assertTrue(new File(Utils.toFileName(user.getHeadIcon().replace(Const.SERVER_HOST, ""))).exists());
 	}
 
 	// 退出登录

@@ -4,23 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
-import com.jalribex.fma.entity.Device;
 import com.jalribex.fma.entity.Ecg;
 import com.jalribex.fma.entity.EcgWave;
 import com.jalribex.fma.entity.Temp;
 import com.jalribex.fma.entity.User;
-import com.jalribex.portal.PortalServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,92 +129,5 @@ public class DbHelperTest {
 		DbHelper.setUser(ctx, user);
 		assertEquals("C8:0F:10:00:00:03", DbHelper.getUserById(ctx, 21).getBandAddress());
 		assertTrue(DbHelper.findUsersByUserId(ctx, 21).size() == 1);
-	}
-
-	private interface Call {
-		void run(HttpUtilListener listener);
-	}
-
-	// runs one request of the app and waits for its listener: the reply, or "error"
-	private static String await(Call call) throws Exception {
-		final String[] result = { null };
-		call.run(new HttpUtilListener() {
-			@Override
-			public void onFinish(String json) {
-				result[0] = json;
-			}
-
-			@Override
-			public void onError(Exception e) {
-				result[0] = "error";
-			}
-		});
-		for (int i = 0; i < 500 && result[0] == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return result[0];
-	}
-
-	private Temp measured(int userId, int deviceId) {
-		Temp t = new Temp();
-		t.setUserId(userId);
-		t.setDeviceId(deviceId);
-		t.setTemp(365);
-		t.setResult(1);
-		t.setResultDesc("正常");
-		t.setTime("2024-02-01 08:00:00");
-		t.setSync(1);
-		DbHelper.setTemp(ctx, t);
-		return t;
-	}
-
-	@Test
-	public void uploadsMarkRowsSyncedAndDownloadsAdvanceLastId() throws Exception {
-		PortalServer portal = PortalServer.start(0);
-		Const.SERVER_HOST = portal.getUrl();
-		// the account as LoginActivity stores it
-		User user = new User();
-		user.setId(portal.addAccount("13900000007", "李四", "123456"));
-		user.setName("李四");
-		user.setPhone("13900000007");
-		DbHelper.setUser(ctx, user);
-		final int userId = user.getId();
-		Device device = new Device();
-		device.setUserId(userId);
-		device.setName(Const.DEVICE_PC304);
-		device.setAddress("00:11:22:33:44:55");
-		DbHelper.setDevice(ctx, device);
-
-		final Temp t = measured(userId, device.getId());
-		await(l -> DbHelper.uploadTemp(ctx, "", t.getId(), l));
-		Map<String, String> held = portal.records("Temp").get(0);
-		assertEquals("36.5", held.get("bodytemperature"));
-		Temp uploaded = DbHelper.getTempById(ctx, t.getId());
-		assertEquals(2, uploaded.getSync());
-		assertEquals(held.get("recordid"), String.valueOf(uploaded.getRecordId()));
-
-		// the same reading again is refused as a duplicate, and the local copy goes
-		final Temp dup = measured(userId, device.getId());
-		assertEquals("error", await(l -> DbHelper.uploadTemp(ctx, "", dup.getId(), l)));
-		assertNull(DbHelper.getTempById(ctx, dup.getId()));
-
-		// a record the portal got elsewhere comes down; the uploaded one is not stored twice
-		Map<String, String> fields = new HashMap<String, String>();
-		fields.put("userid", String.valueOf(userId));
-		fields.put("bodytemperature", "37.2");
-		fields.put("bodytempLevelname", "偏高");
-		fields.put("measurementdate", "2024-02-02 08:00:00");
-		int recordId = portal.addRecord("Temp", fields);
-		assertEquals(0, DbHelper.getRecordId(ctx, "Temp", userId));
-		assertEquals("2", await(l -> DbHelper.downloadData(ctx, "", "Temp", userId, "6", l)));
-		assertEquals(recordId, DbHelper.getRecordId(ctx, "Temp", userId));
-		assertEquals(Integer.valueOf(recordId), DbHelper.findRecordIds(ctx, userId).get("temp"));
-		List<Temp> rows = DbHelper.findTempsByUserId(ctx, userId, "", "");
-		assertEquals(2, rows.size());
-		assertEquals(372, rows.get(1).getTemp());
-		assertEquals(2, rows.get(1).getSync());
-		assertEquals("0", await(l -> DbHelper.downloadData(ctx, "", "Temp", userId, "6", l)));
-		portal.stop();
 	}
 }

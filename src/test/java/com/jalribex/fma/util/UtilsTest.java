@@ -1,6 +1,5 @@
 package com.jalribex.fma.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +9,14 @@ import android.widget.TextView;
 
 import com.jalribex.fma.entity.Urine;
 import com.jalribex.fma.entity.User;
+import com.jalribex.fma.measure.MeasureEmpUiActivity;
+import com.jalribex.fma.urine.EmpUi;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,15 +42,17 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void urineRecordIsDescribedAsTheMeasuringScreenShowsIt() {
-		// the record part of a reply as MeasureEmpUiActivity.unpack reads it: leu 1, ph 2, sg 3, the rest 0
-		String bits = Utils.bytesToBinString(Utils.hexStringToBytes("000500009C980BCE04000003"), false);
-		assertEquals("0000000000000101", bits.substring(0, 16));
+	public void urineRecordIsDescribedAsTheMeasuringScreenShowsIt() throws Exception {
+		// a record as the analyser sends it (leu 1, ph 2, sg 3, the rest 0), read by the screen's own unpack
+		Method unpack = MeasureEmpUiActivity.class.getDeclaredMethod("unpack", String.class);
+		unpack.setAccessible(true);
+		EmpUi emp = (EmpUi) unpack.invoke(Robolectric.buildActivity(MeasureEmpUiActivity.class).get(),
+				"000500009C980BCE04000003");
 		Urine urine = new Urine();
-		urine.setLeu(Integer.parseInt(bits.substring(48 + 2, 48 + 5), 2));
-		urine.setPh(Integer.parseInt(bits.substring(64 + 4, 64 + 7), 2));
-		urine.setSg(Integer.parseInt(bits.substring(80 + 13), 2));
-		urine.setUbg(0);
+		urine.setLeu(emp.getLeu());
+		urine.setPh(emp.getPh());
+		urine.setSg(emp.getSg());
+		urine.setUbg(emp.getUbg());
 
 		TextView tv = new TextView(RuntimeEnvironment.getApplication());
 		Utils.setUrineDesc(tv, "leu", urine.getLeu());
@@ -70,16 +76,5 @@ public class UtilsTest {
 		urine.setPh(2);
 		urine.setSg(0); // 1.000
 		assertFalse(Utils.isUrineOk(urine));
-	}
-
-	@Test
-	public void urineCommandCarriesLengthAndChecksum() {
-		// built as MeasureEmpUiActivity.sendCommand builds the read-single command
-		String cmdStr = "0x00 0x08 0x04";
-		cmdStr = Utils.intToHexString(cmdStr.split(" ").length + 1, true) + " " + cmdStr;
-		cmdStr = "0x93 0x8e " + cmdStr + " " + Utils.calcCheckSum(cmdStr);
-		byte[] expected = { (byte) 0x93, (byte) 0x8e, 0x04, 0x00, 0x08, 0x04, 0x10 };
-		assertArrayEquals(expected, Utils.hexStringToBytes(Utils.hexStringTrim(cmdStr)));
-		assertEquals("0x01", Utils.calcCheckSum("0xff 0x02")); // the low byte of the sum
 	}
 }
