@@ -30,12 +30,9 @@ public class Legend extends ComponentBase {
 		return mShape;
 	}
 
+	/** The only place the app asks for, where the legend is drawn. */
 	public void setPosition(LegendPosition pos) {
 		mPosition = pos;
-	}
-
-	public LegendPosition getPosition() {
-		return mPosition;
 	}
 
 	public float getFormSize() {
