@@ -79,15 +79,6 @@ public class Pc300Device {
 		return Shadow.extract(socket);
 	}
 
-	/** Bytes sent and not yet read by the app. */
-	public int pending() throws Exception {
-		return socketInput().available();
-	}
-
-	private InputStream socketInput() throws Exception {
-		return socket.getInputStream();
-	}
-
 	/** Sends one frame from the device thread and returns once it is on the wire. */
 	public void send(int cmd, int type, int... data) throws Exception {
 		byte[] payload = new byte[data.length];

@@ -2,7 +2,7 @@
 package com.dnurse.exttestlib;
 
 /**
- * 糖护士血糖仪：插入后依次报告 通信中、识别中、请插入试纸、请滴血、请稍候（进度），再返回给定的血糖值
+ * 糖护士血糖仪：插入后依次报告步骤 1、2、3、4、7（带进度），再返回给定的血糖值
  */
 public final class DnurseMeter {
 	private final String serial;

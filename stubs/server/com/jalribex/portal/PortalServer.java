@@ -782,12 +782,12 @@ public class PortalServer {
 		}
 	}
 
-	/** a 16x16 one-colour PNG, the colour taken from the id */
+	/** a 16x16 one-colour PNG, its hue stepped round the colour wheel by the id so that neighbours differ */
 	private static byte[] png(int id) {
 		try {
 			int size = 16;
 			byte[] raw = new byte[size * (1 + size * 3)];
-			int rgb = Arrays.hashCode(new int[] { id, id * 31 }) | 0x404040;
+			int rgb = java.awt.Color.HSBtoRGB(id * 0.618034f % 1f, 0.7f, 0.9f);
 			for (int y = 0, p = 0; y < size; y++) {
 				raw[p++] = 0; // no filter
 				for (int x = 0; x < size; x++) {

@@ -11,6 +11,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,7 +31,6 @@ import com.jalribex.fma.util.HttpUtilListener;
 import com.jalribex.fma.util.Utils;
 import com.jalribex.portal.PortalServer;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -206,14 +209,11 @@ public class AccountTest {
 
 	// 发送消息并收到医生回复
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sendMessageAndReceiveReply() throws Exception {
 		final int docId = server.addDoctor("13800000002", "郑医生");
 		server.bindDoctor(server.addAccount("13900000007", "吴八", "123456"), docId);
 		final User user = TestPortal.loginUser(ctx, "13900000007", "吴八");
-		User doctor = new User();	// 登录时随家庭信息保存的医生
-		doctor.setId(docId);
-		doctor.setName("郑医生");
-		DbHelper.setUser(ctx, doctor);
 
 		MessageActivity act = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		type(act, R.id.tvMsgContent, "最近血压偏高");
@@ -230,12 +230,21 @@ public class AccountTest {
 		assertEquals("请按时服药", msgs.get(1).getMessage());
 		assertEquals(1, msgs.get(1).getStat());	// 已读
 		assertEquals("请按时服药", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.left_msg)).getText().toString());
-		// 本人头像从门户下载后显示
+		// 本人和医生的头像从门户下载后显示，颜色不同
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("最近血压偏高", ((TextView) row.findViewById(R.id.right_msg)).getText().toString());
-		final ImageView icon = (ImageView) row.findViewById(R.id.right_icon);
+		Bitmap mine = headIcon((ImageView) row.findViewById(R.id.right_icon), user.getHeadIcon());
+		Bitmap doctors = headIcon((ImageView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.left_icon),
+				DbHelper.getUserById(ctx, docId).getHeadIcon());
+		assertTrue(mine.getPixel(8, 8) != doctors.getPixel(8, 8));
+	}
+
+	/** the bitmap the view shows, once it is the one downloaded from the portal */
+	private Bitmap headIcon(final ImageView icon, String url) throws Exception {
 		waitFor(() -> icon.getDrawable() != null);
-		assertTrue(new File(Utils.toFileName(user.getHeadIcon().replace(Const.SERVER_HOST, ""))).exists());
+		Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+		assertTrue(shown.sameAs(BitmapFactory.decodeFile(Utils.toFileName(url.replace(Const.SERVER_HOST, "")))));
+		return shown;
 	}
 
 	// 退出登录

@@ -38,7 +38,7 @@ public final class TestPortal {
 
 	/**
 	 * The account (password "123456") logged in: the portal's login reply read by Utils.uiToUser,
-	 * stored with DbHelper.setUser and the prefs LoginActivity writes.
+	 * stored with DbHelper.setUser, its doctor too, and the prefs LoginActivity writes.
 	 */
 	public static User loginUser(Context ctx, String phone, String name) throws Exception {
 		PortalServer portal = server();
@@ -50,6 +50,11 @@ public final class TestPortal {
 			throw new IllegalStateException("login failed: " + ret.msg);
 		User user = Utils.uiToUser(ret.obj, 0);
 		DbHelper.setUser(ctx, user);
+		if (user.getDoctorId() > 0) {	// 随家庭信息下载的医生
+			HttpResult family = Utils.isSuccess(post(portal.getUrl() + "/", "clienttype=1&act=getdata&code=getfamily&userid="
+					+ user.getId() + "&token=" + enc(MD5.encrypt(phone))));
+			DbHelper.setUser(ctx, Utils.uiToUser(family.obj.getJSONObject("docinfo"), 0));
+		}
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
 		editor.putString("loginName", phone);
 		editor.putInt("userId", user.getId());
