@@ -39,8 +39,8 @@ public class LineChart extends View {
 	private MarkerView mMarkerView;
 	private Highlight mHighlight;
 
-	private String mDescription = "Description";
-	private String mNoDataText = "No chart data available.";
+	private String mDescription = "";
+	private String mNoDataText = "没有数据";
 	private boolean mDrawGridBackground = true;
 	private boolean mDrawBorders = false;
 	private boolean mScaleXEnabled = true;
@@ -76,13 +76,13 @@ public class LineChart extends View {
 
 	private void init() {
 		mDescPaint.setTextAlign(Paint.Align.RIGHT);
-		mDescPaint.setTextSize(dp(9f));
+		mDescPaint.setTextSize(dp(12f));
 		mDescPaint.setColor(Color.BLACK);
 		mInfoPaint.setTextAlign(Paint.Align.CENTER);
-		mInfoPaint.setTextSize(dp(12f));
-		mInfoPaint.setColor(Color.rgb(247, 189, 51));
+		mInfoPaint.setTextSize(dp(14f));
+		mInfoPaint.setColor(Color.GRAY);
 		mGridBackgroundPaint.setStyle(Paint.Style.FILL);
-		mGridBackgroundPaint.setColor(Color.rgb(240, 240, 240));
+		mGridBackgroundPaint.setColor(Color.WHITE);
 		mBorderPaint.setStyle(Paint.Style.STROKE);
 		mBorderPaint.setColor(Color.BLACK);
 		mBorderPaint.setStrokeWidth(dp(1f));
@@ -262,7 +262,7 @@ public class LineChart extends View {
 	private String axisLabel(float v, List<Float> values) {
 		float step = values.size() > 1 ? Math.abs(values.get(1) - values.get(0)) : 1f;
 		int digits = step >= 1f || step == 0f ? 0 : (int) Math.ceil(-Math.log10(step));
-		StringBuilder pattern = new StringBuilder("###,###,###,##0");
+		StringBuilder pattern = new StringBuilder("0");
 		if (digits > 0) pattern.append('.');
 		for (int i = 0; i < digits; i++) pattern.append('0');
 		return new DecimalFormat(pattern.toString()).format(v);
@@ -287,7 +287,7 @@ public class LineChart extends View {
 			bottom += mTextPaint.getFontSpacing() + mXAxis.getYOffset();
 		}
 		setTextStyle(mTextPaint, mLegend);
-		bottom += Math.max(mTextPaint.getFontSpacing(), mLegend.getFormSize()) + mLegend.getYOffset() * 2f;
+		bottom += mTextPaint.getFontSpacing() + mLegend.getYOffset() * 2f;
 		mViewPortHandler.setContentRect(Math.max(min, left), min, getWidth() - Math.max(min, right), getHeight() - Math.max(min, bottom));
 		clampTranslation();
 	}
@@ -486,7 +486,7 @@ public class LineChart extends View {
 				mTextPaint.setTextSize(set.getValueTextSize());
 				mTextPaint.setColor(set.getValueTextColor());
 				String text = set.getValueFormatter().getFormattedValue(e.getVal(), e, index, mViewPortHandler);
-				canvas.drawText(text, x, y - set.getCircleSize() * 1.75f, mTextPaint);
+				canvas.drawText(text, x, y - set.getCircleSize() * 2f, mTextPaint);
 			}
 		}
 	}
@@ -514,8 +514,9 @@ public class LineChart extends View {
 	private void drawLegend(Canvas canvas) {
 		setTextStyle(mTextPaint, mLegend);
 		mTextPaint.setTextAlign(Paint.Align.LEFT);
-		float form = mLegend.getFormSize();
-		float lineHeight = Math.max(mTextPaint.getFontSpacing(), form);
+		// the form is as long as the text is high, half that from its label, a whole one before the next
+		float form = mTextPaint.getTextSize();
+		float lineHeight = mTextPaint.getFontSpacing();
 		float top = getHeight() - mLegend.getYOffset() - lineHeight;
 		float x = mLegend.getXOffset();
 		for (int i = 0; i < mData.getDataSetCount(); i++) {
@@ -529,10 +530,10 @@ public class LineChart extends View {
 				mFillPaint.setColor(set.getColor());
 				canvas.drawRect(x, mid - form / 2f, x + form, mid + form / 2f, mFillPaint);
 			}
-			x += form + mLegend.getFormToTextSpace();
+			x += form * 1.5f;
 			String label = set.getLabel() != null ? set.getLabel() : "";
 			canvas.drawText(label, x, mid - (mTextPaint.descent() + mTextPaint.ascent()) / 2f, mTextPaint);
-			x += mTextPaint.measureText(label) + mLegend.getXEntrySpace();
+			x += mTextPaint.measureText(label) + form;
 		}
 	}
 }

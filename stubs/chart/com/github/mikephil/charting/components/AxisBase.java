@@ -4,10 +4,10 @@ package com.github.mikephil.charting.components;
 import android.graphics.Color;
 
 public abstract class AxisBase extends ComponentBase {
-	protected int mGridColor = Color.GRAY;
-	protected float mGridLineWidth = 1f;
-	protected int mAxisLineColor = Color.GRAY;
-	protected float mAxisLineWidth = 1f;
+	protected int mGridColor = Color.LTGRAY;
+	protected float mGridLineWidth; // 0: a hairline
+	protected int mAxisLineColor = Color.DKGRAY;
+	protected float mAxisLineWidth;
 	protected boolean mDrawGridLines = true;
 	protected boolean mDrawAxisLine = true;
 	protected boolean mDrawLabels = true;

@@ -7,10 +7,10 @@ import android.graphics.Typeface;
 
 public abstract class ComponentBase {
 	protected boolean mEnabled = true;
-	protected float mXOffset = dp(5f);
-	protected float mYOffset = dp(5f);
+	protected float mXOffset = dp(8f);
+	protected float mYOffset = dp(8f);
 	protected Typeface mTypeface = null;
-	protected float mTextSize = dp(10f);
+	protected float mTextSize;
 	protected int mTextColor = Color.BLACK;
 
 	/** Sizes are given in dp, as in the library, and kept in pixels. */
@@ -31,7 +31,7 @@ public abstract class ComponentBase {
 	}
 
 	public void setTextSize(float size) {
-		mTextSize = dp(Math.max(6f, Math.min(24f, size)));
+		mTextSize = dp(size);
 	}
 
 	public void setTextColor(int color) {

@@ -12,15 +12,6 @@ public class Legend extends ComponentBase {
 	}
 
 	private LegendForm mShape = LegendForm.SQUARE;
-	private LegendPosition mPosition = LegendPosition.BELOW_CHART_LEFT;
-	private float mFormSize = dp(8f);
-	private float mFormToTextSpace = dp(5f);
-	private float mXEntrySpace = dp(6f);
-
-	public Legend() {
-		mXOffset = dp(5f);
-		mYOffset = dp(4f);
-	}
 
 	public void setForm(LegendForm shape) {
 		mShape = shape;
@@ -30,20 +21,7 @@ public class Legend extends ComponentBase {
 		return mShape;
 	}
 
-	/** The only place the app asks for, where the legend is drawn. */
+	/** The only place the app asks for, where the legend is always drawn; nothing to keep. */
 	public void setPosition(LegendPosition pos) {
-		mPosition = pos;
-	}
-
-	public float getFormSize() {
-		return mFormSize;
-	}
-
-	public float getFormToTextSpace() {
-		return mFormToTextSpace;
-	}
-
-	public float getXEntrySpace() {
-		return mXEntrySpace;
 	}
 }

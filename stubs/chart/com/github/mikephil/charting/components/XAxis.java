@@ -6,11 +6,7 @@ import java.util.List;
 
 public class XAxis extends AxisBase {
 	protected List<String> mValues = new ArrayList<String>();
-	protected int mSpaceBetweenLabels = 4;
-
-	public XAxis() {
-		mYOffset = dp(4f);
-	}
+	protected int mSpaceBetweenLabels;
 
 	/** Free space between two labels, in characters; labels that would crowd are skipped. */
 	public void setSpaceBetweenLabels(int spaceCharacters) {

@@ -9,7 +9,7 @@ public class YAxis extends AxisBase {
 	}
 
 	private final AxisDependency mAxisDependency;
-	protected int mLabelCount = 6;
+	protected int mLabelCount = 10;
 	protected boolean mForceLabels = false;
 	protected boolean mStartAtZero = true;
 	protected boolean mCustomAxisMin = false;
@@ -19,7 +19,6 @@ public class YAxis extends AxisBase {
 
 	public YAxis(AxisDependency position) {
 		mAxisDependency = position;
-		mYOffset = 0f;
 	}
 
 	public AxisDependency getAxisDependency() {
@@ -27,7 +26,7 @@ public class YAxis extends AxisBase {
 	}
 
 	public void setLabelCount(int count, boolean force) {
-		mLabelCount = Math.max(2, Math.min(25, count));
+		mLabelCount = count;
 		mForceLabels = force;
 	}
 

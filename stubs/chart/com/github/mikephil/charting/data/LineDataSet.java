@@ -6,9 +6,7 @@ import android.graphics.Color;
 
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.formatter.ValueFormatter;
-import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,15 +15,15 @@ public class LineDataSet {
 	private final String mLabel;
 	private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
 	private ValueFormatter mValueFormatter;
-	private int mColor = Color.rgb(140, 234, 255);
-	private int mCircleColor = Color.rgb(140, 234, 255);
-	private float mLineWidth = dp(2.5f);
+	private int mColor;
+	private int mCircleColor;
+	private float mLineWidth;
 	private float mCircleSize = dp(4f);
-	private int mFillAlpha = 85;
-	private int mFillColor = Color.rgb(140, 234, 255);
+	private int mFillAlpha;
+	private int mFillColor;
 	private int mValueTextColor = Color.BLACK;
-	private float mValueTextSize = dp(17f);
-	private int mHighLightColor = Color.rgb(255, 187, 115);
+	private float mValueTextSize;
+	private int mHighLightColor;
 	private boolean mDrawCircleHole = true;
 	private boolean mDrawValues = true;
 	private boolean mDrawFilled = false;
@@ -76,18 +74,8 @@ public class LineDataSet {
 		mValueFormatter = f;
 	}
 
-	/** The set's formatter; without one, values get one decimal. */
+	/** The set's formatter; the app gives one to every set whose values are drawn. */
 	public ValueFormatter getValueFormatter() {
-		if (mValueFormatter == null) {
-			return new ValueFormatter() {
-				private final DecimalFormat mFormat = new DecimalFormat("###,###,##0.0");
-
-				@Override
-				public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
-					return mFormat.format(value);
-				}
-			};
-		}
 		return mValueFormatter;
 	}
 
@@ -108,7 +96,7 @@ public class LineDataSet {
 	}
 
 	public void setLineWidth(float width) {
-		mLineWidth = dp(Math.max(0.2f, Math.min(10f, width)));
+		mLineWidth = dp(width);
 	}
 
 	public float getLineWidth() {
