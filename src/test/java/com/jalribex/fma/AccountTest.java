@@ -1,5 +1,6 @@
 package com.jalribex.fma;
 
+import static com.jalribex.fma.TestPortal.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +30,6 @@ import com.jalribex.portal.PortalServer;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +69,7 @@ public class AccountTest {
 				done[0] = true;
 			}
 		});
-		waitFor(() -> done[0]);
+		until("the queued requests", 10000, () -> done[0]);
 	}
 
 	// 注册后用该账号登录
@@ -138,7 +137,7 @@ public class AccountTest {
 		type(get, R.id.editUserPhone, "13900000003");
 		get.findViewById(R.id.tvGetIdentifyCode).performClick();
 		final String[] code = new String[1];
-		waitFor(() -> (code[0] = server.smsCode("13900000003")) != null);
+		until("the SMS code", 10000, () -> (code[0] = server.smsCode("13900000003")) != null);
 		assertEquals("验证码已发送，请查看手机", waitAlert());
 		type(get, R.id.editIdentifyCode, code[0]);
 		type(get, R.id.editPassword, "newpass");
@@ -218,13 +217,13 @@ public class AccountTest {
 		MessageActivity act = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		type(act, R.id.tvMsgContent, "最近血压偏高");
 		act.findViewById(R.id.btnMsgSend).performClick();
-		waitFor(() -> text(act, R.id.tvMsgContent).isEmpty());
+		until("the message sent", 10000, () -> text(act, R.id.tvMsgContent).isEmpty());
 		assertEquals("最近血压偏高", server.messages().get(server.messages().size() - 1).get("message"));
 
 		server.doctorWrites(docId, user.getId(), "请按时服药");
 		shadowOf(act).clickMenuItem(R.id.action_refresh_msg);
 		final ListView lv = (ListView) act.findViewById(R.id.lvMsgList);
-		waitFor(() -> lv.getAdapter().getCount() == 2);
+		until("the reply listed", 10000, () -> lv.getAdapter().getCount() == 2);
 		List<Msg> msgs = DbHelper.findAllMsgsByUserId(ctx, user.getId());
 		assertEquals(2, msgs.size());
 		assertEquals("请按时服药", msgs.get(1).getMessage());
@@ -234,7 +233,7 @@ public class AccountTest {
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("最近血压偏高", ((TextView) row.findViewById(R.id.right_msg)).getText().toString());
 		final ImageView icon = (ImageView) row.findViewById(R.id.right_icon);
-		waitFor(() -> icon.getDrawable() != null);
+		until("the head icon", 10000, () -> icon.getDrawable() != null);
 		assertTrue(new File(Utils.toFileName(user.getHeadIcon().replace(Const.SERVER_HOST, ""))).exists());
 	}
 
@@ -269,7 +268,7 @@ public class AccountTest {
 		type(get, R.id.editUserPhone, "13900000011");
 		get.findViewById(R.id.tvGetIdentifyCode).performClick();
 		final String[] code = new String[1];
-		waitFor(() -> (code[0] = server.smsCode("13900000011")) != null);
+		until("the SMS code", 10000, () -> (code[0] = server.smsCode("13900000011")) != null);
 		waitAlert();
 		type(get, R.id.editIdentifyCode, code[0] + "1");
 		type(get, R.id.editPassword, "newpass");
@@ -307,7 +306,7 @@ public class AccountTest {
 		type(act, R.id.tvMsgContent, "在吗");
 		act.findViewById(R.id.btnMsgSend).performClick();
 		assertEquals(1, DbHelper.findAllMsgsByUserId(ctx, user.getId()).size());
-		waitFor(() -> DbHelper.findAllMsgsByUserId(ctx, user.getId()).isEmpty());
+		until("the message dropped", 10000, () -> DbHelper.findAllMsgsByUserId(ctx, user.getId()).isEmpty());
 		assertEquals("在吗", text(act, R.id.tvMsgContent));
 		assertTrue(server.messages().stream().noneMatch(m -> m.get("memid").equals(String.valueOf(user.getId()))));
 	}
@@ -320,23 +319,13 @@ public class AccountTest {
 		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call())
-				return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	private static void waitFinished(final Activity act) throws Exception {
-		waitFor(() -> act.isFinishing());
+		until("the screen finished", 10000, () -> act.isFinishing());
 	}
 
 	// 等待提示框（进度框除外），返回其内容并关闭
 	private static String waitAlert() throws Exception {
-		waitFor(() -> {
+		until("an alert", 10000, () -> {
 			AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 			return dlg != null && !(dlg instanceof ProgressDialog) && dlg.isShowing();
 		});

@@ -1,5 +1,6 @@
 package com.jalribex.fma;
 
+import static com.jalribex.fma.TestPortal.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import com.jalribex.portal.PortalServer;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,7 +85,7 @@ public class MainActivityTest {
 		((EditText) loginActivity.findViewById(R.id.editUser)).setText("13800005001");
 		((EditText) loginActivity.findViewById(R.id.editPassword)).setText("123456");
 		loginActivity.findViewById(R.id.btnLogin).performClick();
-		waitFor(loginActivity::isFinishing);
+		until("the login", 20000, loginActivity::isFinishing);
 		shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
 		waitForStatus(main);
 
@@ -151,7 +151,7 @@ public class MainActivityTest {
 		user.setPhone("13800009999");
 		DbHelper.setUser(RuntimeEnvironment.getApplication(), user);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
+		until("the failed sync", 20000, () -> !ShadowProgressDialog.getLatestDialog().isShowing());
 		assertEquals(null, DbHelper.findTempsByUserId(main, user.getId(), null, null));
 
 		user.setPhone("13800005004");
@@ -224,14 +224,6 @@ public class MainActivityTest {
 	}
 
 	private static void waitForStatus(MainActivity main) throws InterruptedException {
-		waitFor(() -> text(main, R.id.tvHealthStatusVal).length() > 0);
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
+		until("the health status", 20000, () -> text(main, R.id.tvHealthStatusVal).length() > 0);
 	}
 }

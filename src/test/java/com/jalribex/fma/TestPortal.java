@@ -1,8 +1,12 @@
-// Test helper: one portal stand-in per test JVM, and a logged-in user as LoginActivity leaves it.
+// Test helper: one portal stand-in per test JVM, a logged-in user as LoginActivity leaves it, and the wait that runs the main looper.
 package com.jalribex.fma;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.jalribex.fma.entity.User;
@@ -20,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 public final class TestPortal {
 
@@ -57,6 +63,20 @@ public final class TestPortal {
 		editor.putString("userName", user.getName());
 		editor.commit();
 		return user;
+	}
+
+	/**
+	 * runs the main looper 50 ms at a time until cond holds, giving background work real time
+	 * too (at least 10 s of it on a busy machine)
+	 */
+	public static void until(String what, long maxMillis, BooleanSupplier cond) throws InterruptedException {
+		long start = System.currentTimeMillis();
+		for (long t = 0; !cond.getAsBoolean(); t += 50) {
+			if (t > maxMillis && System.currentTimeMillis() - start > 10000)
+				fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(5);
+		}
 	}
 
 	private static String enc(String s) throws Exception {

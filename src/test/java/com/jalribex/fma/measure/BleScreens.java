@@ -1,7 +1,6 @@
-// Test helper for the BLE screens: starts a screen for a user and runs the main looper while device stand-ins and uploads go on.
+// Test helper for the BLE screens: starts a screen for a user and runs the main looper while device stand-ins go on.
 package com.jalribex.fma.measure;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +20,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -44,20 +42,6 @@ final class BleScreens {
 
 	static List<String> spoken() {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-	}
-
-	/**
-	 * runs the main looper 50 ms at a time until cond holds, giving background uploads real time
-	 * too (at least 10 s of it on a busy machine)
-	 */
-	static void until(String what, long maxMillis, BooleanSupplier cond) throws InterruptedException {
-		long start = System.currentTimeMillis();
-		for (long t = 0; !cond.getAsBoolean(); t += 50) {
-			if (t > maxMillis && System.currentTimeMillis() - start > 10000)
-				fail("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(5);
-		}
 	}
 
 	/** the records of a table that the portal stand-in received since it held `before` of them */

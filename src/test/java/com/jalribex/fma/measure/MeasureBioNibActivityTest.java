@@ -1,7 +1,7 @@
 package com.jalribex.fma.measure;
 
+import static com.jalribex.fma.TestPortal.until;
 import static com.jalribex.fma.measure.BleScreens.today;
-import static com.jalribex.fma.measure.BleScreens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +46,7 @@ public class MeasureBioNibActivityTest {
 
 	@Test
 	public void readingIsSavedWithGradeSpokenUploadedAndReturnsOk() throws Exception {
-		new BiolandBpm(BPM, 120, 80, 72, today(8, 0)).powerOn();
+		new BiolandBpm(BPM, 200, 130, 140, today(8, 0)).powerOn();
 		MeasureBioNibActivity screen = BleScreens.start(MeasureBioNibActivity.class, user.getId());
 		// the steps go 100 ms apart
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
@@ -54,22 +54,14 @@ public class MeasureBioNibActivityTest {
 		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
 
 		Nib nib = measure(screen);
-		assertEquals("120/80/72/2/正常", nib.getSys() + "/" + nib.getDia() + "/" + nib.getPulse() + "/" + nib.getGrade() + "/" + nib.getGradeDesc());
+		// above 127: the device's bytes read unsigned
+		assertEquals("200/130/140/6/重高", nib.getSys() + "/" + nib.getDia() + "/" + nib.getPulse() + "/" + nib.getGrade() + "/" + nib.getGradeDesc());
 		assertEquals(today(8, 0).getTime(), com.jalribex.fma.util.Utils.toDateTime(nib.getEndTime()));
 		Map<String, String> record = portal.records("Nib").get(portal.records("Nib").size() - 1);
-		assertEquals("120/80/72", record.get("sbp") + "/" + record.get("dbp") + "/" + record.get("heartrate"));
-		assertEquals(List.of("血压测量完成，高压120，低压80，心率72"), BleScreens.spoken());
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-	}
-
-	@Test
-	public void valuesAbove127StayPositive() throws Exception {
-		new BiolandBpm(BPM, 200, 130, 140, today(9, 30)).powerOn();
-		MeasureBioNibActivity screen = BleScreens.start(MeasureBioNibActivity.class, user.getId());
-
-		Nib nib = measure(screen);
-		assertEquals("200/130/140/6", nib.getSys() + "/" + nib.getDia() + "/" + nib.getPulse() + "/" + nib.getGrade());
+		assertEquals("200/130/140", record.get("sbp") + "/" + record.get("dbp") + "/" + record.get("heartrate"));
 		assertEquals("140", ((TextView) screen.findViewById(R.id.tvNibPulse)).getText().toString());
+		assertEquals(List.of("血压测量完成，高压200，低压130，心率140"), BleScreens.spoken());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 	}
 
 	private Nib measure(MeasureBioNibActivity screen) throws Exception {

@@ -1,15 +1,14 @@
 package com.jalribex.fma.measure;
 
+import static com.jalribex.fma.TestPortal.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +40,7 @@ public class MeasureDnurseActivityTest {
 		((Spinner) activity.findViewById(R.id.spinnerMeasureTime)).setSelection(timePosition);
 		new DnurseMeter("DN0001").measure(value);
 		// the meter reports its steps one by one over about five seconds
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		BleScreens.idle(10000);
 		return activity;
 	}
 
@@ -65,11 +63,7 @@ public class MeasureDnurseActivityTest {
 		assertEquals(62, glu.getGlu());
 
 		// the upload is done once the row is marked sent
-		for (int i = 0; i < 500 && DbHelper.findGlusByUserId(ctx, user.getId(), null, null).get(0).getSync() != 2; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertEquals(2, DbHelper.findGlusByUserId(ctx, user.getId(), null, null).get(0).getSync());
+		until("the uploaded reading", 10000, () -> DbHelper.findGlusByUserId(ctx, user.getId(), null, null).get(0).getSync() == 2);
 		Map<String, String> record = null;
 		for (Map<String, String> r : server.records("Glu")) {
 			if (r.get("userid").equals(String.valueOf(user.getId()))) {

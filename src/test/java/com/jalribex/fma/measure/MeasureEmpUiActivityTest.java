@@ -1,5 +1,6 @@
 package com.jalribex.fma.measure;
 
+import static com.jalribex.fma.TestPortal.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,7 +21,6 @@ import com.jalribex.fma.TestPortal;
 import com.jalribex.fma.entity.Urine;
 import com.jalribex.fma.entity.User;
 import com.jalribex.fma.util.DbHelper;
-import com.jalribex.fma.util.Utils;
 import com.jalribex.portal.PortalServer;
 
 import org.junit.After;
@@ -40,7 +39,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EmpUiDevice.ShadowDevice.class)
@@ -61,14 +59,6 @@ public class MeasureEmpUiActivityTest {
 		}
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.call());
-	}
-
 	private MeasureEmpUiActivity open(User user) {
 		Intent intent = new Intent(ctx, MeasureEmpUiActivity.class).putExtra("userId", user.getId());
 		controller = Robolectric.buildActivity(MeasureEmpUiActivity.class, intent).setup();
@@ -78,8 +68,8 @@ public class MeasureEmpUiActivityTest {
 	// The user taps 读取数据 (taps while the sync reply is pending are dropped) until the analyser takes a read.
 	private static void readData(Activity activity, final EmpUiDevice emp, final int reads) throws Exception {
 		final Button btn = activity.findViewById(R.id.btnEmpReadData);
-		waitFor(() -> btn.getVisibility() == View.VISIBLE);
-		waitFor(() -> {
+		until("the read button", 20000, () -> btn.getVisibility() == View.VISIBLE);
+		until("a read", 20000, () -> {
 			if (Collections.frequency(emp.commands(), 0x04) >= reads) {
 				return true;
 			}
@@ -101,11 +91,13 @@ public class MeasureEmpUiActivityTest {
 		String before = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
 		MeasureEmpUiActivity activity = open(user);
 		// a strip is read once the screen has set the analyser's clock
-		waitFor(() -> emp.commands().contains(0x02));
+		until("the clock set", 20000, () -> emp.commands().contains(0x02));
 		int[] codes = { 1, 0, 2, 3, 4, 1, 2, 1, 3, 2, 1 };
+		// the texts the screen shows for these codes
+		String[] texts = { "弱阳性(±)", "阴性(-)", "阳性(+2)", "阳性(+2)", "7.5", "弱阳性(±)", "1.010", "弱阳性(±)", "阳性(+3)", "阳性(+1)", "弱阳性(±)" };
 		emp.measure(codes);
 		readData(activity, emp, 1);
-		waitFor(() -> urines(user).size() == 1 && urines(user).get(0).getSync() == 2);
+		until("the uploaded urinalysis", 20000, () -> urines(user).size() == 1 && urines(user).get(0).getSync() == 2);
 
 		Urine urine = urines(user).get(0);
 		int[] saved = { urine.getLeu(), urine.getNit(), urine.getUbg(), urine.getPro(), urine.getPh(), urine.getBld(),
@@ -128,9 +120,8 @@ public class MeasureEmpUiActivityTest {
 			assertEquals(KEYS[i], codes[i], saved[i]);
 			assertEquals(KEYS[i], String.valueOf(codes[i]), record.get(KEYS[i]));
 			TextView tv = activity.findViewById(IDS[i]);
-			assertEquals(KEYS[i], Utils.getUrineDesc(KEYS[i], codes[i]), tv.getText().toString());
+			assertEquals(KEYS[i], texts[i], tv.getText().toString());
 		}
-		assertEquals("阳性(+2)", ((TextView) activity.findViewById(R.id.tvEmpProVal)).getText().toString());
 	}
 
 	@Test
@@ -141,7 +132,7 @@ public class MeasureEmpUiActivityTest {
 		emp.measureFails();
 		MeasureEmpUiActivity activity = open(user);
 		readData(activity, emp, 1);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		until("the error dialog", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -151,9 +142,9 @@ public class MeasureEmpUiActivityTest {
 		emp.measure(0, 0, 0, 0, 1, 0, 2, 0, 0, 0, 0);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// the screen connects again and syncs the clock before it reads
-		waitFor(() -> Collections.frequency(emp.commands(), 0x02) == 2);
+		until("the clock set again", 20000, () -> Collections.frequency(emp.commands(), 0x02) == 2);
 		readData(activity, emp, 2);
-		waitFor(() -> urines(user).size() == 1 && urines(user).get(0).getSync() == 2);
+		until("the uploaded urinalysis", 20000, () -> urines(user).size() == 1 && urines(user).get(0).getSync() == 2);
 		assertEquals(2, urines(user).get(0).getSg());
 		assertEquals("6.0", ((TextView) activity.findViewById(R.id.tvEmpPhVal)).getText().toString());
 	}

@@ -1,7 +1,7 @@
 package com.jalribex.fma.measure;
 
+import static com.jalribex.fma.TestPortal.until;
 import static com.jalribex.fma.measure.BleScreens.today;
-import static com.jalribex.fma.measure.BleScreens.until;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;

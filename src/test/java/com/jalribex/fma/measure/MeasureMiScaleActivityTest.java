@@ -1,6 +1,6 @@
 package com.jalribex.fma.measure;
 
-import static com.jalribex.fma.measure.BleScreens.until;
+import static com.jalribex.fma.TestPortal.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

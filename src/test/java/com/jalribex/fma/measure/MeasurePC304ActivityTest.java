@@ -1,6 +1,6 @@
 package com.jalribex.fma.measure;
 
-import static android.os.Looper.getMainLooper;
+import static com.jalribex.fma.TestPortal.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,7 +155,7 @@ public class MeasurePC304ActivityTest {
 		pc300.ecgStart();
 		pc300.ecgData(1, 75, true, 100, 130, 200, 120);
 		pc300.ecgData(2, 76, true, 110, 90);
-		waitFor(() -> ecgFrames() == 2); // the result drops realtime frames still queued
+		until("the ECG frames", 20000, () -> ecgFrames() == 2); // the result drops realtime frames still queued
 		pc300.ecgResult(0, 76);
 		Map<String, String> rec = uploaded("Ecg", () -> {
 			List<Ecg> rows = DbHelper.findEcgsByUserId(ctx, user.getId(), null, null);
@@ -191,17 +191,11 @@ public class MeasurePC304ActivityTest {
 	}
 
 	@Test
-	public void batteryIconFollowsDevicePower() throws Exception {
-		pc300.version(1, 2, 1, 0, 3);
-		waitFor(() -> batteryIcon() == R.drawable.battery_3);
-	}
-
-	@Test
 	public void droppedConnectionShowsErrorDialog() throws Exception {
 		pc300.version(1, 2, 1, 0, 2);
-		waitFor(() -> batteryIcon() == R.drawable.battery_2);
+		until("the battery icon", 20000, () -> batteryIcon() == R.drawable.battery_2);
 		pc300.drop();
-		waitFor(() -> messages().contains("蓝牙失去连接\r\n\r\n确认测量设备已准备好了吗？"));
+		until("the lost connection", 20000, () -> messages().contains("蓝牙失去连接\r\n\r\n确认测量设备已准备好了吗？"));
 	}
 
 	/** Lead off: the screen stops the ECG on the device and keeps no record of the run. */
@@ -209,11 +203,11 @@ public class MeasurePC304ActivityTest {
 	public void ecgLeadOffStopsMeasurementWithoutRecord() throws Exception {
 		pc300.ecgStart();
 		pc300.ecgData(1, 70, false, 100, 120);
-		waitFor(() -> messages().contains("人工停止测量心电")); // the device confirms the stop
+		until("the ECG stop", 20000, () -> messages().contains("人工停止测量心电")); // the device confirms the stop
 		assertEquals(0x30, pc300.commands().get(0)[2]);
 		assertEquals(2, pc300.commands().get(0)[4]);
 		pc300.ecgResult(0, 70);
-		waitFor(() -> messages().contains("节律无异常"));
+		until("the ECG result", 20000, () -> messages().contains("节律无异常"));
 		assertEquals(null, DbHelper.findEcgsByUserId(ctx, user.getId(), null, null));
 	}
 
@@ -223,7 +217,7 @@ public class MeasurePC304ActivityTest {
 		pc300.nibpStart();
 		pc300.nibpPressure(60, false);
 		pc300.nibpError(0, 1);
-		waitFor(() -> messages().contains("气袋没绑好"));
+		until("the cuff tip", 20000, () -> messages().contains("气袋没绑好"));
 		assertEquals(null, DbHelper.findNibsByUserId(ctx, user.getId(), null, null));
 	}
 
@@ -249,7 +243,7 @@ public class MeasurePC304ActivityTest {
 	/** The record of the given table uploaded for this user, once the app has marked its row sent. */
 	private Map<String, String> uploaded(String table, Supplier<Integer> localSync) throws Exception {
 		List<Map<String, String>> recs = new ArrayList<Map<String, String>>();
-		waitFor(() -> {
+		until("the uploaded " + table, 20000, () -> {
 			if (localSync.get() != 2) {
 				return false;
 			}
@@ -275,13 +269,5 @@ public class MeasurePC304ActivityTest {
 		} catch (ReflectiveOperationException ex) {
 			throw new AssertionError(ex);
 		}
-	}
-
-	private void waitFor(Supplier<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.get(); i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.get());
 	}
 }

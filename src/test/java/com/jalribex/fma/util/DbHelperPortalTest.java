@@ -1,12 +1,10 @@
 package com.jalribex.fma.util;
 
+import static com.jalribex.fma.TestPortal.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.jalribex.fma.TestPortal;
 import com.jalribex.fma.entity.Device;
@@ -112,11 +110,7 @@ public class DbHelperPortalTest {
 				result[0] = "error";
 			}
 		});
-		for (int i = 0; i < 500 && result[0] == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertNotNull("no reply", result[0]);
+		until("the reply", 10000, () -> result[0] != null);
 		return result[0];
 	}
 }
