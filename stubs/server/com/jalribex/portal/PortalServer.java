@@ -4,6 +4,7 @@ package com.jalribex.portal;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -787,7 +788,7 @@ public class PortalServer {
 		try {
 			int size = 16;
 			byte[] raw = new byte[size * (1 + size * 3)];
-			int rgb = java.awt.Color.HSBtoRGB(id * 0.618034f % 1f, 0.7f, 0.9f);
+			int rgb = Color.HSBtoRGB(id * 0.618034f % 1f, 0.7f, 0.9f);
 			for (int y = 0, p = 0; y < size; y++) {
 				raw[p++] = 0; // no filter
 				for (int x = 0; x < size; x++) {

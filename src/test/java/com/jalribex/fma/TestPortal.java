@@ -49,8 +49,8 @@ public final class TestPortal {
 	public static User loginUser(Context ctx, String phone, String name) throws Exception {
 		PortalServer portal = server();
 		portal.addAccount(phone, name, "123456");
-		String form = "clienttype=1&act=getdata&code=login&phone=" + enc(phone)
-				+ "&password=123456&token=" + enc(MD5.encrypt(phone));
+		String token = enc(MD5.encrypt(phone));
+		String form = "clienttype=1&act=getdata&code=login&phone=" + enc(phone) + "&password=123456&token=" + token;
 		HttpResult ret = Utils.isSuccess(post(portal.getUrl() + "/", form));
 		if (!ret.success)
 			throw new IllegalStateException("login failed: " + ret.msg);
@@ -58,7 +58,7 @@ public final class TestPortal {
 		DbHelper.setUser(ctx, user);
 		if (user.getDoctorId() > 0) {	// 随家庭信息下载的医生
 			HttpResult family = Utils.isSuccess(post(portal.getUrl() + "/", "clienttype=1&act=getdata&code=getfamily&userid="
-					+ user.getId() + "&token=" + enc(MD5.encrypt(phone))));
+					+ user.getId() + "&token=" + token));
 			DbHelper.setUser(ctx, Utils.uiToUser(family.obj.getJSONObject("docinfo"), 0));
 		}
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
