@@ -200,11 +200,11 @@ public class EcgListActivity<T> extends BaseActivity implements View.OnClickList
                         btnViewGrid.setChecked(true);
                     }
                     // INVISIBLE rather than GONE keeps the hidden view's space in the layout.
-                    if(gvList.getVisibility()== View.VISIBLE){
-                        gvList.setVisibility(View.INVISIBLE);
+                    if(lvData.getVisibility()== View.VISIBLE){
+                        lvData.setVisibility(View.INVISIBLE);
                     }
-                    if(lvData.getVisibility()!= View.VISIBLE){
-                        lvData.setVisibility(View.VISIBLE);
+                    if(gvList.getVisibility()!= View.VISIBLE){
+                        gvList.setVisibility(View.VISIBLE);
                     }
                     break;
                 case R.id.btnViewTable:
@@ -214,11 +214,11 @@ public class EcgListActivity<T> extends BaseActivity implements View.OnClickList
                     if(btnViewGrid.isChecked()){
                         btnViewGrid.setChecked(false);
                     }
-                    if(gvList.getVisibility()!= View.VISIBLE){
-                        gvList.setVisibility(View.VISIBLE);
+                    if(lvData.getVisibility()!= View.VISIBLE){
+                        lvData.setVisibility(View.VISIBLE);
                     }
-                    if(lvData.getVisibility() == View.VISIBLE){
-                        lvData.setVisibility(View.INVISIBLE);
+                    if(gvList.getVisibility() == View.VISIBLE){
+                        gvList.setVisibility(View.INVISIBLE);
                     }
                     break;
                 case R.id.btnFilterLastWeek:

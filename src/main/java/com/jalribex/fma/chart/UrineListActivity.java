@@ -211,7 +211,7 @@ public class UrineListActivity<T> extends BaseActivity implements View.OnClickLi
 			// A ToggleButton flips itself when clicked. Each case re-checks the pressed button and
 			// unchecks the others, so the group behaves like radio buttons.
 			switch (v.getId()) {
-				// This button shows gvList and hides lvData. btnViewGrid does the reverse.
+				// This button shows lvData and hides gvList. btnViewGrid does the reverse.
 				case R.id.btnViewTable :   // 表格显示
 					if (!btnViewTable.isChecked()) {
 						btnViewTable.setChecked(true);
@@ -221,12 +221,12 @@ public class UrineListActivity<T> extends BaseActivity implements View.OnClickLi
 						btnViewGrid.setChecked(false);
 					}
 					
-					if (gvList.getVisibility() != View.VISIBLE) {
-						gvList.setVisibility(View.VISIBLE);
+					if (lvData.getVisibility() != View.VISIBLE) {
+						lvData.setVisibility(View.VISIBLE);
 					}
 					
-					if (lvData.getVisibility() == View.VISIBLE) {
-						lvData.setVisibility(View.INVISIBLE);
+					if (gvList.getVisibility() == View.VISIBLE) {
+						gvList.setVisibility(View.INVISIBLE);
 					}
 					break;
 				case R.id.btnViewGrid :      // 网格显示			
@@ -238,12 +238,12 @@ public class UrineListActivity<T> extends BaseActivity implements View.OnClickLi
 						btnViewGrid.setChecked(true);
 					}
 					
-					if (gvList.getVisibility() == View.VISIBLE) {
-						gvList.setVisibility(View.INVISIBLE);
+					if (lvData.getVisibility() == View.VISIBLE) {
+						lvData.setVisibility(View.INVISIBLE);
 					}
 					
-					if (lvData.getVisibility() != View.VISIBLE) {
-						lvData.setVisibility(View.VISIBLE);
+					if (gvList.getVisibility() != View.VISIBLE) {
+						gvList.setVisibility(View.VISIBLE);
 					}
 					break;
 				case R.id.btnFilterLastWeek :      // 近一周

@@ -290,13 +290,19 @@ public class RecordScreensTest {
 		assertEquals(name + "（近3个月）", a.getTitle().toString());
 
 		// the table: a header row, then the records
-		a.findViewById(R.id.btnViewGrid).performClick();
+		a.findViewById(R.id.btnViewTable).performClick();
 		AdapterView<?> table = (AdapterView<?>) a.findViewById(R.id.lvData);
 		assertEquals(View.VISIBLE, table.getVisibility());
 		assertEquals(View.INVISIBLE, grid.getVisibility());
+		assertTrue(((CompoundButton) a.findViewById(R.id.btnViewTable)).isChecked());
+		assertFalse(((CompoundButton) a.findViewById(R.id.btnViewGrid)).isChecked());
 		assertEquals(4, table.getCount());
 		assertEquals("时间", text(cell(a, R.id.lvData, 0), R.id.tvDataTime));
 		assertEquals(at(-60, 600).substring(5, 16), text(cell(a, R.id.lvData, 1), R.id.tvDataTime));
 		assertEquals(oldestId, tap(a, R.id.lvData, 1).getIntExtra(idKey, 0));
+
+		a.findViewById(R.id.btnViewGrid).performClick();
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(View.INVISIBLE, table.getVisibility());
 	}
 }
