@@ -336,7 +336,8 @@ public class PortalServer {
 				list.add(userInfo(a));
 		Map<String, Object> reply = ok();
 		reply.put("list", list);
-		reply.put("docinfo", doctorInfo(user));
+		if (user.doctorId > 0)	// a user without a doctor gets no docinfo
+			reply.put("docinfo", doctorInfo(user));
 		return reply;
 	}
 

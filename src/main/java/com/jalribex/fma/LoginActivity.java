@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 							}
 						}
 						
-						JSONObject obj=ret.obj.getJSONObject("docinfo");
+						JSONObject obj=ret.obj.optJSONObject("docinfo");
 						if(obj!=null && doctorId>0){
 							User doctor=Utils.uiToUser(obj,0);
 							if(doctor!=null)

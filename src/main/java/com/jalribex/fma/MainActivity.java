@@ -107,6 +107,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private boolean syncing = false;
 
     private BluetoothAdapter bluetoothAdapter = null;
+    private boolean bluetoothEnabledByApp = false;
     private TextToSpeech tts = null;
     private ImageLoader il = null;
     private ProgressDialog progressDialog = null;
@@ -138,6 +139,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage(), ex);
+                if (msg.what != SYNC_ERROR) {
+                    sendAction(SYNC_ERROR);
+                }
             }
             super.handleMessage(msg);
         }
@@ -470,7 +474,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             }
             if (!bluetoothAdapter.isEnabled()) {
-                bluetoothAdapter.enable();
+                bluetoothEnabledByApp = bluetoothAdapter.enable();
             }
         } catch (Exception e) {
             Utils.alert(this, "提醒", "打开蓝牙失败");
@@ -478,7 +482,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void closeBluetooth() {
-        if (bluetoothAdapter != null) {
+        if (bluetoothAdapter != null && bluetoothEnabledByApp) {
             if (bluetoothAdapter.isEnabled()) {
                 if (bluetoothAdapter.isDiscovering()) {
                     bluetoothAdapter.cancelDiscovery();
@@ -723,7 +727,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                             boolean needUpdate = false;
                             if (!Utils.isEmpty(appver) && !Utils.isEmpty(appurl)) {
-                                if (appver.compareTo(Const.VERSION_A) > 0) {
+                                // 逐段比较版本号，位数多的段更大
+                                String[] newVer = appver.split("\\."), currVer = Const.VERSION_A.split("\\.");
+                                int diff = 0;
+                                for (int i = 0; diff == 0 && i < Math.min(newVer.length, currVer.length); i++) {
+                                    diff = newVer[i].length() != currVer[i].length() ? newVer[i].length() - currVer[i].length() : newVer[i].compareTo(currVer[i]);
+                                }
+                                if (diff > 0 || (diff == 0 && newVer.length > currVer.length)) {
                                     needUpdate = true;
                                 }
                             }

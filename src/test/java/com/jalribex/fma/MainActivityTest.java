@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -163,6 +164,33 @@ public class MainActivityTest {
 		waitForStatus(main);
 
 		assertEquals(1, DbHelper.findTempsByUserId(main, user.getId(), null, null).size());
+	}
+
+	@Test
+	public void aSyncStepThatThrowsEndsTheSync() throws Exception {
+		User user = loggedIn("13800005006", "吴刚");
+		Temp temp = new Temp();
+		temp.setUserId(user.getId());
+		temp.setDeviceId(4242);	// no such device stored: the upload step throws
+		temp.setTemp(365);
+		temp.setTime("2026-12-06 10:00:00");
+		temp.setSync(1);
+		DbHelper.setTemp(RuntimeEnvironment.getApplication(), temp);
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		until("the sync ended", 20000, () -> !ShadowProgressDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void bluetoothIsSwitchedOffOnlyIfTheHomeScreenSwitchedItOn() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		assertTrue(adapter.isEnabled());
+
+		adapter.disable();
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		assertFalse(adapter.isEnabled());
 	}
 
 	@Test
