@@ -112,6 +112,11 @@ public class Pc300Device {
 		wire.awaitTermination(5, TimeUnit.SECONDS);
 	}
 
+	/** The device closes its side of the link: the app's reads reach the end of the stream. */
+	public void close() throws Exception {
+		shadowSocket().getInputStreamFeeder().close();
+	}
+
 	/** Command frames the app has sent, in order. */
 	public List<byte[]> commands() {
 		synchronized (commands) {

@@ -310,11 +310,12 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					String HV = String.valueOf(Integer.valueOf(Integer
 							.toHexString(Hdata)) / 10.0f);
 					
+					// SV and HV read "major.minor" (0x12 gives "1.2"); the minor digit follows the point.
 					callBack.OnGetNIBPStatus(BPMODEStatus, Integer.valueOf(HV
 							.substring(0, HV.length() / 2)), Integer.valueOf(HV
-							.substring(HV.length() / 2, HV.length())), Integer
+							.substring(HV.length() / 2 + 1, HV.length())), Integer
 							.valueOf(SV.substring(0, SV.length() / 2)), Integer
-							.valueOf(SV.substring(SV.length() / 2, SV.length())));
+							.valueOf(SV.substring(SV.length() / 2 + 1, SV.length())));
 					break;
 				case 0x42: {
 					int bStatus = Receive.originalData.remove(0) & 0xff;
@@ -426,9 +427,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 							.toHexString(Hdata1)) / 10.0f);
 					callBack.OnGetSpO2Status(status, Integer.valueOf(HV1
 							.substring(0, HV1.length() / 2)), Integer.valueOf(HV1
-							.substring(HV1.length() / 2, HV1.length())), Integer
+							.substring(HV1.length() / 2 + 1, HV1.length())), Integer
 							.valueOf(SV1.substring(0, SV1.length() / 2)), Integer
-							.valueOf(SV1.substring(SV1.length() / 2, SV1.length())));
+							.valueOf(SV1.substring(SV1.length() / 2 + 1, SV1.length())));
 					break;
 				// The one status byte is removed even though no callback follows, so the checksum
 				// after it stays aligned.
@@ -453,9 +454,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					
 					callBack.OnGetTmpStatus(TmpMODEStatus, Integer.valueOf(HV2
 							.substring(0, HV2.length() / 2)), Integer.valueOf(HV2
-							.substring(HV2.length() / 2, HV2.length())), Integer
+							.substring(HV2.length() / 2 + 1, HV2.length())), Integer
 							.valueOf(SV2.substring(0, SV2.length() / 2)), Integer
-							.valueOf(SV2.substring(SV2.length() / 2, SV2.length())));
+							.valueOf(SV2.substring(SV2.length() / 2 + 1, SV2.length())));
 					break;
 				case 0x72:// T超时数据
 					// Bit 7 is start (0 gives true), bits 6..5 are the probe status, and bit 4 is
@@ -540,9 +541,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					
 					callBack.OnGetGluStatus(status3, Integer.valueOf(HV
 							.substring(0, HV.length() / 2)), Integer.valueOf(HV
-							.substring(HV.length() / 2, HV.length())), Integer
+							.substring(HV.length() / 2 + 1, HV.length())), Integer
 							.valueOf(SV.substring(0, SV.length() / 2)), Integer
-							.valueOf(SV.substring(SV.length() / 2, SV.length())));
+							.valueOf(SV.substring(SV.length() / 2 + 1, SV.length())));
 					break;	
 				case (byte) 0xd0:
 					callBack.OnGetPowerOff();

@@ -91,12 +91,14 @@ public class Receive {
 			int len = 0;
 			try {
 				synchronized (this) {
-					// A read of 0 or -1 adds nothing and the loop reads again.
+					// A read of 0 adds nothing and the loop reads again; -1 (end of stream) is a lost link.
 					while (!this.stop && is != null) {
 						if (this.pause) {
 							this.wait();
 						}
 						len = is.read(buffer);
+						if (len < 0)
+							throw new java.io.EOFException();
 						for (int i = 0; i < len; i++) {
 							originalData.add(buffer[i]);
 						}

@@ -975,7 +975,7 @@ public class MeasurePC304Activity extends BaseActivity {
 				// The sample that crosses the right edge starts a new segment. That segment's
 				// start offset and first height are recorded, so the next run of line segments
 				// begins from its own origin instead of joining the previous run.
-				waveOffset = bmpWidth - waveOffset;
+				waveOffset = waveOffset - bmpWidth;
 
 				wos.add(waveOffset);
 				wds0.add(wd);
@@ -1249,7 +1249,13 @@ public class MeasurePC304Activity extends BaseActivity {
 		}
 		// Status 1 means the probe is off. Losing the probe before the fifth valid reading is
 		// announced as a tip. After five readings the measurement has already been saved, so the
-		// form is cleared silently.
+		// form is cleared silently. During a blood pressure or ECG run only the oximetry count is
+		// dropped, so that run keeps its record.
+		if (spO2Param.getStatus() == 1 && (nib != null || ecg != null)) {
+			spo2Cnt = 0;
+			spo2 = null;
+			return;
+		}
 		if (spO2Param.getStatus() == 1) { // 探头脱落
 			if (spo2Cnt < 5) {
 				String tips = "探头脱落";

@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fennolor.pc300.AnalyseData;
+import com.fennolor.pc300.ISpotCheckCallBack;
 import com.fennolor.pc300.Receive;
+import com.fennolor.pc300.SpotSendCMDThread;
 import com.fennolor.pc300.StatusMsg;
 import com.jalribex.devices.Pc300Device;
 import com.jalribex.devices.Pc300SurfaceViewShadow;
@@ -43,7 +46,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -74,7 +79,9 @@ public class MeasurePC304ActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		pc300.drop();
 	}
 
@@ -126,6 +133,7 @@ public class MeasurePC304ActivityTest {
 	public void bloodPressureIsSavedWithCuffPressures() throws Exception {
 		pc300.nibpStart();
 		pc300.nibpPressure(120, false);
+		pc300.send(0x50, 0); // the oximeter reports its probe off meanwhile; the run goes on
 		pc300.nibpPressure(150, true);
 		pc300.nibpPressure(90, true);
 		pc300.nibpResult(128, 82, 97, 70, false);
@@ -196,6 +204,37 @@ public class MeasurePC304ActivityTest {
 		until("the battery icon", 20000, () -> batteryIcon() == R.drawable.battery_2);
 		pc300.drop();
 		until("the lost connection", 20000, () -> messages().contains("蓝牙失去连接\r\n\r\n确认测量设备已准备好了吗？"));
+	}
+
+	/** The device closes the link: the end of the stream is reported like a lost connection. */
+	@Test
+	public void closedStreamShowsErrorDialog() throws Exception {
+		pc300.version(1, 2, 1, 0, 2);
+		until("the battery icon", 20000, () -> batteryIcon() == R.drawable.battery_2);
+		pc300.close();
+		until("the lost connection", 20000, () -> messages().contains("蓝牙失去连接\r\n\r\n确认测量设备已准备好了吗？"));
+	}
+
+	/** Each module's status reply reaches its callback, the BCD version bytes split into major and minor. */
+	@Test
+	public void statusRepliesGiveModuleVersions() throws Exception {
+		controller.pause().stop().destroy(); // the screen's parser leaves the shared queue to this one
+		Thread.sleep(200); // and ends within its 50 ms poll
+		final List<String> got = new ArrayList<String>();
+		ISpotCheckCallBack cb = (ISpotCheckCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ISpotCheckCallBack.class }, (p, m, a) -> {
+					got.add(m.getName() + Arrays.toString(a));
+					return null;
+				});
+		for (int cmd : new int[] { 0x41, 0x54, 0x71, 0xE1 }) {
+			for (byte b : SpotSendCMDThread.makeFrame(cmd, 0, (byte) 0, (byte) 0, (byte) 1, (byte) 0x13, (byte) 0x21)) {
+				Receive.originalData.add(b);
+			}
+		}
+		new AnalyseData(cb).analyse();
+		assertEquals("[OnGetNIBPStatus[1, 2, 1, 1, 3], OnGetSpO2Status[1, 2, 1, 1, 3], "
+				+ "OnGetTmpStatus[1, 2, 1, 1, 3], OnGetGluStatus[1, 2, 1, 1, 3]]", got.toString());
+		assertEquals(0, Receive.originalData.size());
 	}
 
 	/** Lead off: the screen stops the ECG on the device and keeps no record of the run. */
