@@ -34,6 +34,8 @@ public abstract class GattDevice {
 	protected static final long ADVERTISE_MS = 200;
 	/** Time between two frames the device sends. */
 	protected static final long FRAME_MS = 200;
+	/** Time a write takes on the link: its callback comes this long after the app's call, as on a phone. */
+	protected static final long WRITE_MS = 20;
 
 	protected final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	protected final BluetoothDevice device;
@@ -42,6 +44,7 @@ public abstract class GattDevice {
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback app;
 	private boolean advertising = false;
+	private int refusal = 0;
 
 	private final Runnable advertise = new Runnable() {
 		@Override
@@ -72,6 +75,18 @@ public abstract class GattDevice {
 
 	public boolean isConnected() {
 		return gatt != null;
+	}
+
+	/** The next connection attempt fails with this status (133 is the one phones commonly give). */
+	public void refuseNext(int status) {
+		refusal = status;
+	}
+
+	/** The link drops on the device's side; the phone reports this status (8 is a supervision timeout). */
+	public void drop(int status) {
+		if (gatt != null) {
+			shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+		}
 	}
 
 	/** Adds a service of characteristics (uuid, properties pairs) to the GATT table. */
@@ -149,6 +164,11 @@ public abstract class GattDevice {
 	private void connected(BluetoothGatt g) {
 		ShadowBluetoothGatt sg = shadowOf(g);
 		app = sg.getGattCallback();
+		if (refusal != 0) {
+			app.onConnectionStateChange(g, refusal, BluetoothProfile.STATE_DISCONNECTED);
+			refusal = 0;
+			return;
+		}
 		sg.setGattCallback(new Link());
 		for (BluetoothGattService svc : services) {
 			sg.addDiscoverableService(svc);
@@ -189,17 +209,32 @@ public abstract class GattDevice {
 			app.onCharacteristicRead(g, ch, status);
 		}
 
+		// Writes answer after WRITE_MS, and only while the link holds.
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-			byte[] value = ch.getValue() == null ? new byte[0] : ch.getValue().clone();
-			app.onCharacteristicWrite(g, ch, status);
-			onWrite(ch.getUuid(), value);
+		public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic ch, final int status) {
+			final byte[] value = ch.getValue() == null ? new byte[0] : ch.getValue().clone();
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (gatt == g) {
+						app.onCharacteristicWrite(g, ch, status);
+						onWrite(ch.getUuid(), value);
+					}
+				}
+			}, WRITE_MS);
 		}
 
 		@Override
-		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-			app.onDescriptorWrite(g, d, status);
-			onSubscribe(d.getCharacteristic().getUuid(), subscribed(d.getCharacteristic().getUuid()));
+		public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (gatt == g) {
+						app.onDescriptorWrite(g, d, status);
+						onSubscribe(d.getCharacteristic().getUuid(), subscribed(d.getCharacteristic().getUuid()));
+					}
+				}
+			}, WRITE_MS);
 		}
 
 		@Override

@@ -164,9 +164,8 @@ public class BleTool extends BluetoothGattCallback {
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						// Cancelling calls the listener directly instead of through onError, so
-						// scaning and doing are not reset here.
-						listener.onError("没有选择"+deviceDesc);
+						// Cancelling ends the search as finding nothing does, so open() works again.
+						onError("没有选择"+deviceDesc);
 					}
 				});
 				AlertDialog dialog=builder.create();
@@ -224,7 +223,7 @@ public class BleTool extends BluetoothGattCallback {
 						}
 					}
 					if(founded) {
-						selectDevice();
+						foundDevice();
 						return;
 					}
 					// When scanTimes ends, the scan stops and the user chooses among whatever was
@@ -437,20 +436,18 @@ public class BleTool extends BluetoothGattCallback {
 							if(!ret) {
 								onError(deviceDesc+"的"+currAction+"特性写值失败");
 							} else {
-								// Without a response there is no write callback to wait for, so
-								// the operation is finished at once below and no timeout is armed.
+								// A write without response still gets its write callback, so it
+								// waits for it too. The characteristic keeps its own write type.
+								int writeType=chara.getWriteType();
 								if(!needResponse) {
 									chara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 								}
 								ret=btGatt.writeCharacteristic(chara);
+								chara.setWriteType(writeType);
 								if(!ret) {
 									onError(deviceDesc+"的"+currAction+"特性写失败");
 								} else {
-									if(needResponse) {
-										setRunnable(deviceDesc+"的"+currAction+"特性写超时");
-									} else {
-										onFinish("");
-									}
+									setRunnable(deviceDesc+"的"+currAction+"特性写超时");
 								}
 							}
 						}
@@ -577,8 +574,8 @@ public class BleTool extends BluetoothGattCallback {
 	 * @param notifyListener 通知监听
 	 */
 	public void setNotify(UUID serviceId, UUID charaId, UUID descrId, String action, boolean enable, BleActionListener listener, BleNotifyListener notifyListener) {
-		// These overloads default needResponse to true, so they wait for onDescriptorWrite or the
-		// 5000 ms timeout.
+		// Every overload waits for onDescriptorWrite or the 5000 ms timeout, whatever needResponse
+		// says.
 		this.setNotify(serviceId, charaId, descrId, action, true, enable, listener, notifyListener, true);
 	}
 	/**
@@ -689,11 +686,8 @@ public class BleTool extends BluetoothGattCallback {
 										if(!ret) {
 											onError(deviceDesc+"的"+currAction+"监听描述写失败");
 										} else {
-											if(needResponse) {
-												setRunnable(deviceDesc+"的"+currAction+"监听描述写超时");
-											} else {
-												onFinish("");
-											}
+											// A descriptor write always gets its callback.
+											setRunnable(deviceDesc+"的"+currAction+"监听描述写超时");
 										}
 									}
 								}
@@ -727,8 +721,15 @@ public class BleTool extends BluetoothGattCallback {
 					onDisconnect(deviceDesc+"连接已断开");
 				}
 			} else {
-				// A failed status reports through onError only; disconnectListener is not called.
-				onError(deviceDesc+"连接失败");
+				// A failed status closes the client. A link that was up reports its drop as a
+				// disconnect; a failed attempt reports through onError.
+				gatt.close();
+				if(btGatt!=null) {
+					btGatt=null;
+					onDisconnect(deviceDesc+"连接已断开");
+				} else {
+					onError(deviceDesc+"连接失败");
+				}
 			}
 		}
 		@Override
@@ -872,7 +873,7 @@ public class BleTool extends BluetoothGattCallback {
 		}
 	}
 	//成功回调
-	private void onFinish(Object data) {
+	private synchronized void onFinish(Object data) {
 		// Every outcome clears both busy flags and the timer. The listener is cleared after one
 		// call, so a GATT callback arriving after a timeout reaches no one.
 		scaning=false;
@@ -884,7 +885,7 @@ public class BleTool extends BluetoothGattCallback {
 		}
 	}
 	//失败回调
-	private void onError(String msg) {
+	private synchronized void onError(String msg) {
 		scaning=false;
 		doing=false;
 		clearRunnable();
@@ -895,14 +896,16 @@ public class BleTool extends BluetoothGattCallback {
 	}
 	//断开连接回调
 	private void onDisconnect(String msg) {
-		// The flags are reset only when a disconnect listener is registered. The action listener
-		// of an operation still in progress is not told about the disconnect.
+		// A registered disconnect listener is told once and the flags are reset. Without one, an
+		// operation still in progress fails with the disconnect.
 		clearRunnable();
 		if(disconnectListener!=null) {
 			scaning=false;
 			doing=false;
 			disconnectListener.onDisconnect(msg);
 			disconnectListener=null;
+		} else if(doing) {
+			onError(msg);
 		}
 	}
 	

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -105,6 +107,31 @@ public class MeasureMiScaleActivityTest {
 		BleScreens.idle(11000);
 		assertFalse(scale.isConnected());
 		assertEquals(0, BleScreens.devices(screen, user.getId()));
+	}
+
+	@Test
+	public void failedAttemptIsClosedAndADroppedLinkIsReportedAndConnectedAgain() throws Exception {
+		MiScale scale = new MiScale(SCALE);
+		scale.refuseNext(133);
+		scale.powerOn();
+		screen.findViewById(R.id.btnReadWeight).performClick();
+		BleScreens.idle(11000);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("体重秤连接失败\r\n\r\n确认体重秤已准备好了吗？", shadowOf(dialog).getMessage().toString());
+		assertTrue(shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SCALE)).getBluetoothGatts().get(0)).isClosed());
+
+		// 确认 searches again; while weighing, the link drops with a supervision timeout
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until("the weighing", 30000, () -> screen.findViewById(R.id.btnReadWeight).getVisibility() == View.GONE);
+		scale.drop(8);
+		BleScreens.idle(500);
+		assertEquals("体重秤连接已断开", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		scale.stepOn(70.0, true);
+		screen.findViewById(R.id.btnReadWeight).performClick();
+		until("the weighing after the drop", 30000, () -> {
+			List<Scale> rows = DbHelper.findScalesByUserId(screen, user.getId(), "", "", true);
+			return rows != null && rows.size() == 1;
+		});
 	}
 
 	private String text(int id) {
