@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -172,7 +173,10 @@ public class PortalServer {
 			String method = ex.getRequestMethod();
 			String path = ex.getRequestURI().getPath();
 			if ("POST".equals(method) && "/".equals(path)) {
-				Map<String, String> form = parseForm(readAll(ex.getRequestBody()));
+				String type = str(ex.getRequestHeaders().getFirst("Content-Type"));
+				String body = readAll(ex.getRequestBody());
+				Map<String, String> form = type.startsWith("multipart/form-data")
+						? parseParts(body, type.split("boundary=")[1].split(";")[0]) : parseForm(body);
 				Map<String, Object> reply;
 				try {
 					synchronized (this) {
@@ -232,6 +236,18 @@ public class PortalServer {
 		return form;
 	}
 
+	/** multipart/form-data (HttpUtil.doUpload): each part's text, read as UTF-8 like the urlencoded form */
+	static Map<String, String> parseParts(String body, String boundary) {
+		Map<String, String> form = new LinkedHashMap<>();
+		for (String part : body.split(Pattern.quote("--" + boundary))) {
+			int name = part.indexOf("name=\"");
+			int start = part.indexOf("\r\n\r\n");
+			if (name >= 0 && start >= 0)
+				form.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(start + 4, part.length() - 2));
+		}
+		return form;
+	}
+
 	private Map<String, Object> dispatch(Map<String, String> f) {
 		String code = str(f.get("code"));
 		Account user = accounts.get(toInt(f.get("userid")));
@@ -266,7 +282,9 @@ public class PortalServer {
 		case "sendmess":
 			return sendMess(user, f);
 		case "tempdata":
-			return upload(f.containsKey("oxygen") ? "SpO2" : "Temp", f);
+			return upload("Temp", f);
+		case "bodata":
+			return upload("SpO2", f);
 		case "bgdata":
 			return upload("Glu", f);
 		case "uadata":

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,9 +29,11 @@ import com.jalribex.fma.util.Const;
 import com.jalribex.fma.util.DbHelper;
 import com.jalribex.fma.util.HttpUtil;
 import com.jalribex.fma.util.HttpUtilListener;
+import com.jalribex.fma.util.ImageLoader;
 import com.jalribex.fma.util.Utils;
 import com.jalribex.portal.PortalServer;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -236,6 +239,30 @@ public class AccountTest {
 		Bitmap doctors = headIcon((ImageView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.left_icon),
 				DbHelper.getUserById(ctx, docId).getHeadIcon());
 		assertTrue(mine.getPixel(8, 8) != doctors.getPixel(8, 8));
+	}
+
+	// 头像控件：清除一个不影响另一个显示同一头像；换显示未下载的头像时下载
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void headIconsOfSharedAndReusedViews() throws Exception {
+		final int docId = server.addDoctor("13800000004", "卫医生");
+		server.bindDoctor(server.addAccount("13900000014", "蒋五", "123456"), docId);
+		User user = TestPortal.loginUser(ctx, "13900000014", "蒋五");
+		String mine = user.getHeadIcon().replace(Const.SERVER_HOST, "");
+		final String doctors = DbHelper.getUserById(ctx, docId).getHeadIcon().replace(Const.SERVER_HOST, "");
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		ImageLoader il = new ImageLoader(act, 0, 0, false);
+		final ImageView a = new ImageView(act);
+		ImageView b = new ImageView(act);
+		il.loadUrl(a, Utils.toFileName(mine), mine, null);
+		final Bitmap first = headIcon(a, user.getHeadIcon());
+		il.loadFile(b, Utils.toFileName(mine));
+		il.loadUrl(a, Utils.toFileName(mine), mine, new Date());	// 门户上更新过：重新下载
+		until("the new head icon", 10000, () -> a.getDrawable() != null && ((BitmapDrawable) a.getDrawable()).getBitmap() != first);
+		b.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+		il.loadUrl(a, Utils.toFileName(doctors), doctors, null);
+		until("the doctor's head icon", 10000, () -> ((BitmapDrawable) a.getDrawable()).getBitmap()
+				.sameAs(BitmapFactory.decodeFile(Utils.toFileName(doctors))));
 	}
 
 	/** the bitmap the view shows, once it is the one downloaded from the portal */

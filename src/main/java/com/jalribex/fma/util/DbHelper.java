@@ -1389,7 +1389,7 @@ public final class DbHelper {
 			int userId = spo2.getUserId();
 			params.add(new BasicNameValuePair("clienttype", "1"));
 			params.add(new BasicNameValuePair("act", "getdata"));
-			params.add(new BasicNameValuePair("code", "tempdata"));
+			params.add(new BasicNameValuePair("code", "bodata"));
 			User user = getUserById(context, userId);
 			String token = user.getPhone();
 			token = MD5.encrypt(token);

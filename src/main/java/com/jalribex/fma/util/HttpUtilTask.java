@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -279,7 +280,7 @@ public class HttpUtilTask extends AsyncTask<HttpUtilReq, String, HttpUtilRes> {
 				for (NameValuePair param : params) {
 					String key = param.getName();
 					String val = param.getValue();
-					pEntity.addPart(key, new StringBody(val));
+					pEntity.addPart(key, new StringBody(val, Charset.forName("UTF-8")));
 				}
 			}
 			// 文件
@@ -370,11 +371,14 @@ public class HttpUtilTask extends AsyncTask<HttpUtilReq, String, HttpUtilRes> {
 					// 抛出
 					throw e;
 				} finally {
-					if (in != null) {
-						in.close();
-					}
-					if (out != null) {
-						out.close();
+					try {
+						if (in != null) {
+							in.close();
+						}
+					} finally {
+						if (out != null) {
+							out.close();
+						}
 					}
 				}
 			}

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
@@ -239,7 +240,7 @@ public class ImageLoader {
 			needDownload = true;
 		} else {
 			loadFile(iv, fileName); // 加载本地图片
-			if (!ivs.containsKey(iv)) {
+			if (!fileName.equals(ivs.get(iv))) {
 				needDownload = true; // 加载失败，控件没有对应的图片
 			}
 		}
@@ -310,13 +311,13 @@ public class ImageLoader {
 	 * @param iv 图片控件
 	 */
 	public void clear(ImageView iv) {
-		// Other views showing the same image still reference the recycled bitmap.
+		// A bitmap that another view still shows is dropped from the cache but not recycled.
 		String name = ivs.get(iv);
 		if (!Utils.isEmpty(name)) {
 			iv.setImageBitmap(null);
 			if (bmps.containsKey(name)) {
 				Bitmap bmp = bmps.get(name);
-				if (bmp != null && !bmp.isRecycled()) {
+				if (bmp != null && !bmp.isRecycled() && Collections.frequency(ivs.values(), name) == 1) {
 					bmp.recycle();
 				}
 				bmps.remove(name);

@@ -14,10 +14,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	 * Statements are separated by ";" and run one by one in dropTbls, because execSQL runs a
 	 * single statement.
 	 */
-	private final String DROP_SQL = "drop table User;drop table Device;drop table Activity;drop table Scale;" +
-			"drop table HeartRate;drop table Temp;drop table SpO2;drop table SpO2Wave;drop table Glu;" +
-			"drop table Urine;drop table Ecg;drop table EcgWave;drop table Nib;drop table NibWave;" +
-			"drop table Msg;drop table LastData;drop table TblsID;drop table LastID";
+	private final String DROP_SQL = "drop table if exists User;drop table if exists Device;drop table if exists Activity;drop table if exists Scale;" +
+			"drop table if exists HeartRate;drop table if exists Temp;drop table if exists SpO2;drop table if exists SpO2Wave;drop table if exists Glu;" +
+			"drop table if exists Urine;drop table if exists Ecg;drop table if exists EcgWave;drop table if exists Nib;drop table if exists NibWave;" +
+			"drop table if exists Msg;drop table if exists LastData;drop table if exists TblsID;drop table if exists LastID";
 	/**
 	 * Strings in here must not contain ";", since createTbls splits on it. Each TblsID row starts
 	 * its table's id counter at 1; LastID starts empty.
@@ -90,8 +90,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		// Any version change drops every table and recreates them, losing all stored data.
 		if (toVersion != fromVersion) {
 			try {
-				// If any drop fails, for instance a missing table, the rest of the drop and the
-				// whole create are skipped and only a log entry remains.
+				// A missing table is skipped by "if exists"; any other failure skips the rest of the
+				// drop and the whole create, and only a log entry remains.
 				dropTbls(database);
 				createTbls(database);
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.jalribex.fma.entity.Ecg;
 import com.jalribex.fma.entity.EcgWave;
@@ -62,6 +63,16 @@ public class DbHelperTest {
 		assertEquals(Arrays.asList("05", "06", "07"), times(period));
 		assertEquals(7, period.get(0).getUserId());
 		assertNull(DbHelper.findTempsByUserId(ctx, 9, "", ""));
+	}
+
+	@Test
+	public void upgradeFromAVersionLackingTablesCreatesThemAll() {
+		SQLiteDatabase old = ctx.openOrCreateDatabase(Const.LOCAL_DB_FILE, Context.MODE_PRIVATE, null);
+		old.execSQL("create table User(id integer primary key,name text)"); // no Device and later tables yet
+		old.setVersion(Const.LOCAL_DB_VERSION - 1);
+		old.close();
+		assertEquals(1, temp(7, 1, 0, 1).getId());
+		assertEquals(1, DbHelper.findTempsByUserId(ctx, 7, "", "").size());
 	}
 
 	@Test
