@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.jalribex.fma.bioland.BioProfile;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
@@ -14,17 +15,27 @@ import java.util.UUID;
  * sum byte; frames go out on CORE.CHAR_NOTIFY as 0x55, length, type, data. Command 0x05 starts a
  * measurement (or a read) when the meter is idle: it sends the first frame of its reading, and
  * each further 0x05 acknowledges the frame before and brings the next, until all are acknowledged.
+ * After sendInPairs() it sends two frames to a notification, and brings the next two once both are
+ * acknowledged.
  */
 public abstract class BiolandMeter extends GattDevice {
 
 	private List<byte[]> frames = null;
 	private int frame = -1;
+	private boolean pairs = false;
+	// frames sent and not yet acknowledged
+	private int unacked = 0;
 
 	protected BiolandMeter(String name, String address) {
 		super(name, address);
 		addService(BioProfile.CORE.SERVICE,
 				BioProfile.CORE.CHAR_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
 				BioProfile.CORE.CHAR_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+	}
+
+	/** From now on two frames go out in each notification. */
+	public void sendInPairs() {
+		pairs = true;
 	}
 
 	/** The frames of one measurement or read, in the order they are sent. */
@@ -37,10 +48,20 @@ public abstract class BiolandMeter extends GattDevice {
 		}
 		if (frame < 0) {
 			frames = reading();
+		} else if (--unacked > 0) {
+			return;
 		}
 		frame++;
 		if (frame < frames.size()) {
-			final byte[] next = frames.get(frame);
+			byte[] one = frames.get(frame);
+			unacked = 1;
+			if (pairs && frame + 1 < frames.size()) {
+				byte[] two = frames.get(++frame);
+				one = Arrays.copyOf(one, one.length + two.length);
+				System.arraycopy(two, 0, one, one.length - two.length, two.length);
+				unacked = 2;
+			}
+			final byte[] next = one;
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.reflector.Direct;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,7 +40,8 @@ import java.util.UUID;
  * over LEN..data; frames with a wrong checksum are dropped) and answers in the same layout:
  * sync time (0x02, data yy MM dd HH mm) sets the clock and is acknowledged; read single (0x04)
  * answers the last record (12 bytes) or, when the last strip failed or nothing was measured, the
- * error frame (code 0x07). Tests run with {@code @Config(shadows = EmpUiDevice.ShadowDevice.class)}.
+ * error frame (code 0x07). Tests run with {@code @Config(shadows = EmpUiDevice.ShadowDevice.class)};
+ * {@code SwitchingOnAdapter} plays an adapter that is still switching on.
  */
 public final class EmpUiDevice {
 	public static final String NAME = "EMP-UI";
@@ -56,6 +59,11 @@ public final class EmpUiDevice {
 	// device clock minus host clock, in ms (set by the sync-time command)
 	private long clockOffset;
 	private final List<Integer> commands = new ArrayList<Integer>();
+	// data bytes the next record answer is cut to, -1 for all
+	private int cut = -1;
+	// how long a connect takes, and whether one has got through
+	private long connectMillis = 0;
+	private volatile boolean linked = false;
 
 	private EmpUiDevice() {
 		// a clock never set starts at 2000-01-01 00:00
@@ -111,6 +119,21 @@ public final class EmpUiDevice {
 	/** The strip reading fails: the next read answers the error frame. */
 	public synchronized void measureFails() {
 		failed = true;
+	}
+
+	/** The next record read answers only the first n of its 12 data bytes. */
+	public synchronized void cutNextRecord(int n) {
+		cut = n;
+	}
+
+	/** The analyser is out of range: a connect to it takes this long. */
+	public synchronized void connectsAfter(long millis) {
+		connectMillis = millis;
+	}
+
+	/** Whether a slow connect (connectsAfter) has got through. */
+	public boolean linked() {
+		return linked;
 	}
 
 	/** Command codes received with a good checksum, in order. */
@@ -174,7 +197,12 @@ public final class EmpUiDevice {
 				failed = false;
 				return frame(CODE_ERROR, new int[0]);
 			}
-			return frame(CODE_READ_SINGLE, pack(records.get(records.size() - 1)));
+			int[] data = pack(records.get(records.size() - 1));
+			if (cut >= 0) {
+				data = Arrays.copyOf(data, cut);
+				cut = -1;
+			}
+			return frame(CODE_READ_SINGLE, data);
 		default:
 			return null;
 		}
@@ -244,8 +272,30 @@ public final class EmpUiDevice {
 				emp = devices.get(realDevice.getAddress());
 			}
 			if (emp != null && socket != null) {
-				ShadowBluetoothSocket shadow = Shadow.extract(socket);
+				final ShadowBluetoothSocket shadow = Shadow.extract(socket);
 				emp.serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+				final EmpUiDevice device = emp;
+				final long millis;
+				synchronized (emp) {
+					millis = emp.connectMillis;
+				}
+				if (millis > 0) {
+					shadow.blockConnect();
+					Thread link = new Thread("EMP-UI link") {
+						@Override
+						public void run() {
+							try {
+								Thread.sleep(millis);
+							} catch (InterruptedException ex) {
+								// let it through now
+							}
+							device.linked = true;
+							shadow.unblockConnect();
+						}
+					};
+					link.setDaemon(true);
+					link.start();
+				}
 			}
 			return socket;
 		}
@@ -255,6 +305,29 @@ public final class EmpUiDevice {
 			synchronized (devices) {
 				devices.clear();
 			}
+		}
+	}
+
+	/**
+	 * Shadow of an adapter that enable() only starts switching on: it lists no bonded devices and
+	 * starts no discovery until the test turns it on with setState(BluetoothAdapter.STATE_ON).
+	 */
+	@Implements(BluetoothAdapter.class)
+	public static class SwitchingOnAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			setState(BluetoothAdapter.STATE_TURNING_ON);
+			return true;
+		}
+
+		@Implementation
+		protected Set<BluetoothDevice> getBondedDevices() {
+			return isEnabled() ? super.getBondedDevices() : new HashSet<BluetoothDevice>();
+		}
+
+		@Implementation
+		protected boolean startDiscovery() {
+			return isEnabled() && super.startDiscovery();
 		}
 	}
 

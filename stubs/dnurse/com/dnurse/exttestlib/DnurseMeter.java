@@ -15,6 +15,13 @@ public final class DnurseMeter {
 	 * 在正在进行的测试上测一次血糖，value 为 mmol/L
 	 */
 	public void measure(float value) {
+		measure(value, 300);
+	}
+
+	/**
+	 * 同上，结果在最后一步进度之后 resultDelay 毫秒返回（0 时两者在主线程处理之前一起到来）
+	 */
+	public void measure(float value, long resultDelay) {
 		DnurseDeviceTest test = DnurseDeviceTest.current();
 		if (test == null) {
 			throw new IllegalStateException("no Dnurse test is running");
@@ -26,6 +33,6 @@ public final class DnurseMeter {
 		for (int progress = 0; progress <= 100; progress += 25) {
 			test.report(500, 7, progress);
 		}
-		test.result(300, value, serial);
+		test.result(resultDelay, value, serial);
 	}
 }

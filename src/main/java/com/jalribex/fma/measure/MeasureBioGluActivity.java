@@ -355,6 +355,9 @@ public class MeasureBioGluActivity extends BaseActivity implements MsgListener, 
 
     public void onHandleData(String data) {
 
+        // The packet comes with its message, as hex: the notify field may already hold a later one.
+        byte[] notify = Utils.hexStringToBytes(data);
+
         if (notify != null) {
 
             if (notify.length > 3) {
@@ -647,9 +650,9 @@ public class MeasureBioGluActivity extends BaseActivity implements MsgListener, 
 
                                     }
 
-                                    // The finished packet is passed on through the notify field,
-                                    // not through this string argument.
-                                    msgTool.sendData("");
+                                    // The finished packet is passed on as hex in this string
+                                    // argument, so a packet that follows cannot replace it.
+                                    msgTool.sendData(Utils.bytesToHexString(notify));
 
                                 }
 

@@ -228,6 +228,8 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 
 	@Override
 	public void onHandleData(String data) {
+		// The packet comes with its message, as hex: the notify field may already hold a later one.
+		byte[] notify = Utils.hexStringToBytes(data);
 		// Byte 2 holds the packet type, so anything of three bytes or fewer carries no type and is
 		// ignored.
 		if (notify == null || notify.length <= 3) {
@@ -438,10 +440,9 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 										// as a new header.
 										readedCnt = 0;
 										packLength = 0;
-										// The packet is handed to the message thread through the
-										// notify field, not through the argument. onHandleData
-										// then reads notify.
-										msgTool.sendData("");
+										// The packet is handed to the message thread as hex in the
+										// argument, so a packet that follows cannot replace it.
+										msgTool.sendData(Utils.bytesToHexString(notify));
 									}
 								}
 							}

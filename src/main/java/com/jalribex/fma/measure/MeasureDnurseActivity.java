@@ -84,14 +84,18 @@ public class MeasureDnurseActivity  extends BaseActivity {
                 @Override
                 public void onMeasuring(int status, int nProgress) {
                     if(!closing) {
-                        // Only the latest status and progress are kept. If several posts queue up
-                        // before the main thread runs them, each run shows the newest values, not
-                        // the ones from its own post.
-                        mStatus = status;
-                        mProgress = nProgress;
+                        // Each post carries its own status and progress, so posts that queue up
+                        // before the main thread runs them each show the values they came with.
                         // The handler was created on the UI thread, so usRunnable runs there and
                         // may touch views.
-                        handler.post(usRunnable);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mStatus = status;
+                                mProgress = nProgress;
+                                usRunnable.run();
+                            }
+                        });
                     }
                 }
             };
@@ -207,9 +211,9 @@ public class MeasureDnurseActivity  extends BaseActivity {
                         int result = 0;
                         retDesc = "\u8840\u7cd6\u6d4b\u91cf\u6709\u6548\uff0c\u5728\u6709\u6548\u8303\u56f4\u5185";
 
-                        // Stored as a tenth-unit integer, truncated rather than rounded: a reading
-                        // of 5.67 becomes 56.
-                        int gValue = (int)(mTestResult * 10);
+                        // Stored as a tenth-unit integer, rounded as the value shown: a reading of
+                        // 5.67 becomes 57.
+                        int gValue = Math.round(mTestResult * 10);
 
                         // mTime comes from onSuccess. A null mTime here throws inside the
                         // runnable.
@@ -364,7 +368,8 @@ public class MeasureDnurseActivity  extends BaseActivity {
 
        try {
            // 用于关闭前停止post
-           handler.removeCallbacks(usRunnable);
+           closing = true;
+           handler.removeCallbacksAndMessages(null);
 
            //停止测量，释放测试资源
            if (mDeviceTest != null)

@@ -79,7 +79,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 	private OutputStream bos = null;
 
 	private boolean doing = false;
-	private boolean measuring = false;
+	private volatile boolean measuring = false;
 	private boolean closing = false;
 	private ProgressDialog progressDialog = null;
 
@@ -369,10 +369,19 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 				startConnect();
 				break;
 			case CONNECT_DEVICE:
-				connectDevice();
+				// connect() blocks until the link is up or fails, so it runs off the UI thread
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						connectDevice();
+					}
+				}).start();
 				break;
 			case START_MEASURE:
-				startMeasure();
+				// a connect that ends after the user has left starts no measuring
+				if (!closing) {
+					startMeasure();
+				}
 				break;
 			}
 		}
@@ -402,7 +411,12 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 		if (!founded) {
 			registerReceiver();
 			updateProgressDialog("正在搜索设备");
-			btAdapter.startDiscovery();
+			// enable() above returns before the adapter is on, and discovery does not start until
+			// it is. Then no finished broadcast comes, so the search ends here as it would.
+			if (!btAdapter.startDiscovery()) {
+				unregisterReceiver();
+				sendAction(START_CONNECT);
+			}
 		} else {
 			updateProgressDialog("开始连接设备");
 			sendAction(START_CONNECT);
@@ -415,8 +429,8 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 			// Once measuring is false the read loop exits on its next pass. startMeasure runs a
 			// fresh reader thread each time.
 			readThread.interrupt();
-			// The streams and socket only exist after connectDevice has succeeded, so before that
-			// point nothing here needs closing.
+			// The streams only exist after connectDevice has succeeded. The socket is closed even
+			// when not connected, which also ends a connect still under way.
 			if (btDevice != null && btSocket != null) {
 				if (bis != null) {
 					bis.close();
@@ -424,9 +438,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 				if (bos != null) {
 					bos.close();
 				}
-				if (btSocket.isConnected()) {
-					btSocket.close();
-				}
+				btSocket.close();
 			}
 		} catch (Exception ex) {
 			String tips = ex.getMessage();
@@ -477,10 +489,15 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 				UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 				btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(uuid);
 				if (btSocket != null) {
-					// connect() blocks the thread that calls it. Here that is the handler's (UI)
-					// thread, until the link succeeds or throws.
+					// connect() blocks the thread that calls it (a thread of its own, see
+					// CONNECT_DEVICE) until the link succeeds or throws.
 					btSocket.connect();
-					updateProgressDialog("正在启动测量");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							updateProgressDialog("正在启动测量");
+						}
+					});
 					sendAction(START_MEASURE);
 				}
 			}
@@ -711,6 +728,11 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 				tts = null;
 			}
 			stopBluetooth();
+			// leaving while the search runs: stop it and drop both receivers
+			if (btAdapter.isDiscovering()) {
+				btAdapter.cancelDiscovery();
+				unregisterReceiver();
+			}
 		} catch (Exception ex) {
 			String tips = ex.getMessage();
 			Log.e("MeasureEmpUiActivity", tips, ex);
@@ -724,9 +746,11 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private EmpUi unpack(String data) {
 		// Expects at least 12 bytes (96 bits), read as six 16-bit words W0..W5. A shorter record
-		// throws StringIndexOutOfBoundsException from substring, so nothing is shown or saved for
-		// it.
+		// gives null, so nothing is shown or saved for it.
 		byte[] buffer = Utils.hexStringToBytes(data);
+		if (buffer.length < 12) {
+			return null;
+		}
 		String s = Utils.bytesToBinString(buffer, false);
 		EmpUi emp = new EmpUi();
 		String[] words = new String[6];

@@ -273,8 +273,7 @@ public class MeasureMiScaleActivity extends BaseActivity implements MsgListener,
 	
 	private boolean resolveWeight(){
 		boolean ret = false;
-		// Throws if no notification has been stored yet, because datas is cleared at every
-		// openDevice.
+		// The packet is the one onHandleData has just stored from its message.
 		byte[] receiveBytes = (byte[])datas.get("WeightScale");
 		
 		// A shorter packet leaves scale unchanged, so onHandleData shows the previous reading
@@ -301,13 +300,12 @@ public class MeasureMiScaleActivity extends BaseActivity implements MsgListener,
 				Log.d(TAG, info);
 			}
 			
-			// Bytes 1 and 2 hold the weight, little-endian. getShort is signed, so raw values
-			// above 32767 come out negative.
+			// Bytes 1 and 2 hold the weight, little-endian, read unsigned (0 to 65535).
 			ByteBuffer bb = ByteBuffer.allocate(2);
 			bb.put(receiveBytes, 1, 2);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 			bb.position(0);
-			int weight = bb.getShort();
+			int weight = bb.getShort() & 0xFFFF;
 			//体重
 			double real_weight = weight / unitScale;
 			if(unit.equals("pd")){
@@ -373,6 +371,7 @@ public class MeasureMiScaleActivity extends BaseActivity implements MsgListener,
 	@Override
 	public void onHandleData(String info) {
 		progTool.hide();
+		datas.put("WeightScale", Utils.hexStringToBytes(info));
 		boolean ok = resolveWeight();
 		
 		// The reading is shown even when the measurement is not finished, so the display follows
@@ -573,11 +572,9 @@ public class MeasureMiScaleActivity extends BaseActivity implements MsgListener,
 						String hexStr = Utils.bytesToHexString(receiveBytes);
 						Log.d(TAG, hexStr);
 						
-						// Only the newest packet is kept; each notification replaces the one
-						// before and triggers a parse.
-						datas.put("WeightScale", obj);
-						
-						msgTool.sendData("");
+						// Each packet goes with its own message, as hex, so one that follows
+						// cannot replace it before it is parsed.
+						msgTool.sendData(hexStr);
 					}
 				});
 	}

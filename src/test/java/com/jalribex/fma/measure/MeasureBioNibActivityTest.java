@@ -64,6 +64,17 @@ public class MeasureBioNibActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 	}
 
+	@Test
+	public void framesTwoToANotificationAreEachCounted() throws Exception {
+		BiolandBpm bpm = new BiolandBpm(BPM, 120, 80, 70, today(9, 0));
+		bpm.sendInPairs();
+		bpm.powerOn();
+		Nib nib = measure(BleScreens.start(MeasureBioNibActivity.class, user.getId()));
+		// the 13 cuff pressures 20..140 up, 150..70 down average 1310 / 13
+		assertEquals(101, nib.getMap());
+		assertEquals("120/80/70", nib.getSys() + "/" + nib.getDia() + "/" + nib.getPulse());
+	}
+
 	private Nib measure(MeasureBioNibActivity screen) throws Exception {
 		View button = screen.findViewById(R.id.btnMeasure);
 		until("the measure button", 10000, () -> button.getVisibility() == View.VISIBLE);

@@ -60,7 +60,7 @@ public class MeasureDnurseActivityTest {
 		Glu glu = glus.get(0);
 		assertEquals(3, glu.getType());
 		assertEquals("空腹", glu.getTypeDesc());
-		assertEquals(62, glu.getGlu());
+		assertEquals(63, glu.getGlu());
 
 		// the upload is done once the row is marked sent
 		until("the uploaded reading", 10000, () -> DbHelper.findGlusByUserId(ctx, user.getId(), null, null).get(0).getSync() == 2);
@@ -72,9 +72,23 @@ public class MeasureDnurseActivityTest {
 		}
 		assertNotNull(record);
 		assertEquals("3", record.get("timetype"));
-		assertEquals("6.2", record.get("glucosevalue"));
+		assertEquals("6.3", record.get("glucosevalue"));
 		assertEquals("DN0001", record.get("devicesn"));
 		assertEquals(glu.getTime(), record.get("measurementdate"));
+	}
+
+	@Test
+	public void lastProgressAndResultArrivingTogetherSaveOneReading() throws Exception {
+		TestPortal.server();
+		User user = TestPortal.loginUser(ctx, "13900000023", "同到用户");
+		Intent intent = new Intent(ctx, MeasureDnurseActivity.class).putExtra("userId", user.getId());
+		Robolectric.buildActivity(MeasureDnurseActivity.class, intent).setup();
+		new DnurseMeter("DN0002").measure(5.6f, 0);
+		until("the saved reading", 10000, () -> DbHelper.findGlusByUserId(ctx, user.getId(), null, null) != null);
+		BleScreens.idle(100);
+		// counted before the portal could turn a second upload away as a duplicate
+		assertEquals(1, DbHelper.findGlusByUserId(ctx, user.getId(), null, null).size());
+		until("the uploaded reading", 10000, () -> DbHelper.findGlusByUserId(ctx, user.getId(), null, null).get(0).getSync() == 2);
 	}
 
 	@Test

@@ -2,12 +2,14 @@ package com.jalribex.fma.measure;
 
 import static com.jalribex.fma.TestPortal.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -147,5 +149,47 @@ public class MeasureEmpUiActivityTest {
 		until("the uploaded urinalysis", 20000, () -> urines(user).size() == 1 && urines(user).get(0).getSync() == 2);
 		assertEquals(2, urines(user).get(0).getSg());
 		assertEquals("6.0", ((TextView) activity.findViewById(R.id.tvEmpPhVal)).getText().toString());
+	}
+
+	@Test
+	public void shortRecordIsSkippedAndTheNextReadSaves() throws Exception {
+		TestPortal.server();
+		final User user = TestPortal.loginUser(ctx, "13900000013", "短帧用户");
+		final EmpUiDevice emp = EmpUiDevice.bond("00:11:22:33:44:77");
+		emp.measure(0, 0, 0, 0, 1, 0, 2, 0, 0, 0, 0);
+		emp.cutNextRecord(8);
+		MeasureEmpUiActivity activity = open(user);
+		readData(activity, emp, 1);
+		// the short record is dropped; the next read (taken once its reply is in) saves the whole one
+		readData(activity, emp, 2);
+		until("the saved urinalysis", 20000, () -> urines(user).size() == 1);
+		assertEquals(2, urines(user).get(0).getSg());
+	}
+
+	@Test
+	public void screenStaysLiveWhileTheAnalyserConnects() throws Exception {
+		TestPortal.server();
+		final User user = TestPortal.loginUser(ctx, "13900000014", "慢连用户");
+		final EmpUiDevice emp = EmpUiDevice.bond("00:11:22:33:44:88");
+		emp.connectsAfter(5000);
+		open(user);
+		// the screen has come up while the connect is still under way
+		assertFalse(emp.linked());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		until("the clock set", 20000, () -> emp.commands().contains(0x02));
+	}
+
+	@Test
+	@Config(shadows = { EmpUiDevice.ShadowDevice.class, EmpUiDevice.SwitchingOnAdapter.class })
+	public void bluetoothStillSwitchingOnOffersRetry() throws Exception {
+		TestPortal.server();
+		final User user = TestPortal.loginUser(ctx, "13900000015", "蓝牙用户");
+		final EmpUiDevice emp = EmpUiDevice.bond("00:11:22:33:44:99");
+		open(user);
+		until("the retry prompt", 2000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until("the clock set", 20000, () -> emp.commands().contains(0x02));
 	}
 }
