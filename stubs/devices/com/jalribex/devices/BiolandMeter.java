@@ -15,16 +15,13 @@ import java.util.UUID;
  * sum byte; frames go out on CORE.CHAR_NOTIFY as 0x55, length, type, data. Command 0x05 starts a
  * measurement (or a read) when the meter is idle: it sends the first frame of its reading, and
  * each further 0x05 acknowledges the frame before and brings the next, until all are acknowledged.
- * After sendInPairs() it sends two frames to a notification, and brings the next two once both are
- * acknowledged.
+ * After sendInPairs() it sends two frames to a notification, and each 0x05 brings the next two.
  */
 public abstract class BiolandMeter extends GattDevice {
 
 	private List<byte[]> frames = null;
 	private int frame = -1;
 	private boolean pairs = false;
-	// frames sent and not yet acknowledged
-	private int unacked = 0;
 
 	protected BiolandMeter(String name, String address) {
 		super(name, address);
@@ -48,18 +45,14 @@ public abstract class BiolandMeter extends GattDevice {
 		}
 		if (frame < 0) {
 			frames = reading();
-		} else if (--unacked > 0) {
-			return;
 		}
 		frame++;
 		if (frame < frames.size()) {
 			byte[] one = frames.get(frame);
-			unacked = 1;
 			if (pairs && frame + 1 < frames.size()) {
 				byte[] two = frames.get(++frame);
 				one = Arrays.copyOf(one, one.length + two.length);
 				System.arraycopy(two, 0, one, one.length - two.length, two.length);
-				unacked = 2;
 			}
 			final byte[] next = one;
 			handler.postDelayed(new Runnable() {
