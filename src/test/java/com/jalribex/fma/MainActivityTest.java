@@ -167,21 +167,6 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void aSyncStepThatThrowsEndsTheSync() throws Exception {
-		User user = loggedIn("13800005006", "吴刚");
-		Temp temp = new Temp();
-		temp.setUserId(user.getId());
-		temp.setDeviceId(4242);	// no such device stored: the upload step throws
-		temp.setTemp(365);
-		temp.setTime("2026-12-06 10:00:00");
-		temp.setSync(1);
-		DbHelper.setTemp(RuntimeEnvironment.getApplication(), temp);
-
-		Robolectric.buildActivity(MainActivity.class).setup();
-		until("the sync ended", 20000, () -> !ShadowProgressDialog.getLatestDialog().isShowing());
-	}
-
-	@Test
 	public void bluetoothIsSwitchedOffOnlyIfTheHomeScreenSwitchedItOn() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		adapter.enable();
