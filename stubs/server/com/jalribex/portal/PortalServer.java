@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -173,10 +172,7 @@ public class PortalServer {
 			String method = ex.getRequestMethod();
 			String path = ex.getRequestURI().getPath();
 			if ("POST".equals(method) && "/".equals(path)) {
-				String type = str(ex.getRequestHeaders().getFirst("Content-Type"));
-				String body = readAll(ex.getRequestBody());
-				Map<String, String> form = type.startsWith("multipart/form-data")
-						? parseParts(body, type.split("boundary=")[1].split(";")[0]) : parseForm(body);
+				Map<String, String> form = parseForm(readAll(ex.getRequestBody()));
 				Map<String, Object> reply;
 				try {
 					synchronized (this) {
@@ -232,18 +228,6 @@ public class PortalServer {
 			String name = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			form.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-		}
-		return form;
-	}
-
-	/** multipart/form-data (HttpUtil.doUpload): each part's text, read as UTF-8 like the urlencoded form */
-	static Map<String, String> parseParts(String body, String boundary) {
-		Map<String, String> form = new LinkedHashMap<>();
-		for (String part : body.split(Pattern.quote("--" + boundary))) {
-			int name = part.indexOf("name=\"");
-			int start = part.indexOf("\r\n\r\n");
-			if (name >= 0 && start >= 0)
-				form.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(start + 4, part.length() - 2));
 		}
 		return form;
 	}

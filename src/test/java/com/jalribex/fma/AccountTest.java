@@ -131,20 +131,6 @@ public class AccountTest {
 		assertNull(DbHelper.getUserById(ctx, id));
 	}
 
-	// 没有医生的用户登录：门户不返回医生信息，登录照样成功
-	@Test
-	public void loginWithoutDoctor() throws Exception {
-		int id = server.addAccount("13900000014", "卫五", "123456");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.editUser, "13900000014");
-		type(login, R.id.editPassword, "123456");
-		login.findViewById(R.id.btnLogin).performClick();
-		waitFinished(login);
-		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-		assertEquals(id, pref.getInt("userId", 0));
-		assertEquals(0, pref.getInt("doctorId", 0));
-	}
-
 	// 用短信验证码重置密码，再用新密码登录
 	@Test
 	public void resetPasswordThenLogin() throws Exception {

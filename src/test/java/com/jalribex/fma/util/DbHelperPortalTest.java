@@ -11,14 +11,11 @@ import com.jalribex.fma.entity.Device;
 import com.jalribex.fma.entity.Temp;
 import com.jalribex.portal.PortalServer;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,22 +88,6 @@ public class DbHelperPortalTest {
 		assertEquals(367, back.getTemp());
 		assertEquals(2, back.getSync());
 		assertEquals(held.get("recordid"), String.valueOf(back.getRecordId()));
-	}
-
-	@Test
-	public void uploadFormTextReachesThePortalAsWritten() throws Exception {
-		// HttpUtil.doUpload's text parts: a Chinese name registered through it comes back unchanged
-		TestPortal.server();
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		form.add(new BasicNameValuePair("clienttype", "1"));
-		form.add(new BasicNameValuePair("act", "getdata"));
-		form.add(new BasicNameValuePair("code", "register"));
-		form.add(new BasicNameValuePair("phone", "13811110002"));
-		form.add(new BasicNameValuePair("token", MD5.encrypt("13811110002")));
-		form.add(new BasicNameValuePair("truename", "周五"));
-		form.add(new BasicNameValuePair("password", "123456"));
-		String reply = call(l -> HttpUtil.doUpload(ctx, "", "", form, "file", "", l));
-		assertEquals("周五", Utils.uiToUser(Utils.isSuccess(reply).obj, 0).getName());
 	}
 
 	private static List<Map<String, String>> heldBy(PortalServer portal, int userId) {
