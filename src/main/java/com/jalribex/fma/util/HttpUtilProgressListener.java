@@ -4,7 +4,7 @@ package com.jalribex.fma.util;
  * HTTP访问监听(带进度)
  * 
  */
-public interface HttpUtilListener3 {
+public interface HttpUtilProgressListener {
 	/**
 	 * 访问进度
 	 * 
