@@ -131,12 +131,12 @@ public class ImageLoader {
 				int resId = 0;
 				// The context must be an Activity; the cast and window manager lookup depend on
 				// it, otherwise the exception is logged and nothing is shown.
-				Activity ths = (Activity)context;
+				Activity activity = (Activity)context;
 				if (type.equals("file")) {
 					BitmapFactory.decodeFile(name, opts);
 				}else if (type.equals("res")) {
-					Resources res = ths.getResources();
-					String pName = ths.getPackageName();
+					Resources res = activity.getResources();
+					String pName = activity.getPackageName();
 					resId = res.getIdentifier(name, "drawable", pName);
 					BitmapFactory.decodeResource(res, resId, opts);	
 				}
@@ -144,7 +144,7 @@ public class ImageLoader {
 				int outHeight = opts.outHeight;
 				//--- 获取手机屏幕尺寸
 				DisplayMetrics deviceDisplay = new DisplayMetrics();
-				ths.getWindowManager().getDefaultDisplay().getMetrics(deviceDisplay);
+				activity.getWindowManager().getDefaultDisplay().getMetrics(deviceDisplay);
 				int dw = deviceDisplay.widthPixels;
 				int dh = deviceDisplay.heightPixels;
 				//--- 计算缩放比例
