@@ -277,8 +277,7 @@ public final class DbHelper {
 		String sql = USER_SELECT + " where id = ?";
 		Map<String, String> map = SqlUtils.get(context, sql,
 				new String[] { String.valueOf(userId) });
-		User user = mapToUser(map);
-		return user;
+		return mapToUser(map);
 	}
 
 	public static void setUser(Context context, User user) {

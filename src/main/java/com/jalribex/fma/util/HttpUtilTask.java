@@ -83,8 +83,7 @@ public class HttpUtilTask extends AsyncTask<HttpUtilReq, String, HttpUtilRes> {
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, connectSecond * REQUEST_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT * soTimeoutMinute);
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-		return httpClient;
+		return new DefaultHttpClient(httpParams);
 	}
 
 	@Override
