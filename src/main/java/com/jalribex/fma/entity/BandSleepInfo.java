@@ -79,7 +79,7 @@ public class BandSleepInfo implements Serializable {
             }
         }
 
-        // This replaces the running total from line 331, so wake gaps are included.
+        // This replaces the running total summed in the loop, so wake gaps are included.
         sleepTotal = sleepWake + sleepShallow + sleepDeep;
     }
 
