@@ -12,9 +12,9 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.jalribex.fma.R;
+import com.jalribex.fma.chart.IntegerValueFormatter;
 import com.jalribex.fma.chart.MyMarkerView;
-import com.jalribex.fma.chart.MyValueFormatter0;
-import com.jalribex.fma.chart.MyValueFormatter1;
+import com.jalribex.fma.chart.OneDecimalValueFormatter;
 import com.jalribex.fma.entity.BandActivity;
 import com.jalribex.fma.entity.Glu;
 import com.jalribex.fma.entity.Nib;
@@ -247,7 +247,7 @@ public class ChartUtils {
 
 			ds1 = new LineDataSet(yValsSys, "收缩压mmHg");
 			ds1.setAxisDependency(YAxis.AxisDependency.LEFT);
-			ds1.setValueFormatter(new MyValueFormatter0());
+			ds1.setValueFormatter(new IntegerValueFormatter());
 			ds1.setColor(LINE_COLOR1);
 			ds1.setCircleColor(LINE_COLOR1);
 			ds1.setLineWidth(2f);
@@ -261,7 +261,7 @@ public class ChartUtils {
 			
 			ds2 = new LineDataSet(yValsDia, "舒张压mmHg");
 			ds2.setAxisDependency(YAxis.AxisDependency.LEFT);
-			ds2.setValueFormatter(new MyValueFormatter0());
+			ds2.setValueFormatter(new IntegerValueFormatter());
 			ds2.setColor(LINE_COLOR2);
 			ds2.setCircleColor(LINE_COLOR2);
 			ds2.setLineWidth(2f);
@@ -298,7 +298,7 @@ public class ChartUtils {
 			
 			ds1 = new LineDataSet(yValsPulse, "脉率bpm");
 			ds1.setAxisDependency(YAxis.AxisDependency.RIGHT);
-			ds1.setValueFormatter(new MyValueFormatter0());
+			ds1.setValueFormatter(new IntegerValueFormatter());
 			ds1.setColor(LINE_COLOR1);
 			ds1.setCircleColor(LINE_COLOR1);
 			ds1.setLineWidth(2f);
@@ -333,7 +333,7 @@ public class ChartUtils {
 			
 			ds1 = new LineDataSet(yValsSpO2, "血氧饱和度%");
 			ds1.setAxisDependency(YAxis.AxisDependency.LEFT);
-			ds1.setValueFormatter(new MyValueFormatter0());
+			ds1.setValueFormatter(new IntegerValueFormatter());
 			ds1.setColor(LINE_COLOR1);
 			ds1.setCircleColor(LINE_COLOR1);
 			ds1.setLineWidth(2f);
@@ -369,7 +369,7 @@ public class ChartUtils {
 			
 			ds1 = new LineDataSet(yValsSteps, "运动 步/天");
 			ds1.setAxisDependency(YAxis.AxisDependency.RIGHT);
-			ds1.setValueFormatter(new MyValueFormatter0());
+			ds1.setValueFormatter(new IntegerValueFormatter());
 			ds1.setColor(LINE_COLOR1);
 			ds1.setCircleColor(LINE_COLOR1);
 			ds1.setLineWidth(2f);
@@ -412,7 +412,7 @@ public class ChartUtils {
 			
 			ds1 = new LineDataSet(yValsSleeps, "睡眠 小时/天");
 			ds1.setAxisDependency(YAxis.AxisDependency.RIGHT);
-			ds1.setValueFormatter(new MyValueFormatter1());
+			ds1.setValueFormatter(new OneDecimalValueFormatter());
 			ds1.setColor(LINE_COLOR1);
 			ds1.setCircleColor(LINE_COLOR1);
 			ds1.setLineWidth(2f);
@@ -426,7 +426,7 @@ public class ChartUtils {
 			
 			ds2 = new LineDataSet(yValsSleeps1, "深睡 小时/天");
 			ds2.setAxisDependency(YAxis.AxisDependency.LEFT);
-			ds2.setValueFormatter(new MyValueFormatter1());
+			ds2.setValueFormatter(new OneDecimalValueFormatter());
 			ds2.setColor(LINE_COLOR2);
 			ds2.setCircleColor(LINE_COLOR2);
 			ds2.setLineWidth(2f);
@@ -450,7 +450,7 @@ public class ChartUtils {
 					Glu glu = glus.get(i);
 					xVals.add(glu.getTime().substring(5, 10));
 					// The stored value is scaled by ten, so 56 gives 5.6, shown with one decimal
-					// by MyValueFormatter1.
+					// by OneDecimalValueFormatter.
 					float t = glu.getGlu() / 10f;
 					yValsGlu.add(new Entry(t, i));
 				}
@@ -461,7 +461,7 @@ public class ChartUtils {
 			
 			ds1 = new LineDataSet(yValsGlu, "血糖mol/L ");
 			ds1.setAxisDependency(YAxis.AxisDependency.LEFT);
-			ds1.setValueFormatter(new MyValueFormatter1());
+			ds1.setValueFormatter(new OneDecimalValueFormatter());
 			ds1.setColor(LINE_COLOR1);
 			ds1.setCircleColor(LINE_COLOR1);
 			ds1.setLineWidth(2f);
@@ -495,7 +495,7 @@ public class ChartUtils {
 			
 			ds1 = new LineDataSet(yValsTemp, "体温℃");
 			ds1.setAxisDependency(YAxis.AxisDependency.LEFT);
-			ds1.setValueFormatter(new MyValueFormatter1());
+			ds1.setValueFormatter(new OneDecimalValueFormatter());
 			ds1.setColor(LINE_COLOR1);
 			ds1.setCircleColor(LINE_COLOR1);
 			ds1.setLineWidth(2f);
@@ -529,7 +529,7 @@ public class ChartUtils {
 			
 			ds1 = new LineDataSet(yValsScale, "体重 公斤");
 			ds1.setAxisDependency(YAxis.AxisDependency.RIGHT);
-			ds1.setValueFormatter(new MyValueFormatter1());
+			ds1.setValueFormatter(new OneDecimalValueFormatter());
 			ds1.setColor(LINE_COLOR1);
 			ds1.setCircleColor(LINE_COLOR1);
 			ds1.setLineWidth(2f);

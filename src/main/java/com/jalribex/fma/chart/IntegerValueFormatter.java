@@ -9,10 +9,10 @@ import java.text.DecimalFormat;
 /**
  * 数值显示为整数（血压、脉率、血氧、步数）
  */
-public class MyValueFormatter0 implements ValueFormatter {
+public class IntegerValueFormatter implements ValueFormatter {
 	private DecimalFormat mFormat;
 
-	public MyValueFormatter0() {
+	public IntegerValueFormatter() {
 		mFormat = new DecimalFormat("0");
 	}
 

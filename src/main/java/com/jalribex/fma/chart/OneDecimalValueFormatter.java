@@ -9,10 +9,10 @@ import java.text.DecimalFormat;
 /**
  * 数值显示一位小数（血糖、体温、体重、睡眠小时）
  */
-public class MyValueFormatter1 implements ValueFormatter {
+public class OneDecimalValueFormatter implements ValueFormatter {
 	private DecimalFormat mFormat;
 
-	public MyValueFormatter1() {
+	public OneDecimalValueFormatter() {
 		mFormat = new DecimalFormat("0.0");
 	}
 
