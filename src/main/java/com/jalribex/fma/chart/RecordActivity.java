@@ -125,13 +125,13 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 					 try{
 						 // An index outside ecgItems, or a null list, is caught and logged, and no
 						 // screen opens.
-						 Ecg Ecg = ecgItems.get(position);
+						 Ecg ecg = ecgItems.get(position);
 						 
 						 Intent intent = new Intent(RecordActivity.this, EcgChartActivity.class);
 							
 						 Bundle bundle = new Bundle();   
 						 // EcgChartActivity reads this record id under the key "ecgId".
-						 bundle.putInt("ecgId", Ecg.getId());
+						 bundle.putInt("ecgId", ecg.getId());
 						 
 						 intent.putExtras(bundle);  
 						 startActivity(intent); 
