@@ -195,7 +195,7 @@ public class UrineListActivity<T> extends BaseActivity implements View.OnClickLi
 
 				// 绑定数据列表数据
 				if (dataItems != null && dataAdapter != null) {
-					dataAdapter.addAll((List<T>) dataItems);
+					dataAdapter.addAll(dataItems);
 					dataAdapter.notifyDataSetChanged();
 					if (lvData.getVisibility() == View.VISIBLE) {
 						lvData.invalidate();
