@@ -189,7 +189,7 @@ public class EcgListActivity<T> extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         try{
             switch (v.getId()) {
-                // 表格视图
+                // 网格视图
                 case R.id.btnViewGrid:
                     // The view toggles act as a pair: pressing one always leaves it checked and
                     // the other unchecked, even on a second press.
