@@ -1,6 +1,7 @@
 package com.jalribex.fma.chart;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -248,30 +249,30 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 	 * rows.
 	 */
 	private void showData(String beginTime, String endTime, String desc){
-		ChartUtils.initChart(this, chartNib, R.id.btnRecordNib, -1);
+		ChartUtils.initChart(this, chartNib, R.id.btnRecordNib, Color.WHITE);
     	ChartUtils.setData(this, chartNib, R.id.btnRecordNib, userId, beginTime, endTime, desc); 
     	
-    	ChartUtils.initChart(this, chartHr, R.id.btnRecordHr, -1);
+    	ChartUtils.initChart(this, chartHr, R.id.btnRecordHr, Color.WHITE);
     	ChartUtils.setData(this, chartHr, R.id.btnRecordHr, userId, beginTime, endTime, desc); 
     	
-    	ChartUtils.initChart(this, chartGlu, R.id.btnRecordGlu, -1);
+    	ChartUtils.initChart(this, chartGlu, R.id.btnRecordGlu, Color.WHITE);
     	ChartUtils.setData(this, chartGlu, R.id.btnRecordGlu, userId, beginTime, endTime, desc); 
     	
-    	ChartUtils.initChart(this, chartTemp, R.id.btnRecordTemp, -1);
+    	ChartUtils.initChart(this, chartTemp, R.id.btnRecordTemp, Color.WHITE);
     	// Temperature is queried with empty times instead of beginTime and endTime, so it ignores
     	// any range passed in.
     	ChartUtils.setData(this, chartTemp, R.id.btnRecordTemp, userId, "", "", desc); 
     	
-    	ChartUtils.initChart(this, chartSpo2, R.id.btnRecordSpo2, -1);
+    	ChartUtils.initChart(this, chartSpo2, R.id.btnRecordSpo2, Color.WHITE);
     	ChartUtils.setData(this, chartSpo2, R.id.btnRecordSpo2, userId, beginTime, endTime, desc); 
     	
-    	ChartUtils.initChart(this, chartSleep, R.id.btnRecordSleep, -1);
+    	ChartUtils.initChart(this, chartSleep, R.id.btnRecordSleep, Color.WHITE);
     	ChartUtils.setData(this, chartSleep, R.id.btnRecordSleep, userId, beginTime, endTime, desc); 
     	
-    	ChartUtils.initChart(this, chartWake, R.id.btnRecordWake, -1);
+    	ChartUtils.initChart(this, chartWake, R.id.btnRecordWake, Color.WHITE);
     	ChartUtils.setData(this, chartWake, R.id.btnRecordWake, userId, beginTime, endTime, desc); 
     	
-    	ChartUtils.initChart(this, chartWeight, R.id.btnRecordWeight, -1);
+    	ChartUtils.initChart(this, chartWeight, R.id.btnRecordWeight, Color.WHITE);
     	ChartUtils.setData(this, chartWeight, R.id.btnRecordWeight, userId, beginTime, endTime, desc); 
     	
     	//心电
