@@ -45,8 +45,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 	private final static byte TOKEN_SHUTDOWN = (byte) 0xd0;
 
 	// T
-	private final static byte TOKEN_TEMP_START = (byte) 0x70;
-	private final static byte TOKEN_TEMP_OVER = (byte) 0x72;
+	private final static byte TOKEN_TEMP_START = 0x70;
+	private final static byte TOKEN_TEMP_OVER = 0x72;
 
 	/**
 	 * 血压等级算法
@@ -224,7 +224,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					} else if (type == 2) {
 						int data = Receive.originalData.remove(0);
 						data = data & 0xff;
-						int state = (int) (data & 0x80) >>> 7;
+						int state = (data & 0x80) >>> 7;
 						if (state == 0) {
 							StatusMsg.ECG_MEAUSESTATE = StatusMsg.ECG_MEAUSESTATE_STOP;
 						} else if (state == 1) {
@@ -233,7 +233,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 							callBack.OnGetECGAction(true);
 						}
 
-						int leComplete = (int) (data & 0x40) >>> 6;
+						int leComplete = (data & 0x40) >>> 6;
 						if (leComplete == 0) {
 							StatusMsg.ECG_LEAD_STATUS = 2;
 						} else if (leComplete == 1) {
@@ -265,16 +265,16 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 						kk = kk & 0xff;
 						int hh = Receive.originalData.remove(0);
 						hh = hh & 0xff;
-						wdata.data = (int) hh;
+						wdata.data = hh;
 						// The first byte of a pair carries only the flag (bit 6); the second byte
 						// is the sample value.
-						wdata.flag = (int) (kk & 0x40) >>> 6;
+						wdata.flag = (kk & 0x40) >>> 6;
 						ecgData.data.add(wdata);
 					}
 					int nHR = Receive.originalData.remove(0);
 					nHR = nHR & 0xff;
 					int u16Status = Receive.originalData.remove(0);
-					u16Status = (int) (u16Status & 0x80) >>> 7;
+					u16Status = (u16Status & 0x80) >>> 7;
 					callBack.OnGetECGRealTime(ecgData, nHR, u16Status == 0 ? true
 							: false);
 					break;
@@ -322,9 +322,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					int bData = Receive.originalData.remove(0) & 0xff;
 					// This is a 12-bit value: the low nibble of the status byte is the high part.
 					// Example: 0x13 and 0x2C give (3 << 8) + 44 = 812, and bit 4 gives flag 1.
-					int u16data = ((int) (bStatus & 0xf) << 8);
+					int u16data = (bStatus & 0xf) << 8;
 					u16data += bData;
-					int bflag = (int) bStatus >>> 4 & 0x1;
+					int bflag = bStatus >>> 4 & 0x1;
 					callBack.OnGetNIBPRealTime(bflag == 1, u16data);
 				}
 					break;
@@ -333,10 +333,10 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					if (len == 7) {
 						int bhr = Receive.originalData.remove(0) & 0xff;
 						int bmod = Receive.originalData.remove(0) & 0xff;
-						int hr = (int) bhr >>> 7 & 0x1;
+						int hr = bhr >>> 7 & 0x1;
 						// Systolic is the low 7 bits of the first byte plus the whole second byte.
 						// Example: 0xFF and 0x0A give 127 + 10 = 137, with bit 7 set.
-						int SYS = (byte) (bhr & 0x7f) + bmod;
+						int SYS = (bhr & 0x7f) + bmod;
 						int MAP = Receive.originalData.remove(0) & 0xff;
 						int DIA = Receive.originalData.remove(0) & 0xff;
 						int PR = Receive.originalData.remove(0) & 0xff;
@@ -347,8 +347,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 						int bhr = Receive.originalData.remove(0) & 0xff;
 						// Bit 7 chooses the error table (0 is a measure error, 1 is a device
 						// fault), and the low 7 bits index into it.
-						int errType = ((int) bhr >>> 7) & 0xff;
-						int err = (int) (bhr & 0x7f);
+						int errType = (bhr >>> 7) & 0xff;
+						int err = bhr & 0x7f;
 
 						if (errType == 0) {// 测量错误
 							callBack.OnGetNIBPResult(true, 0, 0, 0, 0, 0, StatusMsg.NIBP_ERROR_0[err]);
@@ -378,8 +378,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					int Scre = Receive.originalData.remove(0);
 					Scre = Scre & 0xff;
 					// The third byte is split into nibbles. Example: 0x23 gives Rev 2 and Scre 3.
-					int Rev = (int) (Scre & 0xf0) >>> 4;
-					Scre = (int) (Scre & 0x0f);
+					int Rev = (Scre & 0xf0) >>> 4;
+					Scre = Scre & 0x0f;
 					callBack.OnGetDeviceVer(nHA, nHI, nSA, nSI, Scre, Rev);
 					break;
 				case TOKEN_SPO2_WAVE: // 0x52
@@ -392,8 +392,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 							BaseDate.Wave wData = new BaseDate.Wave();
 							int data = Receive.originalData.remove(0);
 							data = data & 0xff;
-							wData.data = (int) (data & 0x7F);
-							if ((int) data > 127)
+							wData.data = data & 0x7F;
+							if (data > 127)
 								wData.flag = 1;
 							waveData.add(wData);
 						}			
@@ -410,8 +410,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					int nPI = Receive.originalData.remove(0) & 0xff;
 					data1 = Receive.originalData.remove(0) & 0xff;
 					// Status is bit 1 and mode is bits 7..6 of the last byte.
-					int nStatus = (int) (data1 & 2) >>> 1;
-					int nMode = (int) (data1 & 0xC0) >>> 6;
+					int nStatus = (data1 & 2) >>> 1;
+					int nMode = (data1 & 0xC0) >>> 6;
 					callBack.OnGetSpO2Param(nSpO2, nPR, nPI, nStatus, nMode);
 					break;
 
@@ -437,7 +437,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					//T状态  0  空闲  1启动测量
 
 					int start = Receive.originalData.remove(0)  & 0xff;
-					int Istart = (int)(start & 0x40) >>> 6;
+					int Istart = (start & 0x40) >>> 6;
 					break;
 				case 0x71:// 肤温状态查询
 					
@@ -463,12 +463,12 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					// the probe-off flag.
 					int data00 = Receive.originalData.remove(0)  & 0xff;
 					
-					int tmpStart = (int)(data00 & 0x80) >>> 7;
-					int bProbeStatus = (int) (data00 & 0x60) >>> 5;//探头状态
-					int bProbeoff = (int)(data00 & 0x10) >>> 4;//掉线
+					int tmpStart = (data00 & 0x80) >>> 7;
+					int bProbeStatus = (data00 & 0x60) >>> 5;//探头状态
+					int bProbeoff = (data00 & 0x10) >>> 4;//掉线
 					// data1 and data2 are the variables declared in the 0x53 case; a switch shares
 					// one scope. When bit 4 is 1, no value bytes are read and no callback is made.
-					data2 = (int)(data00 & 0x10) >>> 4;
+					data2 = (data00 & 0x10) >>> 4;
 					
 					if(data2 == 0)
 					{
