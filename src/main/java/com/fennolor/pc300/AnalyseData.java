@@ -18,7 +18,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 
 	/**
 	 * The command byte is compared as a signed Java byte, so -1 matches 0xFF on the wire. The
-	 * (byte) 0xe1 and (byte) 0xd0 cases below work the same way.
+	 * (byte) 0xe1 and TOKEN_SHUTDOWN cases below work the same way.
 	 */
 	private final static byte TOKEN_QUERY = -1;
 
@@ -148,7 +148,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 	 * than 1500 ms, the next non-ECG frame marks the lead status as 2.
 	 */
 	private void ECGLead(int command) {
-		if (command >= 0x30 && command <= 0x33) {// 判断电极是否脱落
+		if (command >= TOKEN_ECG_MEASURE && command <= TOKEN_ECG_OVER) {// 判断电极是否脱落
 			ecgTime1 = System.currentTimeMillis();
 
 		} else {
@@ -291,7 +291,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					break;
 					
 					// INBP
-				case 0x40:
+				case TOKEN_PB_MEASURE:
 					callBack.OnGetNIBPAction(type == 1);
 					break;
 				case 0x41:// BP状态(查询)
@@ -317,7 +317,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 							.valueOf(SV.substring(0, SV.length() / 2)), Integer
 							.valueOf(SV.substring(SV.length() / 2 + 1, SV.length())));
 					break;
-				case 0x42: {
+				case TOKEN_PB_MEASURE_VALUE: {
 					int bStatus = Receive.originalData.remove(0) & 0xff;
 					int bData = Receive.originalData.remove(0) & 0xff;
 					// This is a 12-bit value: the low nibble of the status byte is the high part.
@@ -328,7 +328,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					callBack.OnGetNIBPRealTime(bflag == 1, u16data);
 				}
 					break;
-				case 0x43: {
+				case TOKEN_PB_VALUE: {
 					// len 7 means a five-byte result; len 3 means a single error byte.
 					if (len == 7) {
 						int bhr = Receive.originalData.remove(0) & 0xff;
@@ -433,7 +433,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					break;
 				// The one status byte is removed even though no callback follows, so the checksum
 				// after it stays aligned.
-				case 0x70:// 数据过来之后返回 T状态-----强制启动测量时候只返回这个值
+				case TOKEN_TEMP_START:// 数据过来之后返回 T状态-----强制启动测量时候只返回这个值
 					//T状态  0  空闲  1启动测量
 
 					int start = Receive.originalData.remove(0)  & 0xff;
@@ -458,7 +458,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 							.valueOf(SV2.substring(0, SV2.length() / 2)), Integer
 							.valueOf(SV2.substring(SV2.length() / 2 + 1, SV2.length())));
 					break;
-				case 0x72:// T超时数据
+				case TOKEN_TEMP_OVER:// T超时数据
 					// Bit 7 is start (0 gives true), bits 6..5 are the probe status, and bit 4 is
 					// the probe-off flag.
 					int data00 = Receive.originalData.remove(0)  & 0xff;
@@ -489,7 +489,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					
 					}
 					break;
-				case 0x73://血糖数据
+				case TOKEN_GLU://血糖数据
 					int data = Receive.originalData.remove(0)  & 0xff;
 					// Bits 5..4 are the status. Statuses 1 and 2 still carry two bytes, which are
 					// discarded, while status 3 reads nothing.
@@ -545,7 +545,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 							.valueOf(SV.substring(0, SV.length() / 2)), Integer
 							.valueOf(SV.substring(SV.length() / 2 + 1, SV.length())));
 					break;	
-				case (byte) 0xd0:
+				case TOKEN_SHUTDOWN:
 					callBack.OnGetPowerOff();
 					break;
 				default:
