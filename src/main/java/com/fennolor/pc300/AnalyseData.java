@@ -275,8 +275,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					nHR = nHR & 0xff;
 					int u16Status = Receive.originalData.remove(0);
 					u16Status = (u16Status & 0x80) >>> 7;
-					callBack.OnGetECGRealTime(ecgData, nHR, u16Status == 0 ? true
-							: false);
+					callBack.OnGetECGRealTime(ecgData, nHR, u16Status == 0);
 					break;
 
 				case TOKEN_ECG_OVER:
@@ -479,12 +478,12 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 						int Stemp = (data1<<8) + data2;
 						
 						if( Stemp <200){
-							callBack.OnGetTmp( tmpStart == 0?true:false, bProbeoff == 0?true:false, 0, bProbeStatus, 1 );
+							callBack.OnGetTmp( tmpStart == 0, bProbeoff == 0, 0, bProbeStatus, 1 );
 						}else if( Stemp >=1300){
-							callBack.OnGetTmp( tmpStart == 0?true:false, bProbeoff == 0?true:false, 0, bProbeStatus, 2 );
+							callBack.OnGetTmp( tmpStart == 0, bProbeoff == 0, 0, bProbeStatus, 2 );
 						}
 						else{
-							callBack.OnGetTmp( tmpStart == 0?true:false, bProbeoff == 0?true:false, Stemp, bProbeStatus, 0 );
+							callBack.OnGetTmp( tmpStart == 0, bProbeoff == 0, Stemp, bProbeStatus, 0 );
 						}
 					
 					}
