@@ -261,14 +261,14 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					// len - 2. Example: len 15 gives 5 samples.
 					for (int j = 0; j < (len - 5) / 2; j++) {
 						BaseDate.Wave wdata = new BaseDate.Wave();
-						int kk = Receive.originalData.remove(0);
-						kk = kk & 0xff;
-						int hh = Receive.originalData.remove(0);
-						hh = hh & 0xff;
-						wdata.data = hh;
+						int flagByte = Receive.originalData.remove(0);
+						flagByte = flagByte & 0xff;
+						int valueByte = Receive.originalData.remove(0);
+						valueByte = valueByte & 0xff;
+						wdata.data = valueByte;
 						// The first byte of a pair carries only the flag (bit 6); the second byte
 						// is the sample value.
-						wdata.flag = (kk & 0x40) >>> 6;
+						wdata.flag = (flagByte & 0x40) >>> 6;
 						ecgData.data.add(wdata);
 					}
 					int nHR = Receive.originalData.remove(0);
