@@ -1543,7 +1543,7 @@ public class MeasurePC304Activity extends BaseActivity {
 			nibDatas.add(wave);
 		}
 		tvNibSummary.setText("" + bldPrs);
-		showHeartStatusNib(hb, bldPrs, 0, 300);
+		showHeartStatusNib(hb, bldPrs, NIB_MIN, NIB_MAX);
 	}
 
 	private void showNibResult(NibResult result) {
