@@ -177,7 +177,7 @@ public class MeasurePC304Activity extends BaseActivity {
 	 */
 	private Handler handler = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// After closing is set, every queued message is ignored. This stops work, dialogs and
 			// database writes from running against an activity that is finishing.
 			if (closing) {
@@ -606,7 +606,7 @@ public class MeasurePC304Activity extends BaseActivity {
 		}
 
 		@Override
-		public void OnGetSpO2Wave(List<com.fennolor.base.BaseDate.Wave> waveData) {
+		public void OnGetSpO2Wave(List<BaseDate.Wave> waveData) {
 			if (waveData == null) {
 				return;
 			}
@@ -766,11 +766,10 @@ public class MeasurePC304Activity extends BaseActivity {
 			DbHelper.setDevice(this, device);// 保存设备信息
 			deviceId = device.getId();
 
-			InputStream localInputStream = bluetoothSocket.getInputStream();
-			OutputStream localOutputStream = bluetoothSocket.getOutputStream();
-			spotCheck = new SpotCheck(new com.fennolor.base.BLUReader(
-					localInputStream), new com.fennolor.base.BLUSender(
-					localOutputStream), new SpotCheckCallback());
+			InputStream inputStream = bluetoothSocket.getInputStream();
+			OutputStream outputStream = bluetoothSocket.getOutputStream();
+			spotCheck = new SpotCheck(new BLUReader(inputStream),
+					new BLUSender(outputStream), new SpotCheckCallback());
 			spotCheck.Start();
 		} catch (Exception ex) {
 			sendTips(SHOW_ERROR, "测量启动失败");
