@@ -911,8 +911,8 @@ public class MeasurePC304Activity extends BaseActivity {
 	 * max - min as the span, but the data itself is not shifted by min.
 	 */
 	private float toWaveData(int data, int height, int min, int max) {
-		float h53 = (float) height * 3.0f / 5.0f;
-		float h51 = (float) height / 5.0f;
+		float h53 = height * 3.0f / 5.0f;
+		float h51 = height / 5.0f;
 		float wd = data * h53 / (max - min);
 		return height - h51 - wd;
 	}
