@@ -1820,7 +1820,7 @@ public class MeasurePC304Activity extends BaseActivity {
 				return true;
 			}
 		} catch (Exception ex) {
-			Log.e("HelpActivity", ex.getMessage(), ex);
+			Log.e("MeasurePC304Activity", ex.getMessage(), ex);
 		}
 		return super.onOptionsItemSelected(item);
 	}
