@@ -392,7 +392,7 @@ public class MeasurePC304Activity extends BaseActivity {
 			} catch (Exception ex) {
 				Log.e("MeasurePC304Activity", ex.getMessage(), ex);
 			}
-		};
+		}
 
 		@Override
 		public void OnConnected(BluetoothSocket socket) {
