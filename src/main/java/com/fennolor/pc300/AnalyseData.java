@@ -512,15 +512,15 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					}
 					else if( nStatus1 ==  1)//仪器故障
 					{
-						int SYS1 = Receive.originalData.remove(0)  & 0xff;
-						int SYS2 = Receive.originalData.remove(0)  & 0xff;
+						Receive.originalData.remove(0);
+						Receive.originalData.remove(0);
 						
 						callBack.OnGetGlu(0, 1);
 					}
 					else if( nStatus1 ==   2)//测量错误
 					{
-						int SYS1 = Receive.originalData.remove(0)  & 0xff;
-						int SYS2 = Receive.originalData.remove(0)  & 0xff;
+						Receive.originalData.remove(0);
+						Receive.originalData.remove(0);
 						
 						callBack.OnGetGlu(0, 2);
 					}	
