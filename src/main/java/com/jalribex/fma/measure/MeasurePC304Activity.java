@@ -177,7 +177,7 @@ public class MeasurePC304Activity extends BaseActivity {
 	 */
 	private Handler handler = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// After closing is set, every queued message is ignored. This stops work, dialogs and
 			// database writes from running against an activity that is finishing.
 			if (closing) {
@@ -392,7 +392,7 @@ public class MeasurePC304Activity extends BaseActivity {
 			} catch (Exception ex) {
 				Log.e("MeasurePC304Activity", ex.getMessage(), ex);
 			}
-		};
+		}
 
 		@Override
 		public void OnConnected(BluetoothSocket socket) {
@@ -606,7 +606,7 @@ public class MeasurePC304Activity extends BaseActivity {
 		}
 
 		@Override
-		public void OnGetSpO2Wave(List<com.fennolor.base.BaseDate.Wave> waveData) {
+		public void OnGetSpO2Wave(List<BaseDate.Wave> waveData) {
 			if (waveData == null) {
 				return;
 			}
@@ -766,11 +766,10 @@ public class MeasurePC304Activity extends BaseActivity {
 			DbHelper.setDevice(this, device);// 保存设备信息
 			deviceId = device.getId();
 
-			InputStream localInputStream = bluetoothSocket.getInputStream();
-			OutputStream localOutputStream = bluetoothSocket.getOutputStream();
-			spotCheck = new SpotCheck(new com.fennolor.base.BLUReader(
-					localInputStream), new com.fennolor.base.BLUSender(
-					localOutputStream), new SpotCheckCallback());
+			InputStream inputStream = bluetoothSocket.getInputStream();
+			OutputStream outputStream = bluetoothSocket.getOutputStream();
+			spotCheck = new SpotCheck(new BLUReader(inputStream),
+					new BLUSender(outputStream), new SpotCheckCallback());
 			spotCheck.Start();
 		} catch (Exception ex) {
 			sendTips(SHOW_ERROR, "测量启动失败");
@@ -912,8 +911,8 @@ public class MeasurePC304Activity extends BaseActivity {
 	 * max - min as the span, but the data itself is not shifted by min.
 	 */
 	private float toWaveData(int data, int height, int min, int max) {
-		float h53 = (float) height * 3.0f / 5.0f;
-		float h51 = (float) height / 5.0f;
+		float h53 = height * 3.0f / 5.0f;
+		float h51 = height / 5.0f;
 		float wd = data * h53 / (max - min);
 		return height - h51 - wd;
 	}
@@ -1543,7 +1542,7 @@ public class MeasurePC304Activity extends BaseActivity {
 			nibDatas.add(wave);
 		}
 		tvNibSummary.setText("" + bldPrs);
-		showHeartStatusNib(hb, bldPrs, 0, 300);
+		showHeartStatusNib(hb, bldPrs, NIB_MIN, NIB_MAX);
 	}
 
 	private void showNibResult(NibResult result) {
@@ -1821,7 +1820,7 @@ public class MeasurePC304Activity extends BaseActivity {
 				return true;
 			}
 		} catch (Exception ex) {
-			Log.e("HelpActivity", ex.getMessage(), ex);
+			Log.e("MeasurePC304Activity", ex.getMessage(), ex);
 		}
 		return super.onOptionsItemSelected(item);
 	}
