@@ -1,5 +1,6 @@
 package com.jalribex.fma;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -131,7 +132,7 @@ public class FamilyEditActivity extends BaseActivity implements View.OnClickList
 			year = c.get(Calendar.YEAR);
 			month = c.get(Calendar.MONTH);
 			day = c.get(Calendar.DAY_OF_MONTH);
-			new DatePickerDialog(FamilyEditActivity.this, 4,
+			new DatePickerDialog(FamilyEditActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK,
 					new DatePickerDialog.OnDateSetListener() {
 						@Override
 						public void onDateSet(DatePicker view, int year,
