@@ -215,7 +215,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 		HttpUtil.doPost(this,"","",params,new HttpUtilListener(){
 			@Override
 			public void onFinish(final String response) {
-				boolean err=false;
 				try{
 					HttpResult ret=Utils.isSuccess(response);
 					if(ret.success && ret.obj!=null){
@@ -240,7 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 						setResult(RESULT_OK);
 						LoginActivity.this.finish();
 					}
-					else if(!err){
+					else{
 						Utils.alert(LoginActivity.this,"提示","登录失败，没有获取到医生信息"+ret.msg);
 					}
 				}
