@@ -435,11 +435,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void initCache() {
         BigInteger cacheSize = Utils.cacheSize(this, pref);
-        long ll = cacheSize.longValue();
-        if (ll > 1024 * 1024 * 200) {
+        long cacheBytes = cacheSize.longValue();
+        if (cacheBytes > 1024 * 1024 * 200) {
             Utils.clearFiles(this, pref);
             Utils.alert(this, "提醒", "缓存内容太多了，为了不占用过多的设备资源，程序已经自动清除了缓存内容。");
-        } else if (ll > 1024 * 1024 * 100) {
+        } else if (cacheBytes > 1024 * 1024 * 100) {
             Utils.alert(this, "提醒", "缓存内容很多了，最好去参数设置那里清除一下缓存，以免影响程序使用。");
         }
     }
