@@ -24,6 +24,7 @@ import com.jalribex.fma.entity.BandSleepInfo;
 import com.jalribex.fma.entity.BandWakeInfo;
 import com.jalribex.fma.entity.Device;
 import com.jalribex.fma.entity.User;
+import com.jalribex.fma.mi.MiBandAction;
 import com.jalribex.fma.mi.MiBandProfile;
 import com.jalribex.fma.mi.MiBandProtocol;
 import com.jalribex.fma.mi.model.ActivityItem;
@@ -384,7 +385,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 101:
+		case MiBandAction.READ_BATTERY_INFO:
 			try {
 				readBatteryInfo();
 			} catch (Exception ex) {
@@ -392,7 +393,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 201:
+		case MiBandAction.WRITE_USER_INFO:
 			try {
 				writeUserInfo();
 			} catch (Exception ex) {
@@ -400,7 +401,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 501:
+		case MiBandAction.SET_ACTIVITY_NOTIFY:
 			try {
 				setActivityNotify();
 			} catch (Exception ex) {
@@ -408,7 +409,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 502:
+		case MiBandAction.ENABLE_ACTIVITY_NOTIFY:
 			try {
 				enableActivityNotify();
 			} catch (Exception ex) {
@@ -416,7 +417,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 503:
+		case MiBandAction.REMOVE_ACTIVITY_NOTIFY:
 			try {
 				removeActivityNotify();
 			} catch (Exception ex) {
@@ -424,7 +425,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 601:
+		case MiBandAction.SET_HEARTRATE_NOTIFY:
 			try {
 				setHeartrateNotify();
 			} catch (Exception ex) {
@@ -432,7 +433,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 602:
+		case MiBandAction.ENABLE_HEARTRATE_NOTIFY:
 			try {
 				enableHeartrateNotify();
 			} catch (Exception ex) {
@@ -440,7 +441,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 603:
+		case MiBandAction.REMOVE_HEARTRATE_NOTIFY:
 			try {
 				removeHeartrateNotify();
 			} catch (Exception ex) {
@@ -1276,7 +1277,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onFinish(Object data) {
-				msgTool.send(101);
+				msgTool.send(MiBandAction.READ_BATTERY_INFO);
 			}
 
 			@Override
@@ -1298,7 +1299,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 			public void onFinish(Object data) {
 				log("readBatteryInfo.onFinish", data);
 				datas.put("BatteryInfo", data);
-				msgTool.send(201);
+				msgTool.send(MiBandAction.WRITE_USER_INFO);
 			}
 
 			@Override
@@ -1329,9 +1330,9 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				DbHelper.setUser(MeasureMiBandActivity.this, user);
 				// currentAction chooses the branch here. It is set before each sync starts.
 				if (currentAction == ACTION_ACTIVITY)
-					msgTool.send(501);
+					msgTool.send(MiBandAction.SET_ACTIVITY_NOTIFY);
 				else if (currentAction == ACTION_HEARTRATE)
-					msgTool.send(601);
+					msgTool.send(MiBandAction.SET_HEARTRATE_NOTIFY);
 			}
 
 			@Override
@@ -1359,7 +1360,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onFinish(Object data) {
 				log("setActivityNotify.onFinish", data);
-				msgTool.send(502);
+				msgTool.send(MiBandAction.ENABLE_ACTIVITY_NOTIFY);
 			}
 
 			@Override
@@ -1392,7 +1393,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 						if (cm > 0) {
 							currentMinutes += cm;
 						} else if (cm == 0) {
-							msgTool.send(503);
+							msgTool.send(MiBandAction.REMOVE_ACTIVITY_NOTIFY);
 							return;
 						}
 					}
@@ -1472,7 +1473,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onFinish(Object data) {
 				log("setHeartrateNotify.onFinish", data);
-				msgTool.send(602);
+				msgTool.send(MiBandAction.ENABLE_HEARTRATE_NOTIFY);
 			}
 
 			@Override
@@ -1488,7 +1489,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				datas.put("HeartRate", data);
 				// The first heart-rate notification ends the measurement. Later notifications
 				// would overwrite HeartRate and send 603 again.
-				msgTool.send(603);
+				msgTool.send(MiBandAction.REMOVE_HEARTRATE_NOTIFY);
 			}
 		};
 		bleTool.setNotify(MiBandProfile.HEART_RATE.SERVICE, MiBandProfile.HEART_RATE.CHAR_MEASUREMENT, MiBandProfile.DESCRIPTOR, charaDesc, true, listener1,

@@ -16,6 +16,7 @@ import com.jalribex.fma.R;
 import com.jalribex.fma.entity.Device;
 import com.jalribex.fma.entity.Scale;
 import com.jalribex.fma.entity.User;
+import com.jalribex.fma.mi.MiScaleAction;
 import com.jalribex.fma.mi.MiScaleProfile;
 import com.jalribex.fma.util.BleActionListener;
 import com.jalribex.fma.util.BleDisconnectListener;
@@ -232,15 +233,15 @@ public class MeasureMiScaleActivity extends BaseActivity implements MsgListener,
 			break;
 		// 102 reads the feature characteristic, which then jumps straight to 201. 103, the time
 		// read, is never posted by this class.
-		case 102:
+		case MiScaleAction.READ_SCALE_FEATURE:
 			try { readScaleFeature(); } 
 			catch(Exception ex) { Log.e(TAG, ex.getMessage(), ex); }
 			break;
-		case 103:
+		case MiScaleAction.READ_CURRENT_TIME:
 			try { readCurrentTime(); } 
 			catch(Exception ex) { Log.e(TAG, ex.getMessage(), ex); }
 			break;
-		case 201:
+		case MiScaleAction.SET_WEIGHT_INDICATION:
 			try { setWeightIndication(); } 
 			catch(Exception ex) { Log.e(TAG, ex.getMessage(), ex); }
 			break;
@@ -502,7 +503,7 @@ public class MeasureMiScaleActivity extends BaseActivity implements MsgListener,
 				user.setScaleAddress(bleTool.getDeviceAddress());
 				DbHelper.setUser(MeasureMiScaleActivity.this, user);
 				
-				msgTool.send(102);
+				msgTool.send(MiScaleAction.READ_SCALE_FEATURE);
 			}
 			@Override
 			public void onError(String error) {
@@ -519,7 +520,7 @@ public class MeasureMiScaleActivity extends BaseActivity implements MsgListener,
 			@Override
 			public void onFinish(Object obj) {
 				datas.put("WeightFeature", obj);
-				msgTool.send(201);
+				msgTool.send(MiScaleAction.SET_WEIGHT_INDICATION);
 			}
 			@Override
 			public void onError(String error) {
@@ -538,7 +539,7 @@ public class MeasureMiScaleActivity extends BaseActivity implements MsgListener,
 				// This also continues to 201, so the time read and the feature read both lead into
 				// setting the indication.
 				datas.put("CurrentTime", obj);
-				msgTool.send(201);
+				msgTool.send(MiScaleAction.SET_WEIGHT_INDICATION);
 			}
 			@Override
 			public void onError(String error) {
