@@ -128,8 +128,6 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = true;
-
 		try {
 			switch (item.getItemId()) {
 				case android.R.id.home:
@@ -137,7 +135,7 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 					// finish.
 					closing = true;
 					finish();
-					return result;
+					return true;
 				default:
 					break;
 			}
@@ -145,8 +143,7 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 			Log.e(TAG, ex.getMessage(), ex);
 		}
 
-		result = super.onOptionsItemSelected(item);
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -107,8 +107,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 						btAdapter.cancelDiscovery();
 					}
 				} catch (Exception ex) {
-					String tips = ex.getMessage();
-					Log.e("MeasureEmpUiActivity", tips, ex);
+					Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 				}
 			}
 		});
@@ -156,8 +155,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 						showProgressDialog("正在连接蓝牙");
 						sendAction(START_BLUETOOTH);
 					} catch (Exception ex) {
-						String tips = ex.getMessage();
-						Log.e("MeasureEmpUiActivity", tips, ex);
+						Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 					}
 				}
 			});
@@ -297,8 +295,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 					doing = false;
 					Thread.yield();
 				} catch (Exception ex) {
-					String tips = ex.getMessage();
-					Log.e("MeasureEmpUiActivity", tips, ex);
+					Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 				}
 			}
 		}
@@ -314,8 +311,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 				unregisterReceiver();
 				sendAction(START_CONNECT);
 			} catch (Exception ex) {
-				String tips = ex.getMessage();
-				Log.e("MeasureEmpUiActivity", tips, ex);
+				Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 				sendData(SHOW_ERROR, "搜索设备完成时出错");
 			}
 		}
@@ -337,8 +333,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 					}
 				}
 			} catch (Exception ex) {
-				String tips = ex.getMessage();
-				Log.e("MeasureEmpUiActivity", tips, ex);
+				Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 				sendData(SHOW_ERROR, "搜索设备时出错");
 			}
 		}
@@ -441,8 +436,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 				btSocket.close();
 			}
 		} catch (Exception ex) {
-			String tips = ex.getMessage();
-			Log.e("MeasureEmpUiActivity", tips, ex);
+			Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 		}
 	}
 
@@ -502,8 +496,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 				}
 			}
 		} catch (Exception ex) {
-			String tips = ex.getMessage();
-			Log.e("MeasureEmpUiActivity", tips, ex);
+			Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 			sendData(SHOW_ERROR, "连接设备失败");
 		}
 	}
@@ -678,29 +671,25 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 			showProgressDialog("正在连接蓝牙");
 			sendAction(START_BLUETOOTH);
 		} catch (Exception ex) {
-			String tips = ex.getMessage();
-			Log.e("MeasureEmpUiActivity", tips, ex);
+			Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 		}
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handled = true;
 		try {
 			switch (item.getItemId()) {
 			case android.R.id.home: // 左上角返回按钮
 				closing = true;
 				finish();
-				return handled;
+				return true;
 			default:
 				break;
 			}
 		} catch (Exception ex) {
-			String tips = ex.getMessage();
-			Log.e("MeasureEmpUiActivity", tips, ex);
+			Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 		}
-		handled = super.onOptionsItemSelected(item);
-		return handled;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -712,8 +701,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 				break;
 			}
 		} catch (Exception ex) {
-			String tips = ex.getMessage();
-			Log.e("MeasureEmpUiActivity", tips, ex);
+			Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 		}
 	}
 
@@ -734,8 +722,7 @@ public class MeasureEmpUiActivity extends BaseActivity implements View.OnClickLi
 				unregisterReceiver();
 			}
 		} catch (Exception ex) {
-			String tips = ex.getMessage();
-			Log.e("MeasureEmpUiActivity", tips, ex);
+			Log.e("MeasureEmpUiActivity", ex.getMessage(), ex);
 		}
 	}
 

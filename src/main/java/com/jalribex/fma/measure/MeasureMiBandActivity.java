@@ -130,7 +130,6 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final String TAG = MeasureMiBandActivity.TAG;
 		try {
 			setContentView(R.layout.activity_measure_mi_band);
 			Utils.setTitleBar(this);
@@ -211,28 +210,24 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final String TAG = MeasureMiBandActivity.TAG;
-		boolean flag = true;
 		try {
 			switch (item.getItemId()) {
 			case android.R.id.home: // back
 				// The closing flag is set before finish so that callbacks still queued do nothing.
 				closing = true;
 				finish();
-				return flag;
+				return true;
 			default:
 				break;
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		}
-		flag = super.onOptionsItemSelected(item);
-		return flag;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	public void onClick(View v) {
-		final String TAG = MeasureMiBandActivity.TAG;
 		try {
 			switch (v.getId()) {
 			// The three toggles act as one exclusive group. The tapped one is forced back on even
@@ -339,7 +334,6 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		final String TAG = MeasureMiBandActivity.TAG;
 		try {
 			closing = true;
 			progTool.close();
@@ -356,7 +350,6 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 		// runs after finish.
 		if (closing)
 			return;
-		final String TAG = MeasureMiBandActivity.TAG;
 		switch (what) {
 		// Message chain for a sync: 67911 scan, 67912 connect, 67913 discover, 101 battery, 201
 		// user info. After that it goes to 501–503 for activity or 601–603 for heart rate, and
@@ -520,7 +513,6 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				final String TAG = MeasureMiBandActivity.TAG;
 				try {
 					msgTool.send(67911);
 				} catch (Exception ex) {
@@ -1544,7 +1536,6 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 	// 业务处理部分 end
 
 	private void log(String action, Object data) {
-		final String TAG = MeasureMiBandActivity.TAG;
 		String tips = action;
 		if (data != null) {
 			// Every non-null value passed in must be a byte array, or the cast throws an

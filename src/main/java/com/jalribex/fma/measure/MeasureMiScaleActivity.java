@@ -297,8 +297,7 @@ public class MeasureMiScaleActivity extends BaseActivity implements MsgListener,
 			// reading saved, otherwise it is only shown.
 			if(flag.charAt(5) == '1' && flag.charAt(7) != '1'){
 				ret = true;
-				String info = "measure ok";
-				Log.d(TAG, info);
+				Log.d(TAG, "measure ok");
 			}
 			
 			// Bytes 1 and 2 hold the weight, little-endian, read unsigned (0 to 65535).
