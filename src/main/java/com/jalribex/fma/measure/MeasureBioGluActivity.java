@@ -749,7 +749,7 @@ public class MeasureBioGluActivity extends BaseActivity implements MsgListener, 
 
             // The value is one unsigned byte divided by 18; a negative Java byte has 256 added.
             // Example: 0xB4 is -76, giving 180/18 = 10.0.
-            double valueGLU = (resultData[9] < 0) ? (((double)resultData[9] + (double)256)/(double)18.0) : ((double)resultData[9]/(double)18.0);
+            double valueGLU = (resultData[9] < 0) ? (((double)resultData[9] + 256)/18.0) : ((double)resultData[9]/18.0);
 
             NumberFormat nf = NumberFormat.getInstance();
             nf.setRoundingMode(RoundingMode.HALF_UP);

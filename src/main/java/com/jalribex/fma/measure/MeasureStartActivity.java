@@ -102,7 +102,7 @@ public class MeasureStartActivity extends BaseActivity {
 						// No screen opens until a user id above 0 is chosen. loadUsers sets the
 						// first user by default.
 						if(devices.size() > 0 && selectUserId > 0){
-							Device device = (Device)devices.get(position);
+							Device device = devices.get(position);
 							
 							Intent intent = null;
 							// A device is matched on its address field, which here holds a Const

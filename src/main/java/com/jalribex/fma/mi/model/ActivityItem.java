@@ -25,16 +25,16 @@ public class ActivityItem
 		{
 			flag = buf[0];
 			// The year byte is signed, so values above 127 count back from 2000.
-			int year = (int) (2000 + buf[1]);
-			int month = (int) buf[2];
-			int day = (int) buf[3];
-			int hour = (int) buf[4];
-			int minute = (int) buf[5];
-			int second = (int) buf[6];
+			int year = 2000 + buf[1];
+			int month = buf[2];
+			int day = buf[3];
+			int hour = buf[4];
+			int minute = buf[5];
+			int second = buf[6];
 			// Little-endian unsigned 16-bit: low byte 9 and high byte 8 give 0x0809 = 2057
 			// minutes.
-			totalMinutes = (int) (buf[7] & 0x000000ff | ((int) buf[8] << 8 & 0x0000ff00));
-			currentMinutes = (int) (buf[9] & 0x000000ff | ((int) buf[10] << 8 & 0x0000ff00));
+			totalMinutes = buf[7] & 0x000000ff | (buf[8] << 8 & 0x0000ff00);
+			currentMinutes = buf[9] & 0x000000ff | (buf[10] << 8 & 0x0000ff00);
 
 			// GregorianCalendar months are zero-based, so the raw month byte is used as that
 			// index.
