@@ -550,7 +550,7 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 		int month = okData[4];
 		int date = okData[5];
 		int hour = okData[6];
-		int mintute = okData[7];
+		int minute = okData[7];
 		// Systolic, diastolic and pulse are read as unsigned, so a stored -96 becomes 160.
 		int sys = okData[8] & 0xff;
 		int dia = okData[10] & 0xff;
@@ -567,7 +567,7 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 		nib.setPulse(pulse);
 		// Calendar months are zero based, so the device month 1 to 12 is shifted down by one.
 		GregorianCalendar gc = new GregorianCalendar(year, month - 1, date,
-				hour, mintute, 0);
+				hour, minute, 0);
 		String endTime = Utils.formatDateTime(gc.getTime());
 		// The begin time is set one minute before the device timestamp, which is used as the end
 		// time.

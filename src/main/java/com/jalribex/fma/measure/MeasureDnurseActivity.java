@@ -69,14 +69,14 @@ public class MeasureDnurseActivity  extends BaseActivity {
             new IMeasureDataResultCallback() {
                 //测试结果通过此函数返回 (1: 血糖值, 2: 测量时间, 3: 设备序列号)
                 @Override
-                public void onSuccess(SparseArray<Object> mActases) {
+                public void onSuccess(SparseArray<Object> results) {
                     if(!closing) {
                         // Runs on the meter library's callback. The values are only kept here and
-                        // are read later when status 8 is handled in usRunnable, so this must
+                        // are read later when status 8 is handled in statusRunnable, so this must
                         // arrive before that status.
-                        mTestResult = (Float) mActases.get(1);
-                        mTime = (Calendar) mActases.get(2);
-                        mDeviceSN = (String) mActases.get(3);
+                        mTestResult = (Float) results.get(1);
+                        mTime = (Calendar) results.get(2);
+                        mDeviceSN = (String) results.get(3);
                     }
                 }
 
@@ -86,14 +86,14 @@ public class MeasureDnurseActivity  extends BaseActivity {
                     if(!closing) {
                         // Each post carries its own status and progress, so posts that queue up
                         // before the main thread runs them each show the values they came with.
-                        // The handler was created on the UI thread, so usRunnable runs there and
+                        // The handler was created on the UI thread, so statusRunnable runs there and
                         // may touch views.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 mStatus = status;
                                 mProgress = nProgress;
-                                usRunnable.run();
+                                statusRunnable.run();
                             }
                         });
                     }
@@ -108,7 +108,7 @@ public class MeasureDnurseActivity  extends BaseActivity {
     //测试实例
     private DnurseDeviceTest mDeviceTest;
 
-    Runnable usRunnable = new Runnable() {
+    Runnable statusRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -217,7 +217,7 @@ public class MeasureDnurseActivity  extends BaseActivity {
 
                         // mTime comes from onSuccess. A null mTime here throws inside the
                         // runnable.
-                        Date mDate = mTime.getTime();
+                        Date date = mTime.getTime();
 
                         Glu glu = new Glu();
                         glu.setUserId(userId);
@@ -229,7 +229,7 @@ public class MeasureDnurseActivity  extends BaseActivity {
                         // The range description is stored with the record before retDesc is
                         // replaced below by the value text that is shown on screen.
                         glu.setResultDesc(retDesc);
-                        glu.setTime(Utils.formatDateTime(mDate));
+                        glu.setTime(Utils.formatDateTime(date));
                         glu.setSync(1);
                         glu.setRecordId(0);
                         // The format uses the default locale, so the decimal separator follows the
