@@ -128,8 +128,6 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = true;
-
 		try {
 			switch (item.getItemId()) {
 				case android.R.id.home:
@@ -137,7 +135,7 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 					// finish.
 					closing = true;
 					finish();
-					return result;
+					return true;
 				default:
 					break;
 			}
@@ -145,8 +143,7 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 			Log.e(TAG, ex.getMessage(), ex);
 		}
 
-		result = super.onOptionsItemSelected(item);
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -553,7 +550,7 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 		int month = okData[4];
 		int date = okData[5];
 		int hour = okData[6];
-		int mintute = okData[7];
+		int minute = okData[7];
 		// Systolic, diastolic and pulse are read as unsigned, so a stored -96 becomes 160.
 		int sys = okData[8] & 0xff;
 		int dia = okData[10] & 0xff;
@@ -570,7 +567,7 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 		nib.setPulse(pulse);
 		// Calendar months are zero based, so the device month 1 to 12 is shifted down by one.
 		GregorianCalendar gc = new GregorianCalendar(year, month - 1, date,
-				hour, mintute, 0);
+				hour, minute, 0);
 		String endTime = Utils.formatDateTime(gc.getTime());
 		// The begin time is set one minute before the device timestamp, which is used as the end
 		// time.

@@ -24,6 +24,7 @@ import com.jalribex.fma.entity.BandSleepInfo;
 import com.jalribex.fma.entity.BandWakeInfo;
 import com.jalribex.fma.entity.Device;
 import com.jalribex.fma.entity.User;
+import com.jalribex.fma.mi.MiBandAction;
 import com.jalribex.fma.mi.MiBandProfile;
 import com.jalribex.fma.mi.MiBandProtocol;
 import com.jalribex.fma.mi.model.ActivityItem;
@@ -129,7 +130,6 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final String TAG = MeasureMiBandActivity.TAG;
 		try {
 			setContentView(R.layout.activity_measure_mi_band);
 			Utils.setTitleBar(this);
@@ -210,28 +210,24 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final String TAG = MeasureMiBandActivity.TAG;
-		boolean flag = true;
 		try {
 			switch (item.getItemId()) {
 			case android.R.id.home: // back
 				// The closing flag is set before finish so that callbacks still queued do nothing.
 				closing = true;
 				finish();
-				return flag;
+				return true;
 			default:
 				break;
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		}
-		flag = super.onOptionsItemSelected(item);
-		return flag;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	public void onClick(View v) {
-		final String TAG = MeasureMiBandActivity.TAG;
 		try {
 			switch (v.getId()) {
 			// The three toggles act as one exclusive group. The tapped one is forced back on even
@@ -338,7 +334,6 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		final String TAG = MeasureMiBandActivity.TAG;
 		try {
 			closing = true;
 			progTool.close();
@@ -355,7 +350,6 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 		// runs after finish.
 		if (closing)
 			return;
-		final String TAG = MeasureMiBandActivity.TAG;
 		switch (what) {
 		// Message chain for a sync: 67911 scan, 67912 connect, 67913 discover, 101 battery, 201
 		// user info. After that it goes to 501–503 for activity or 601–603 for heart rate, and
@@ -384,7 +378,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 101:
+		case MiBandAction.READ_BATTERY_INFO:
 			try {
 				readBatteryInfo();
 			} catch (Exception ex) {
@@ -392,7 +386,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 201:
+		case MiBandAction.WRITE_USER_INFO:
 			try {
 				writeUserInfo();
 			} catch (Exception ex) {
@@ -400,7 +394,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 501:
+		case MiBandAction.SET_ACTIVITY_NOTIFY:
 			try {
 				setActivityNotify();
 			} catch (Exception ex) {
@@ -408,7 +402,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 502:
+		case MiBandAction.ENABLE_ACTIVITY_NOTIFY:
 			try {
 				enableActivityNotify();
 			} catch (Exception ex) {
@@ -416,7 +410,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 503:
+		case MiBandAction.REMOVE_ACTIVITY_NOTIFY:
 			try {
 				removeActivityNotify();
 			} catch (Exception ex) {
@@ -424,7 +418,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 601:
+		case MiBandAction.SET_HEARTRATE_NOTIFY:
 			try {
 				setHeartrateNotify();
 			} catch (Exception ex) {
@@ -432,7 +426,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 602:
+		case MiBandAction.ENABLE_HEARTRATE_NOTIFY:
 			try {
 				enableHeartrateNotify();
 			} catch (Exception ex) {
@@ -440,7 +434,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				msgTool.sendError("消息分发失败");
 			}
 			break;
-		case 603:
+		case MiBandAction.REMOVE_HEARTRATE_NOTIFY:
 			try {
 				removeHeartrateNotify();
 			} catch (Exception ex) {
@@ -519,7 +513,6 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				final String TAG = MeasureMiBandActivity.TAG;
 				try {
 					msgTool.send(67911);
 				} catch (Exception ex) {
@@ -1276,7 +1269,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onFinish(Object data) {
-				msgTool.send(101);
+				msgTool.send(MiBandAction.READ_BATTERY_INFO);
 			}
 
 			@Override
@@ -1298,7 +1291,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 			public void onFinish(Object data) {
 				log("readBatteryInfo.onFinish", data);
 				datas.put("BatteryInfo", data);
-				msgTool.send(201);
+				msgTool.send(MiBandAction.WRITE_USER_INFO);
 			}
 
 			@Override
@@ -1329,9 +1322,9 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				DbHelper.setUser(MeasureMiBandActivity.this, user);
 				// currentAction chooses the branch here. It is set before each sync starts.
 				if (currentAction == ACTION_ACTIVITY)
-					msgTool.send(501);
+					msgTool.send(MiBandAction.SET_ACTIVITY_NOTIFY);
 				else if (currentAction == ACTION_HEARTRATE)
-					msgTool.send(601);
+					msgTool.send(MiBandAction.SET_HEARTRATE_NOTIFY);
 			}
 
 			@Override
@@ -1359,7 +1352,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onFinish(Object data) {
 				log("setActivityNotify.onFinish", data);
-				msgTool.send(502);
+				msgTool.send(MiBandAction.ENABLE_ACTIVITY_NOTIFY);
 			}
 
 			@Override
@@ -1392,7 +1385,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 						if (cm > 0) {
 							currentMinutes += cm;
 						} else if (cm == 0) {
-							msgTool.send(503);
+							msgTool.send(MiBandAction.REMOVE_ACTIVITY_NOTIFY);
 							return;
 						}
 					}
@@ -1472,7 +1465,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onFinish(Object data) {
 				log("setHeartrateNotify.onFinish", data);
-				msgTool.send(602);
+				msgTool.send(MiBandAction.ENABLE_HEARTRATE_NOTIFY);
 			}
 
 			@Override
@@ -1488,7 +1481,7 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 				datas.put("HeartRate", data);
 				// The first heart-rate notification ends the measurement. Later notifications
 				// would overwrite HeartRate and send 603 again.
-				msgTool.send(603);
+				msgTool.send(MiBandAction.REMOVE_HEARTRATE_NOTIFY);
 			}
 		};
 		bleTool.setNotify(MiBandProfile.HEART_RATE.SERVICE, MiBandProfile.HEART_RATE.CHAR_MEASUREMENT, MiBandProfile.DESCRIPTOR, charaDesc, true, listener1,
@@ -1543,7 +1536,6 @@ public class MeasureMiBandActivity extends BaseActivity implements View.OnClickL
 	// 业务处理部分 end
 
 	private void log(String action, Object data) {
-		final String TAG = MeasureMiBandActivity.TAG;
 		String tips = action;
 		if (data != null) {
 			// Every non-null value passed in must be a byte array, or the cast throws an
