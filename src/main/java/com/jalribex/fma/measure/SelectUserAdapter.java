@@ -67,7 +67,7 @@ public class SelectUserAdapter extends ArrayAdapter<User> {
 				viewHolder.imgItem.setVisibility(View.INVISIBLE);
 			}
 		} catch (Exception ex) {
-			Log.e("TrainClassAdapter", ex.getMessage(), ex);
+			Log.e("SelectUserAdapter", ex.getMessage(), ex);
 		}
 
 		return view;
