@@ -16,7 +16,7 @@ public final class DnurseDevTestDef {
 	 * onMeasuring 返回测量状态和进度（8 = 结果已通过 onSuccess 返回）
 	 */
 	public interface IMeasureDataResultCallback {
-		void onSuccess(SparseArray<Object> mActases);
+		void onSuccess(SparseArray<Object> results);
 
 		void onMeasuring(int status, int nProgress);
 	}
