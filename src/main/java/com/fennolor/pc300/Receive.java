@@ -3,6 +3,7 @@ package com.fennolor.pc300;
 import com.fennolor.base.BaseThread;
 import com.fennolor.base.Ireader;
 
+import java.io.EOFException;
 import java.util.Vector;
 
 /**
@@ -98,7 +99,7 @@ public class Receive {
 						}
 						len = is.read(buffer);
 						if (len < 0)
-							throw new java.io.EOFException();
+							throw new EOFException();
 						for (int i = 0; i < len; i++) {
 							originalData.add(buffer[i]);
 						}
